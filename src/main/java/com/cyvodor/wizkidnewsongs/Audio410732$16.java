@@ -1,0 +1,25 @@
+package com.cyvodor.wizkidnewsongs;
+
+/**
+ * Metadata callback bound to one item. On success it shows that item's track info.
+ */
+final class Audio410732$16 implements MetadataFetchTask.FetchListener {
+    final Audio410732 outer;
+    final AudioItem item;
+    Audio410732$16(Audio410732 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataRetrieved(ShoutcastInfo info) {
+        Audio410732.showTrackInfo(this.outer, this.item, info);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        // Only these two error codes keep the returned page.
+        if ((statusCode == -3) || (statusCode == -1))
+            this.outer.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,20 @@
+package com.cyvodor.wizkidnewsongs;
+
+import android.widget.Toast;
+
+final
+class ErrorToastRunnable implements Runnable {
+
+    final Audio410745 owner;
+
+    ErrorToastRunnable(Audio410745 activity) {
+        owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before the message appears.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
