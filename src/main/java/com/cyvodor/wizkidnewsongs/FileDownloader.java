@@ -67,15 +67,15 @@ public class FileDownloader extends IntentService {
             try {
                 String destPath = dest.getAbsolutePath();
                 Intent intent = new Intent();
-                intent.setAction("com.example.wizkidnewsongs.FileDownloader.broadcast.DOWNLOADING");
+                intent.setAction("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.DOWNLOADING");
                 intent.addCategory("android.intent.category.DEFAULT");
                 if (task != null) {
                     // Request extras go in first so the FROM_URI and TO_PATH put below override
                     // keys with the same names.
                     intent.putExtras(task.getExtras());
                 }
-                intent.putExtra("com.example.wizkidnewsongs.extra.FROM_URI", uri);
-                intent.putExtra("com.example.wizkidnewsongs.extra.TO_PATH", destPath);
+                intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", uri);
+                intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH", destPath);
                 this.broadcastManager.sendBroadcast(intent);
                 // Assigned before the download starts so a cancel or onDestroy can flag the
                 // running listener.
@@ -97,24 +97,24 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String uri, Intent task) {
         Intent intent = new Intent();
-        intent.setAction("com.example.wizkidnewsongs.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         if (task != null) {
             intent.putExtras(task.getExtras());
         }
-        intent.putExtra("com.example.wizkidnewsongs.extra.FROM_URI", uri);
+        intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", uri);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String uri, String error, Intent task) {
         Intent intent = new Intent();
-        intent.setAction("com.example.wizkidnewsongs.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         if (task != null) {
             intent.putExtras(task.getExtras());
         }
-        intent.putExtra("com.example.wizkidnewsongs.extra.FROM_URI", uri);
-        intent.putExtra("com.example.wizkidnewsongs.extra.ERROR_MESSAGE", error);
+        intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", uri);
+        intent.putExtra("com.cyvodor.wizkidnewsongs.extra.ERROR_MESSAGE", error);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -136,12 +136,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        this.fromUri = intent.getStringExtra("com.example.wizkidnewsongs.extra.FROM_URI");
-        this.timestamp = intent.getLongExtra("com.example.wizkidnewsongs.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.example.wizkidnewsongs.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.wizkidnewsongs.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.wizkidnewsongs.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean overwrite = intent.getBooleanExtra("com.example.wizkidnewsongs.extra.OVERWRITE", true);
+        this.fromUri = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI");
+        this.timestamp = intent.getLongExtra("com.cyvodor.wizkidnewsongs.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.cyvodor.wizkidnewsongs.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.cyvodor.wizkidnewsongs.extra.OVERWRITE", true);
         if (this.fromUri == null || toPath == null) {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
@@ -155,15 +155,15 @@ public class FileDownloader extends IntentService {
             String fromUri = this.fromUri;
             String toPath2 = file.getAbsolutePath();
             Intent intent2 = new Intent();
-            intent2.setAction("com.example.wizkidnewsongs.FileDownloader.broadcast.DOWNLOADED");
+            intent2.setAction("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.DOWNLOADED");
             intent2.addCategory("android.intent.category.DEFAULT");
             if (intent != null) {
                 intent2.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.example.wizkidnewsongs.extra.FROM_URI", fromUri);
+            intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", fromUri);
             // The resolved file path, which differs from the requested TO_PATH when that was a
             // directory.
-            intent2.putExtra("com.example.wizkidnewsongs.extra.TO_PATH", toPath2);
+            intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH", toPath2);
             this.broadcastManager.sendBroadcast(intent2);
         }
     }
@@ -174,9 +174,9 @@ public class FileDownloader extends IntentService {
         // ends.
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.example.wizkidnewsongs.FileDownloader.action.CANCEL")) {
-                String uri = intent.getStringExtra("com.example.wizkidnewsongs.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.example.wizkidnewsongs.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.cyvodor.wizkidnewsongs.FileDownloader.action.CANCEL")) {
+                String uri = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.cyvodor.wizkidnewsongs.extra.TIMESTAMP", 0);
                 // A zero timestamp on either side always matches. Otherwise a cancel stamped
                 // earlier than the running task leaves it alone.
                 boolean correctTask = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
@@ -220,14 +220,14 @@ public class FileDownloader extends IntentService {
                 long totalBytes = this.totalBytes;
                 Intent task = this.intent;
                 Intent intent = new Intent();
-                intent.setAction("com.example.wizkidnewsongs.FileDownloader.broadcast.PROGRESS");
+                intent.setAction("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory("android.intent.category.DEFAULT");
                 if (task != null) {
                     intent.putExtras(task.getExtras());
                 }
-                intent.putExtra("com.example.wizkidnewsongs.extra.FROM_URI", fromUri);
-                intent.putExtra("com.example.wizkidnewsongs.extra.PROGRESS_BYTES", progress);
-                intent.putExtra("com.example.wizkidnewsongs.extra.TOTAL_BYTES", totalBytes);
+                intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", fromUri);
+                intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PROGRESS_BYTES", progress);
+                intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TOTAL_BYTES", totalBytes);
                 FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             // Reports the cancel flag back to the downloader on every call, even when nothing is
