@@ -354,16 +354,16 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 				// The url is appended after the title and any details only when the item asks for
 				// it. A single space separates it from the text.
-				if (item.showUrl()) {
+				if (item.hasShareableUri()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += item.url;
+					track += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					track = item.url;
+					track = item.uri;
 				}
 			}
 		}
@@ -521,7 +521,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -553,7 +553,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when there is no local list or it holds
 				// different tracks. Otherwise it is left in its current order.
-				if (playlist == null || !objPlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !objPlaylist.hasSameOrder(playlist)) {
 					objPlaylist.shuffle();
 				}
 			}
@@ -818,20 +818,20 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 				// When the service's list no longer matches the local one, it must at least be the
 				// same playlist as the new one. Otherwise the service keeps its own list and
 				// nothing is handed over.
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.equals((Object) playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The current track is looked for in the new list, first as the item itself
 					// and then by url. Example: a track at index 3 in the old list that sits at
 					// index 5 in the reloaded list moves the new current index to 5.
-					int index = currentPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.sameTrack(currentPlaylist.get(index), audioService.getCurrentItem())) {
+					int index = currentPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -845,7 +845,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list inherits the service's playback state, so the row states stay right
 				// after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// A service with no playlist receives the new one unconditionally.
 			audioService.setPlaylist(newPlaylist);
@@ -957,10 +957,10 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (!item.source.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 
 						// Type 1 (ringtone) is refused on devices without telephony. Notification
 						// and alarm sounds are still allowed there.
@@ -1122,11 +1122,11 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.cyvodor.wizkidnewsongs.Audio410469.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio410469_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Audio410469/playlist_849189_702461_410469";
+		expander.path = "Audio410469/playlist_849189_702461_410469";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Playlist obj = expander.build();
 		// The playlist is published to the manager before the service is started, so the service
@@ -1272,8 +1272,8 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1460,7 +1460,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// Context menu items carry the action in the group id (1 ringtone, 2 notification, 3
@@ -1561,7 +1561,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the list's current index, or 0 when there is no list.
-					intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", ((playlist != null) ? playlist.currentIndex() : 0));
+					intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
@@ -1610,7 +1610,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1705,9 +1705,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			// Track info
 			case 6:
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(position);
+					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						trackItem.source.isLiveStream();
+						trackItem.type.isLiveStream();
 
 						// Stored so that onPrepareDialog(3) knows which track to fetch info for,
 						// and so that it survives recreation as "GettingTrackInfo".
@@ -1724,7 +1724,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 					int resourceId = 0;
 					if (playlist != null) {
-						AudioItem trackItem = playlist.get(position);
+						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
 
 							String shareItem = buildTrackText(trackItem);
@@ -1761,8 +1761,8 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					case 11:
 
 						if (playlist != null) {
-							AudioItem trackItem = playlist.get(position);
-							if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+							AudioItem trackItem = playlist.getItem(position);
+							if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
 								// Two different request codes keep the play and load
 								// PendingIntents distinct. PendingIntents with equal intents and
@@ -1776,7 +1776,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", position);
 								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
 								if (obj != null) {
-									intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_ID", obj.playlistId);
+									intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_ID", obj.id);
 								}
 								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410469_PlaylistManager.getPrefix());
 								if (title != null && !title.isEmpty()) {
@@ -1793,13 +1793,13 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 									// download is requested through an intent carrying the same
 									// autoplay PendingIntent.
 									if (audioCacheService != null) {
-										audioCacheService.startDownload(trackItem.url, false, true, pendingIntent);
+										audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
 										// This break and the one below leave the inner switch, so
 										// the analytics calls run before returning true.
 										break;
 									}
 									Intent downloadIntent = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", trackItem.url);
+									downloadIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", trackItem.uri);
 									downloadIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1816,14 +1816,14 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					case 12:
 
 						if (playlist != null) {
-							AudioItem trackItem = playlist.get(position);
-							if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+							AudioItem trackItem = playlist.getItem(position);
+							if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(trackItem.url);
+									audioCacheService.downloadFile(trackItem.uri);
 									return true;
 								}
 								Intent intent = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", false);
 
 								this.startService(intent);
@@ -1836,10 +1836,10 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					case 13:
 
 						if (playlist != null && audioCacheService != null) {
-							AudioItem trackItem = playlist.get(position);
+							AudioItem trackItem = playlist.getItem(position);
 
 							if (trackItem != null) {
-								audioCacheService.cancelDownload(trackItem.url);
+								audioCacheService.cancelDownload(trackItem.uri);
 								return true;
 							}
 						}
@@ -1855,7 +1855,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null && playlist != null) {
 							// Pause, stop and reset act on the service only when it holds this
 							// playlist and the row is selectable.
-							boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemSelectable(position);
+							boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 							if (samePlaylist) {
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
@@ -1871,7 +1871,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					// Stop
 					case 17:
 						if (audioService != null && playlist != null) {
-							boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemSelectable(position);
+							boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 							if (samePlaylist) {
 								audioService.startIndex = 0;
@@ -1889,7 +1889,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					case 18:
 						if (audioService != null && playlist != null) {
 							boolean updated = false;
-							boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemSelectable(position);
+							boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 							if (samePlaylist) {
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
@@ -1899,12 +1899,12 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(0);
 
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.urlAt(position), 0);
+									audioCacheService.setProgress2(playlist.getUri(position), 0);
 								}
 								updated = true;
 
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.urlAt(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 								updated = true;
 							}
 
@@ -1921,14 +1921,14 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					// Delete the cached file
 					case 19:
 						if (playlist != null) {
-							AudioItem trackItem = playlist.get(position);
+							AudioItem trackItem = playlist.getItem(position);
 							if (trackItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(trackItem.url);
+									audioCacheService.deleteFile(trackItem.uri);
 									return true;
 								}
 								Intent intent = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", trackItem.uri);
 
 								this.startService(intent);
 								return true;
@@ -2066,8 +2066,8 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio410469/playlist_849189_702461_410469";
-				Playlist.PlaylistExpander listExpander = expander.withResources(
+				expander.path = "Audio410469/playlist_849189_702461_410469";
+				Playlist.PlaylistExpander listExpander = expander.loadFromResources(
 						this,
 						R.array.Audio410469_track_files,
 						R.array.Audio410469_track_titles,
@@ -2078,7 +2078,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 				listExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				listExpander.shuffleMode = getShuffleMode();
 				listExpander.repeatMode = getRepeatMode();
-				listExpander.ownerClassName = this.getClass().getName();
+				listExpander.id = this.getClass().getName();
 
 				this.playlist = listExpander.build();
 				refreshAdapter();
@@ -2262,15 +2262,15 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem playlistItem = audioService.getCurrentItem();
-					if (playlistItem != null && playlistItem.showUrl()) {
+					if (playlistItem != null && playlistItem.hasShareableUri()) {
 						if (shareItem.length() > 0) {
 							shareItem += " ";
 						}
-						shareItem += playlistItem.url;
+						shareItem += playlistItem.uri;
 					}
 
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem playlistItem = playlist.getCurrent();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem playlistItem = playlist.getCurrentItem();
 					shareItem = buildTrackText(playlistItem);
 				}
 
@@ -2542,10 +2542,10 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				if (trackItem.source.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// Live streams fetch stream metadata unless the url is the last one whose
 					// response was not recognised. That one shows the info without stream data.
-					if (isNewHtml(trackItem.url)) {
+					if (isNewHtml(trackItem.uri)) {
 
 						this.pendingItem = trackItem;
 
@@ -2559,7 +2559,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 						MetadataFetchTask stream = new MetadataFetchTask(metadataHandler);
 						pendingTask = stream;
 
-						stream.execute(new String[]{trackItem.url});
+						stream.execute(new String[]{trackItem.uri});
 						return;
 					}
 
@@ -2613,7 +2613,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 
 					try {
-						String asset = trackItem.url;
+						String asset = trackItem.uri;
 						String folder = playlist.folder;
 						// Assets are opened relative to the playlist folder when it is set.
 						// Example: folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2643,7 +2643,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 				DownloadTask downloadTask = new DownloadTask(retrieverHandler);
 				pendingTask = downloadTask;
 
-				downloadTask.execute(new String[]{trackItem.url});
+				downloadTask.execute(new String[]{trackItem.uri});
 				break;
 		}
 	}
@@ -3192,12 +3192,12 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
-						String cacheKey = item.url;
+						String cacheKey = item.uri;
 						boolean isSelectedItem = item.isSameTrack(selectedItem);
 						if (activity.audioCacheService.isAvailable(cacheKey)) {
 
@@ -3223,8 +3223,8 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 							// Queued entries start downloading only with auto-download on, and
 							// never for live streams.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLiveStream()) {
-									activity.audioCacheService.downloadFile(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isSelectedItem)) {
 								activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
@@ -3259,12 +3259,12 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
-						String cacheKey = item.url;
+						String cacheKey = item.uri;
 						if (activity.audioCacheService.isAvailable(cacheKey)) {
 
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);

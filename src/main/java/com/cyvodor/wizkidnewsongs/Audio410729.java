@@ -345,14 +345,14 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         // The playlist is not assigned on this path. It stays null until a playlist manager
         // broadcast or onRestart() provides one. Progress is shown only while the manager is still
         // working.
-        if (Audio410729_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (Audio410729_PlaylistManager.isLoadingOrExpanding(this)) {
             // Only a fresh start decides expandability here; a recreated activity keeps the values
             // restored from the bundle.
             if (savedInstanceState == null) {
                 // This is a new activity; not recreating destroyed activity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio410729_track_types, R.array.Audio410729_track_files);
             }
-            if (Audio410729_PlaylistManager.isWorking(this)) {
+            if (Audio410729_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenuItem();
             }
         } else {
@@ -369,12 +369,12 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Build the playlist from the bundled resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Path, source and id must stay the same as in expandPlaylist() so both builders
                 // describe one playlist. The id is the class name, which is also sent as
                 // PLAYLIST_ID for background play.
                 builder.path = "Audio410729/playlist_849189_702461_410729";
-                Playlist.Builder resourceBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.loadFromResources(this,
                         R.array.Audio410729_track_files, R.array.Audio410729_track_titles,
                         R.array.Audio410729_track_descriptions, R.array.Audio410729_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -451,11 +451,11 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -503,7 +503,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
         // Not saved while a save is already running, so repeated stops do not queue overlapping
         // SAVE requests.
-        if (playlistExpandable && !Audio410729_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio410729_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -578,7 +578,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Audio410729_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio410729_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -765,11 +765,11 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.example.wizkidnewsongs.Audio410729.PlaylistManager.action.EXPAND",
+        final Intent intent = new Intent("com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio410729_PlaylistManager.class);
 
         // Hand the playlist settings to the playlist manager
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The settings are handed over through the manager's static setter before the EXPAND
         // request starts. The file name matches the one used by loadPlaylistWithMaxAge() and
         // savePlaylist().
@@ -778,14 +778,14 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
-        Audio410729_PlaylistManager.setPlaylist(builder.build());
+        Audio410729_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.wizkidnewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio410729_track_files);
-        intent.putExtra("com.example.wizkidnewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio410729_track_titles);
-        intent.putExtra("com.example.wizkidnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio410729_track_descriptions);
-        intent.putExtra("com.example.wizkidnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio410729_track_types);
-        intent.putExtra("com.example.wizkidnewsongs.PlaylistManager.extra.FILENAME", "Audio410729_playlist.json");
-        intent.putExtra("com.example.wizkidnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio410729_track_files);
+        intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio410729_track_titles);
+        intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio410729_track_descriptions);
+        intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio410729_track_types);
+        intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.FILENAME", "Audio410729_playlist.json");
+        intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // Shows refresh progress; PLAYLIST_EXPANDED, ERROR_EXPANDING and onStop() hide it.
@@ -793,19 +793,19 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylistWithMaxAge(long maxAge) {
-        final Intent intent = new Intent("com.example.wizkidnewsongs.Audio410729.PlaylistManager.action.LOAD",
+        final Intent intent = new Intent("com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager.action.LOAD",
                 null, this, Audio410729_PlaylistManager.class);
-        intent.putExtra("com.example.wizkidnewsongs.PlaylistManager.extra.FILENAME", "Audio410729_playlist.json");
-        intent.putExtra("com.example.wizkidnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.FILENAME", "Audio410729_playlist.json");
+        intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.wizkidnewsongs.Audio410729.PlaylistManager.action.SAVE",
+        final Intent intent = new Intent("com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager.action.SAVE",
                 null, this, Audio410729_PlaylistManager.class);
-        intent.putExtra("com.example.wizkidnewsongs.PlaylistManager.extra.FILENAME", "Audio410729_playlist.json");
+        intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.FILENAME", "Audio410729_playlist.json");
         // The list is passed through the manager's static setter before the SAVE request starts.
-        Audio410729_PlaylistManager.setPlaylist(playlist);
+        Audio410729_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -891,11 +891,11 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // When the service's list differs from ours, it is replaced only if it is the same
                 // playlist. A different playlist returns here, so the service keeps it and
                 // setPlaylist below is skipped.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1768,7 +1768,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                         if (list != null) {
                             playIntent.putExtra("com.example.wizkidnewsongs.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.example.wizkidnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410729_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.wizkidnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410729_PlaylistManager.getActionPrefix());
                         if (itemName != null && !itemName.isEmpty()) {
                             playIntent.putExtra("com.example.wizkidnewsongs.extra.TITLE", itemName);
                         }
@@ -2849,7 +2849,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
             String action = eventData.getAction();
 
-            if ("com.example.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Computed before playlist is replaced, because it compares the service's list
                 // with the old one. The service gets the new list when it has none or held the
@@ -2860,7 +2860,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist list = Audio410729_PlaylistManager.getPlaylist();
+                Playlist list = Audio410729_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2885,11 +2885,11 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if ("com.example.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // PLAYLIST_NOT_LOADED leads to a fresh expansion from the resources.
                 expandPlaylist();
 
-            } else if ("com.example.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 final boolean needPlay = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
@@ -2897,7 +2897,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist list = Audio410729_PlaylistManager.getPlaylist();
+                Playlist list = Audio410729_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2915,12 +2915,12 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                 // Progress is hidden after the expansion even when no list arrived.
                 hideRefreshProgress();
 
-            } else if ("com.example.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to update
 
-            } else if ("com.example.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String statusString = eventData.getStringExtra("com.example.wizkidnewsongs.PlaylistManager.extra.STATUS");
+                String statusString = eventData.getStringExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf() throws for a status name that is not a PlaylistStatus constant.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);

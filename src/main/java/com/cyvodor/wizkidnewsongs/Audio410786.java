@@ -290,7 +290,7 @@ public class Audio410786 extends AndromoActivity
         // When no playlist is held by the manager yet, there are two paths. An expandable list is
         // loaded from its saved file, or expanded when loading fails, and arrives later by
         // broadcast. A fixed list is built now from the resource arrays.
-        if (!Audio410786_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio410786_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio410786_track_types, R.array.Audio410786_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -298,13 +298,13 @@ public class Audio410786 extends AndromoActivity
                 this.loadPlaylistWithMaxAge(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             }
             else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio410786/playlist_849189_702461_410786";
-                final Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio410786_track_files, R.array.Audio410786_track_titles, R.array.Audio410786_track_descriptions, R.array.Audio410786_track_types);
+                final Playlist.PlaylistExpander trackBuilder = builder.loadFromResources(this, R.array.Audio410786_track_files, R.array.Audio410786_track_titles, R.array.Audio410786_track_descriptions, R.array.Audio410786_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshList();
             }
@@ -454,7 +454,7 @@ public class Audio410786 extends AndromoActivity
                         s2 = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         String s3;
                         if ((s3 = s2).length() > 0) {
                             s3 = s2 + " ";
@@ -612,7 +612,7 @@ public class Audio410786 extends AndromoActivity
         super.onStop();
         // The playlist is not saved while the manager is busy, so a load or expand in progress is
         // not overwritten.
-        if (this.playlistExpandable && !Audio410786_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio410786_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -956,7 +956,7 @@ public class Audio410786 extends AndromoActivity
                     final AudioItem item = this.playlist.getItem(itemId);
                     // Download-and-play is skipped for live streams and for items that can't be
                     // cached.
-                    if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
+                    if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
                     // Two separate request codes are used. PendingIntents that share a code and an
@@ -971,7 +971,7 @@ public class Audio410786 extends AndromoActivity
                     if (playlist != null) {
                         intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410786_PlaylistManager.getPrefix());
+                    intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410786_PlaylistManager.getPrefPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.TITLE", title);
                     }
@@ -1036,7 +1036,7 @@ public class Audio410786 extends AndromoActivity
                     break;
                 }
                 final AudioItem item = this.playlist.getItem(itemId);
-                if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     break;
                 }
                 if (this.audioCacheService != null) {
@@ -1346,7 +1346,7 @@ public class Audio410786 extends AndromoActivity
                         Audio410786.this.pendingTask = assetTask;
                         try {
                             final String uri = pendingTrackItem.uri;
-                            final String audioFolder = Audio410786.this.playlist.audioFolder;
+                            final String audioFolder = Audio410786.this.playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "tracks" and uri "x.mp3" give
                             // "tracks/x.mp3". A null or empty folder leaves the uri unchanged.
@@ -1499,7 +1499,7 @@ public class Audio410786 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio410786_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio410786_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1974,7 +1974,7 @@ public class Audio410786 extends AndromoActivity
                 else if (this.hasTelephony() || n2 != 1) {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                 }
@@ -2291,7 +2291,7 @@ public class Audio410786 extends AndromoActivity
                     s = string + ")";
                 }
                 text = s;
-                if (audioItem.isWebUri()) {
+                if (audioItem.hasShareableUri()) {
                     String s3;
                     if ((s3 = s).length() > 0) {
                         s3 = s + " ";
@@ -2319,13 +2319,13 @@ public class Audio410786 extends AndromoActivity
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio410786_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio410786/playlist_849189_702461_410786";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
-        Audio410786_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Audio410786_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio410786_track_files);
         intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio410786_track_titles);
         intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio410786_track_descriptions);
@@ -2354,7 +2354,7 @@ public class Audio410786 extends AndromoActivity
     private void savePlaylist() {
         final Intent intent = new Intent("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.action.SAVE", null, this, Audio410786_PlaylistManager.class);
         intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.FILENAME", "Audio410786_playlist.json");
-        Audio410786_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio410786_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -2418,8 +2418,8 @@ public class Audio410786 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
-                if (!current.matches(this.playlist)) {
+                Playlist.checkState();
+                if (!current.equals(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2436,7 +2436,7 @@ public class Audio410786 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2698,7 +2698,7 @@ public class Audio410786 extends AndromoActivity
                 final boolean b = !(Audio410786.this.audioService == null || (Audio410786.this.audioService.getPlaylist() != null && !Audio410786.this.audioService.getPlaylist().isSamePlaylist(Audio410786.this.playlist)));
                 final Playlist.RepeatMode repeatMode = Audio410786.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio410786.this.getShuffleMode();
-                final Playlist loaded = Audio410786_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio410786_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // The repeat and shuffle modes come from preferences, read above. A loaded
                     // file therefore never overrides the user's current choice.
@@ -2733,7 +2733,7 @@ public class Audio410786 extends AndromoActivity
                 final boolean b4 = !(Audio410786.this.audioService == null || (Audio410786.this.audioService.getPlaylist() != null && !Audio410786.this.audioService.getPlaylist().isSamePlaylist(Audio410786.this.playlist)));
                 final Playlist.RepeatMode repeatMode2 = Audio410786.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio410786.this.getShuffleMode();
-                final Playlist expanded = Audio410786_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio410786_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio410786.this.playlist = expanded;
                     Audio410786.this.playlist.repeatMode = repeatMode2;
@@ -2837,7 +2837,7 @@ public class Audio410786 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameAs(current);
+                            final boolean isCurrent = item.isSameTrack(current);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2862,7 +2862,7 @@ public class Audio410786 extends AndromoActivity
                                 // Queued items start downloading only when CachePolicy allows it
                                 // now, and never for live streams or items that can't be cached.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
