@@ -23,12 +23,12 @@ public class Audio410469_PlaylistManager extends IntentService
 	 * Also the root of the action and broadcast names. EXTRA_PREFIX is spelled out on its own and
 	 * does not derive from it.
 	 */
-	private static final String PREFS_NAME = "com.example.wizkidnewsongs.Audio410469.PlaylistManager";
+	private static final String PREFS_NAME = "com.cyvodor.wizkidnewsongs.Audio410469.PlaylistManager";
 	private static final String PREFS_STATUS_KEY = "STATUS";
 	public static final String PREFS_PREFIX = PREFS_NAME + ".";
 	
 	private static final String ACTION_PREFIX = PREFS_PREFIX + "action.";
-	private static final String EXTRA_PREFIX = "com.example.wizkidnewsongs.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.cyvodor.wizkidnewsongs.PlaylistManager.extra.";
 	private static final String BROADCAST_PREFIX = PREFS_PREFIX + "broadcast.";
 
 	public static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
@@ -243,7 +243,7 @@ public class Audio410469_PlaylistManager extends IntentService
 								final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 		
 								expander.description = initialPlaylist.description;
-								expander.artist = initialPlaylist.artist;
+								expander.author = initialPlaylist.author;
 								expander.category = initialPlaylist.category;
 								expander.genre = initialPlaylist.genre;
 								
@@ -263,7 +263,7 @@ public class Audio410469_PlaylistManager extends IntentService
 						
 						// Notified with the playlist as it was before expansion, not the expanded
 						// one.
-						AudioService.notifyPlaylistExpanded(initialPlaylist);
+						AudioService.onPlaylistExpanded(initialPlaylist);
 	
 						if (expandedPlaylist != null)
 						{
@@ -356,7 +356,7 @@ public class Audio410469_PlaylistManager extends IntentService
 			{
 				final long startTimeMilliseconds = System.currentTimeMillis();  
 				
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				if (!loader.isCancelled() && 
 					!loader.hasFailed())
@@ -364,7 +364,7 @@ public class Audio410469_PlaylistManager extends IntentService
 					// A negative age means the stored load time lies in the future, and that is
 					// treated as stale. Example: with maxAge 86,400,000 and a load 90,000,000 ms
 					// ago, the result is STALE.
-					final long timeSinceLastLoaded = startTimeMilliseconds - loader.loadTimeMilliseconds;
+					final long timeSinceLastLoaded = startTimeMilliseconds - loader.timestamp;
 				
 					if ((maxAgeMilliseconds > 0) && 
 						(timeSinceLastLoaded < (long) 0 || timeSinceLastLoaded > maxAgeMilliseconds))
@@ -376,11 +376,11 @@ public class Audio410469_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -424,7 +424,7 @@ public class Audio410469_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(this, filename);
+					loader.writePlaylist(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					

@@ -18,11 +18,11 @@ import java.io.IOException;
 public class Audio410729_PlaylistManager extends IntentService {
 
     // Extras use a shorter prefix than actions and broadcasts.
-    private static final String EXTRA_PREFIX = "com.example.wizkidnewsongs.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.cyvodor.wizkidnewsongs.PlaylistManager.";
     /**
      * Holds a single key, "STATUS", whose value is a PlaylistStatus name.
      */
-    private static final String PREFS_NAME = "com.example.wizkidnewsongs.Audio410729.PlaylistManager";
+    private static final String PREFS_NAME = "com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager";
 
     /**
      * Static so the playlist outlives this instance, which IntentService stops once its queue is
@@ -55,13 +55,13 @@ public class Audio410729_PlaylistManager extends IntentService {
                 // started.
                 long currentTime = System.currentTimeMillis();
                 playlistFile.open((Context)this,filename);
-                boolean cancelled = playlistFile.isCancelled() || playlistFile.isFailed();
+                boolean cancelled = playlistFile.isCancelled() || playlistFile.hasFailed();
 
                 if (!cancelled) {
                     // Example: saved one hour ago gives 3,600,000 ms, which is within a 24-hour
                     // limit of 86,400,000 ms and is accepted. A negative age (saved time in the
                     // future) counts as stale.
-                    long ageMillis = currentTime - playlistFile.savedTimeMillis;
+                    long ageMillis = currentTime - playlistFile.timestamp;
 
                     // A limit of 0 or less turns the age check off.
                     if (maxAgeMillis > 0) {
@@ -123,7 +123,7 @@ public class Audio410729_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    public static String getActionPrefix() { return "com.example.wizkidnewsongs.Audio410729.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager."; }
 
 
     /**
@@ -293,20 +293,20 @@ public class Audio410729_PlaylistManager extends IntentService {
 
                             // Kept in the field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            playlistExpander = new Playlist.PlaylistExpander(playList.id, playList.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playList.id, playList.name);
 
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                playlistExpander.creator = playList.creator;
+                                playlistExpander.author = playList.author;
                                 playlistExpander.location = playList.location;
                                 // Expansion starts from the current playlist's items and metadata,
                                 // and the resource arrays are added to them.
                                 playlistExpander.items = playList.items;
                                 playlistExpander.extension = playList.extension;
-                                playList = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playList = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playList = null;
                             }

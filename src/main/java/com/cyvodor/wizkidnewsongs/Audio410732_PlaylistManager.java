@@ -20,28 +20,28 @@ public class Audio410732_PlaylistManager extends IntentService {
      * CANCEL is handled in onStartCommand on the main thread. LOAD, EXPAND and SAVE are queued and
      * run one at a time in onHandleIntent on the worker thread.
      */
-    private static final String ACTION_LOAD = "com.example.wizkidnewsongs.Audio410732.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.wizkidnewsongs.Audio410732.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.wizkidnewsongs.Audio410732.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.wizkidnewsongs.Audio410732.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager.action.CANCEL";
 
-    private static final String EXTRA_FILENAME = "com.example.wizkidnewsongs.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.wizkidnewsongs.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.example.wizkidnewsongs.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.cyvodor.wizkidnewsongs.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = "com.cyvodor.wizkidnewsongs.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.cyvodor.wizkidnewsongs.PlaylistManager.extra.STATUS";
 
-    private static final String EXTRA_FILES_RES_ID = "com.example.wizkidnewsongs.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.wizkidnewsongs.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.wizkidnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.wizkidnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.wizkidnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILES_RES_ID = "com.cyvodor.wizkidnewsongs.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.cyvodor.wizkidnewsongs.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.cyvodor.wizkidnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.cyvodor.wizkidnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.cyvodor.wizkidnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.wizkidnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.cyvodor.wizkidnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.wizkidnewsongs.Audio410732.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.wizkidnewsongs.Audio410732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.wizkidnewsongs.Audio410732.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.wizkidnewsongs.Audio410732.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_ERROR = "com.example.wizkidnewsongs.Audio410732.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_ERROR = "com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager.broadcast.ERROR";
 
     // The most recently loaded or expanded playlist.
     private static Playlist sCurrentPlaylist;
@@ -123,7 +123,7 @@ public class Audio410732_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(
-                "com.example.wizkidnewsongs.Audio410732.PlaylistManager", MODE_PRIVATE);
+                "com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager", MODE_PRIVATE);
 
         if (preferences != null && preferences.contains("STATUS")) {
             String name = preferences.getString("STATUS",
@@ -137,7 +137,7 @@ public class Audio410732_PlaylistManager extends IntentService {
 
     public static String
     getPreferencesPrefix() {
-        return "com.example.wizkidnewsongs.Audio410732.PlaylistManager.";
+        return "com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager.";
     }
 
     @SuppressWarnings("UnusedDeclaration")
@@ -161,7 +161,7 @@ public class Audio410732_PlaylistManager extends IntentService {
             return;
         }
         try {
-            mLoader.write(this, filename);
+            mLoader.writePlaylist(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -182,7 +182,7 @@ public class Audio410732_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         mStatus = status;
-        String prefs = "com.example.wizkidnewsongs.Audio410732.PlaylistManager";
+        String prefs = "com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager";
         SharedPreferences statusPrefs = this.getSharedPreferences(prefs,
                 MODE_PRIVATE);
 

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio410745_PlaylistManager extends IntentService {
 
 	private static final String ACTION_PREFIX =
-		"com.example.wizkidnewsongs.Audio410745.PlaylistManager.";
+		"com.cyvodor.wizkidnewsongs.Audio410745.PlaylistManager.";
 
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -26,26 +26,26 @@ public class Audio410745_PlaylistManager extends IntentService {
 	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	private static final String EXTRA_FILENAME =
-		"com.example.wizkidnewsongs.PlaylistManager.extra.FILENAME";
+		"com.cyvodor.wizkidnewsongs.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS =
-		"com.example.wizkidnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		"com.cyvodor.wizkidnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_FILES_RES_ID =
-		"com.example.wizkidnewsongs.PlaylistManager.extra.FILES_RES_ID";
+		"com.cyvodor.wizkidnewsongs.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID =
-		"com.example.wizkidnewsongs.PlaylistManager.extra.TITLES_RES_ID";
+		"com.cyvodor.wizkidnewsongs.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-		"com.example.wizkidnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		"com.cyvodor.wizkidnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-		"com.example.wizkidnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		"com.cyvodor.wizkidnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_PLAYLIST_ID =
-		"com.example.wizkidnewsongs.PlaylistManager.extra.PLAYLIST_ID";
+		"com.cyvodor.wizkidnewsongs.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-		"com.example.wizkidnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		"com.cyvodor.wizkidnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS = 
-		"com.example.wizkidnewsongs.PlaylistManager.extra.STATUS";
+		"com.cyvodor.wizkidnewsongs.PlaylistManager.extra.STATUS";
 
 	private static final String BROADCAST_PREFIX =
-		"com.example.wizkidnewsongs.Audio410745.PlaylistManager.broadcast.";
+		"com.cyvodor.wizkidnewsongs.Audio410745.PlaylistManager.broadcast.";
 
 	public static final String BROADCAST_PLAYLIST_LOADED =
 		BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -59,7 +59,7 @@ public class Audio410745_PlaylistManager extends IntentService {
 		BROADCAST_PREFIX + "ERROR";
 		
 	private static final String SHARED_PREF_FILENAME =
-		"com.example.wizkidnewsongs.Audio410745.PlaylistManager";
+		"com.cyvodor.wizkidnewsongs.Audio410745.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 	/**
@@ -68,7 +68,7 @@ public class Audio410745_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -186,7 +186,7 @@ public class Audio410745_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent); 
+		broadcastManager.sendBroadcast(intent); 
 	}
 
 	/**
@@ -204,13 +204,13 @@ public class Audio410745_PlaylistManager extends IntentService {
 			long loadStartTimeMillisecs = 0;
 			try {
 				loadStartTimeMillisecs = System.currentTimeMillis();
-				loader.loadPlaylist(this, filename);
+				loader.open(this, filename);
 
-				if (!loader.isCancelled() && !loader.isError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, a load started at 5000 with a last expand at 3500 gives an age
 					// of 1500. With a max age of 1000 that is STALE.
 					long playlistAgeMillisecs =
-						loadStartTimeMillisecs - loader.lastExpandTimeMillisecs;
+						loadStartTimeMillisecs - loader.timestamp;
 
 					// A negative age, meaning the last expand is later than the load start, also
 					// counts as stale. A max age of 0 or less skips the check entirely.
@@ -220,7 +220,7 @@ public class Audio410745_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 
 					} else { // Playlist is still fresh
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist); // Let AudioService know
 					}
@@ -253,7 +253,7 @@ public class Audio410745_PlaylistManager extends IntentService {
 			if (loader != null) {
 
 				try {
-					loader.savePlaylist(this, filename);
+					loader.writePlaylist(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 	        		final Intent intent = new Intent();
@@ -261,7 +261,7 @@ public class Audio410745_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	        		intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent); 
+					broadcastManager.sendBroadcast(intent); 
 					// Returning here skips the shared failure path below, which is reached only
 					// after an IOException.
 					return;
@@ -283,7 +283,7 @@ public class Audio410745_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -294,16 +294,16 @@ public class Audio410745_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null)
 				&&
-				(loader.isConnecting() || loader.isLoading())) {
+				(loader.isPending() || loader.isRunning())) {
 
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if ((expander != null)
-			&& (expander.isExpanding() || expander.isRelatively())) {
+			&& (expander.isRunning() || expander.isPending())) {
 
-			expander.cancelExpansion();
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -360,7 +360,7 @@ public class Audio410745_PlaylistManager extends IntentService {
                         	Audio410745_PlaylistManager.setCurrentPlaylist(playlist);
 	        				outIntent.putExtra(EXTRA_FILENAME, filename);
 	        				outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(outIntent); 
+							broadcastManager.sendBroadcast(outIntent); 
 						}
 
 					} else { // Could not load it
@@ -373,7 +373,7 @@ public class Audio410745_PlaylistManager extends IntentService {
 						// apart.
 						nlIntent.putExtra(EXTRA_STATUS, status.name());
 						nlIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(nlIntent); 
+						broadcastManager.sendBroadcast(nlIntent); 
 					}
 				}
 
@@ -442,7 +442,7 @@ public class Audio410745_PlaylistManager extends IntentService {
 								playlistExpander.version = playlist.version;
 
 								expandedPlaylist =
-									playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+									playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -468,7 +468,7 @@ public class Audio410745_PlaylistManager extends IntentService {
                        		// As with loading, the playlist is stored before the broadcast.
                        		Audio410745_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 	        				outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(outIntent); 
+							broadcastManager.sendBroadcast(outIntent); 
 						}
 
 						// The save runs after EXPANDED is broadcast, so the status then moves to
@@ -510,11 +510,11 @@ public class Audio410745_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {
-				expander.cancelExpansion();
+				expander.cancel();
 			}
 
 			stopSelf();

@@ -19,11 +19,11 @@ public class Audio410786_PlaylistManager extends IntentService {
 
     // Prefix of the actions and broadcasts of this service.
     private static final String PREF_SCOPE =
-            "com.example.wizkidnewsongs.Audio410786.PlaylistManager.";
+            "com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.";
 
     // Name of the shared preferences holding the playlist status.
     private static final String PREFS_NAME =
-            "com.example.wizkidnewsongs.Audio410786.PlaylistManager";
+            "com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager";
     /**
      * This is the key within PREFS_NAME, and its value is a PlaylistStatus name.
      */
@@ -31,7 +31,7 @@ public class Audio410786_PlaylistManager extends IntentService {
 
     // Prefix of the intent extras of this service.
     private static final String EXTRA_PREFIX =
-            "com.example.wizkidnewsongs.PlaylistManager.extra.";
+            "com.cyvodor.wizkidnewsongs.PlaylistManager.extra.";
 
     // The default maximum age of a playlist, in milliseconds, before re-loading it
     // (24 hours).
@@ -163,7 +163,7 @@ public class Audio410786_PlaylistManager extends IntentService {
             long currentTime = System.currentTimeMillis();
 
             // Try to load the playlist from the last saved version.
-            loader.readFile(this, filename);
+            loader.open(this, filename);
             // Here no status is set, so it stays LOADING and the caller reports either
             // CANCELLED_LOADING or NOT_LOADED with status LOADING.
             if ( loader.isCancelled() || loader.hasFailed()) {
@@ -183,7 +183,7 @@ public class Audio410786_PlaylistManager extends IntentService {
 
             // It does not need refreshing, so build the playlist and pass it on to the
             // audio service.
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService receives the playlist before the LOADED broadcast is sent from
             // onHandleIntent.
@@ -267,7 +267,7 @@ public class Audio410786_PlaylistManager extends IntentService {
         try {
 
             // Write out the playlist, then broadcast a message indicating success.
-            loader.writeFile(this, filename);
+            loader.writePlaylist(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -395,7 +395,7 @@ public class Audio410786_PlaylistManager extends IntentService {
         // While a save is in progress the loader is left to finish here. The CANCEL path in
         // onStartCommand makes no such exception.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -550,7 +550,7 @@ public class Audio410786_PlaylistManager extends IntentService {
 
                             expandedPlaylist = expander
                                     .addTracks(filenames, titles, descriptions, trackTypes)
-                                    .expand();
+                                    .build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -621,7 +621,7 @@ public class Audio410786_PlaylistManager extends IntentService {
                 // their cancelled branches.
                 cancelled = true;
                 if (loader != null ) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
