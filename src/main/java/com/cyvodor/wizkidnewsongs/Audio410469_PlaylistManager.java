@@ -246,6 +246,7 @@ public class Audio410469_PlaylistManager extends IntentService
 								expander.author = initialPlaylist.author;
 								expander.category = initialPlaylist.category;
 								expander.genre = initialPlaylist.genre;
+								expander.path = initialPlaylist.folder;
 								
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 							}

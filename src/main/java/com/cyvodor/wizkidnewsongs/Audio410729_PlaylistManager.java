@@ -306,6 +306,7 @@ public class Audio410729_PlaylistManager extends IntentService {
                                 // and the resource arrays are added to them.
                                 playlistExpander.items = playList.items;
                                 playlistExpander.extension = playList.extension;
+                                playlistExpander.path = playList.folder;
                                 playList = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playList = null;

@@ -369,6 +369,7 @@ public class Audio410732_PlaylistManager extends IntentService {
                                 mExpander.author = playlist.author;
                                 mExpander.category = playlist.category;
                                 mExpander.version = playlist.version;
+                                mExpander.path = playlist.folder;
                                 expandedPlaylist = mExpander
                                         .addTracks(filesValues, titlesValues, descriptionsValues,
                                                 typesValues)

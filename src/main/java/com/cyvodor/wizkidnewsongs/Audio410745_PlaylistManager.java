@@ -440,6 +440,7 @@ public class Audio410745_PlaylistManager extends IntentService {
 								playlistExpander.category = playlist.category;
 								playlistExpander.author = playlist.author;
 								playlistExpander.version = playlist.version;
+								playlistExpander.path = playlist.folder;
 
 								expandedPlaylist =
 									playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

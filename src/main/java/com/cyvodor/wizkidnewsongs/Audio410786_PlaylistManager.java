@@ -547,6 +547,7 @@ public class Audio410786_PlaylistManager extends IntentService {
                             expander.images = playlist.images;
                             expander.metadata = playlist.metadata;
                             expander.sources = playlist.sources;
+                            expander.path = playlist.folder;
 
                             expandedPlaylist = expander
                                     .addTracks(filenames, titles, descriptions, trackTypes)

@@ -333,6 +333,9 @@ public class Playlist {
          * playlist leaves the loader failed.
          */
         public void open(Context context, String filename) throws IOException {
+            if (isCancelled()) {
+                return;
+            }
             state = LoaderState.RUNNING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             FileInputStream in = context.openFileInput(filename);
@@ -387,6 +390,9 @@ public class Playlist {
 
         /** Writes the playlist given to the constructor, with the present time. */
         public void writePlaylist(Context context, String filename) throws IOException {
+            if (isCancelled()) {
+                return;
+            }
             state = LoaderState.RUNNING;
             String text;
             try {
