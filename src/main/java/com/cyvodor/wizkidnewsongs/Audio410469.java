@@ -881,9 +881,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int toolbarSwatch) {
 
 		if (toolbarSwatch == -1) {
-			int themeId = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarSwatch = ThemeAttributes.primaryColorOf(ThemeAttributes.resolveThemeStyle(this, themeId));
+				toolbarSwatch = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeId));
 				this.primaryColor = toolbarSwatch;
 			}
 		} else {
@@ -894,9 +894,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		this.indicatorColor = primaryColor;
 
 		// If a toolbar theme is defined, override with accent color
-		int themeId = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.indicatorColor = ThemeAttributes.accentColorOf(ThemeAttributes.resolveThemeStyle(this, themeId), primaryColor);
+			this.indicatorColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView controlIcon = (ImageView) this.findViewById(R.id.play);
@@ -1729,7 +1729,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 							String shareItem = buildTrackText(trackItem);
 							if (shareItem.length() == 0) {
-								shareItem = this.getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+								shareItem = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2012,7 +2012,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.resolveId(this);
+			accentColor = AppInfo.getId(this);
 		}
 
 		// A track info dialog that was showing, or a fetch still pending, forces a load with max
@@ -2103,7 +2103,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adView = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.show(this, adView);
+		AdManager.loadContentAd(this, adView);
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2204,7 +2204,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adView = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.show(this, adView);
+		AdManager.loadContentAd(this, adView);
 	}
 
 	@Override
@@ -2275,7 +2275,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareItem.length() == 0) {
-					shareItem = this.getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+					shareItem = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2738,7 +2738,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AdManager.resume();
+		AdManager.refresh();
 
 		PlaylistStatus playlistStatus = Audio410469_PlaylistManager.readStatus(this);
 		if (playlistStatus == PlaylistStatus.EXPANDED) {

@@ -60,7 +60,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private static String getEventPrefix() {
         // Gives "audio_event".
@@ -97,7 +97,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -301,7 +301,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
         // Theme colors
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getId(this);
         }
 
         boolean showTrackInfoTemp = false;
@@ -391,7 +391,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
         // Load ads
         LinearLayout view = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, view);
+        AdManager.loadContentAd(this, view);
 
         // Get display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -566,7 +566,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
         // Re-show ads
         LinearLayout view = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, view);
+        AdManager.loadContentAd(this, view);
     }
 
     @Override
@@ -576,7 +576,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED status expands again, SAVED reloads a
         // copy up to one day old, and other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio410729_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2097,7 +2097,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.resolveColorAttr(this, R.attr.colorPrimary));
                     indicatorId = activeColor;
                     break;
                 case OFF:

@@ -244,7 +244,7 @@ public class Audio410786 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // Set only once. It is later passed to AppInfo.getName for the fallback share text.
+        // Set only once. It is later passed to AppInfo.getAppName for the fallback share text.
         if (this.accentColor == -1) {
             this.accentColor = AppInfo.getId(this);
         }
@@ -467,7 +467,7 @@ public class Audio410786 extends AndromoActivity
                 }
                 String s4;
                 if (s2.length() == 0) {
-                    s4 = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                    s4 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
                 else {
                     s4 = s2;
@@ -783,7 +783,7 @@ public class Audio410786 extends AndromoActivity
      * the item exists. Ringtone also needs phone hardware.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -810,7 +810,7 @@ public class Audio410786 extends AndromoActivity
     
     /**
      * The item id carries the playlist index of the track and the group id selects the action.
-     * Groups 1 to 4 and 6 are the ones added in onItemContextMenu.
+     * Groups 1 to 4 and 6 are the ones added in onCreateContextMenu.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
@@ -866,7 +866,7 @@ public class Audio410786 extends AndromoActivity
                         if (item != null) {
                             String listening_to = this.describeItem(item);
                             if (listening_to.length() == 0) {
-                                listening_to = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                                listening_to = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2078,23 +2078,23 @@ public class Audio410786 extends AndromoActivity
     
     /**
      * -1 means no color was given, so the icon color comes from the toolbar theme. activeIconColor
-     * is derived from it through ThemeUtils. Playback controls and times use the normal color, and
+     * is derived from it through ThemeAttributes. Playback controls and times use the normal color, and
      * both indicators use the active one.
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int e = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.normalIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, e));
+                this.normalIconColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, e));
             }
         }
         else {
             this.normalIconColor = n;
         }
         this.activeIconColor = this.normalIconColor;
-        final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.activeIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, e2), this.normalIconColor);
+            this.activeIconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, e2), this.normalIconColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2182,7 +2182,7 @@ public class Audio410786 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.resolveColorAttr(this, R.attr.colorPrimary));
                     color = this.normalIconColor;
                     break;
                 }
