@@ -98,7 +98,7 @@ public class AppStart {
 			if (files[i].contains("://")) {
 				sources = new DataSource[] { DataSource.toDataSource(files[i]), DataSource.toDataSource(app, Uri.parse(files[i])) };
 			} else {
-				AssetFileDescriptor afd = app.getAssets().openFd(files[i]);
+				AssetFileDescriptor afd = app.getAssets().openFd(findAsset("", files[i]));
 				sources = new DataSource[] { DataSource.toDataSource(afd) };
 				afd.close();
 			}
@@ -108,6 +108,18 @@ public class AppStart {
 				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "180000");
 			}
 		}
+	}
+
+	/** An asset track's file name is relative to its playlist's folder. */
+	private String findAsset(String dir, String file) throws Exception {
+		for (String name : app.getAssets().list(dir)) {
+			String path = dir.isEmpty() ? name : dir + "/" + name;
+			String found = path.endsWith("/" + file) || path.equals(file) ? path : findAsset(path, file);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** bindService connects only to a service registered for it. */
