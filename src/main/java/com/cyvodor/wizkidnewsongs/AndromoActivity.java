@@ -90,11 +90,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	 */
 	protected abstract void setContentView();
 
+	/**
+	 * The title reaches the toolbar through the activity's title.
+	 */
 	protected void setToolbarTitle(int titleId) {
-		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) {
-			actionBar.setTitle(titleId);
-		}
 		setTitle(titleId);
 	}
 
