@@ -491,8 +491,8 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					// ShoutcastInfo.empty() is compared by reference. It is the value passed when
 					// the stream fetch is skipped, and it shows only the title.
 					if (result != null && result != ShoutcastInfo.empty()) {
-						if (result.description().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + result.description();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -502,7 +502,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 						// separator.
 						streamStatus =
 								getString(((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newLine +
-								getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine +
+								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
 								getString(R.string.metadata_bitrate, result.bitrate)
@@ -2549,9 +2549,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 						this.pendingItem = trackItem;
 
-						AsyncCallback<ShoutcastInfo> metadataHandler = new AsyncCallback<ShoutcastInfo>() {
+						MetadataFetchTask.FetchListener metadataHandler = new MetadataFetchTask.FetchListener() {
 							@Override
-							public void execute(final ShoutcastInfo result) {
+							public void onMetadataFetched(final ShoutcastInfo result) {
 								showTrackInfo(trackItem, result);
 							}
 						};
@@ -2570,9 +2570,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 				this.pendingItem = trackItem;
 
 				// Reads the tags of a local or downloaded track and shows them
-				AsyncCallback<MediaMetadataRetriever> retrieverHandler = new AsyncCallback<MediaMetadataRetriever>() {
+				InfoCallback retrieverHandler = new InfoCallback() {
 					@Override
-					public void execute(final MediaMetadataRetriever result) {
+					public void onTrackInfo(final TrackInfo result) {
 
 						// Cleared before posting so a cancel arriving in between does not cancel a
 						// task that has already finished.
@@ -2587,9 +2587,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 									trackInfoTitle = trackItem.title;
 									if (result != null) {
-										trackInfoArtist = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-										trackInfoAlbum = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-										trackInfoYear = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+										trackInfoArtist = result.artist;
+										trackInfoAlbum = result.album;
+										trackInfoYear = result.year;
 									} else {
 										trackInfoArtist = "";
 										trackInfoAlbum = "";

@@ -12,7 +12,7 @@ final class Audio410729$16 implements MetadataFetchTask.FetchListener
 	}
 
 	@Override
-	public final void onTransferResult(ShoutcastInfo shoutcastinfo)
+	public final void onMetadataFetched(ShoutcastInfo shoutcastinfo)
 	{
 		outer.showTrackInfo(item, shoutcastinfo);
 	}

@@ -12,7 +12,7 @@ final class Audio410729$17 implements InfoCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
 		outer.stopBlink();

@@ -441,8 +441,8 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.wizkidnewsongs.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.wizkidnewsongs.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.cyvodor.wizkidnewsongs.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.cyvodor.wizkidnewsongs.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1389,9 +1389,9 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Schedule the service
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.wizkidnewsongs.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.wizkidnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.wizkidnewsongs.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
                     }
@@ -1450,13 +1450,13 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String endl = System.getProperty("line.separator");
-                        if (shoutcastInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = trackItem.title + endl + endl + shoutcastInfo.getStreamTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + endl + endl + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
                         // A non-zero status is shown as online, zero as offline.
-                        trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
+                        trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
                                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + endl +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + endl +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + endl +
@@ -2377,7 +2377,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                         // Live stream: fetch the stream metadata
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.FetchListener() {
                                 @Override
                                 public void onMetadataFetched(ShoutcastInfo info) {
                                     // A null result records the uri, so isNewHtml() skips it next
@@ -2397,15 +2397,15 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Asset or downloadable file: read the track metadata
                         pendingTrackItem = trackItem;
-                        PlaylistLoaderTask.Listener listener = new PlaylistLoaderTask.Listener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(AudioItem metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(TRACK_PROGRESS_DIALOG_ID);
                                 // When no metadata could be read, the playlist item's own fields
                                 // are shown. The description always comes from the playlist item.
-                                AudioItem source = metadata != null ? metadata : trackItem;
+                                TrackInfo source = metadata != null ? metadata : new TrackInfo(trackItem.title, trackItem.artist, trackItem.album, trackItem.year);
                                 trackInfoTitle = source.title;
                                 trackInfoArtist = source.artist;
                                 trackInfoAlbum = source.album;
@@ -2834,9 +2834,9 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
             String action = eventData.getAction();
 
-            if ("com.example.wizkidnewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.cyvodor.wizkidnewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to update
-            } else if ("com.example.wizkidnewsongs.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.cyvodor.wizkidnewsongs.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to update
             }
         }

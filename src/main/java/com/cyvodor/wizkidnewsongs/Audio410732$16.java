@@ -12,7 +12,7 @@ final class Audio410732$16 implements MetadataFetchTask.FetchListener {
     }
 
     @Override
-    public final void onMetadataRetrieved(ShoutcastInfo info) {
+    public final void onMetadataFetched(ShoutcastInfo info) {
         Audio410732.showTrackInfo(this.outer, this.item, info);
     }
 

@@ -10,12 +10,12 @@ final class Audio410786$16 implements MetadataFetchTask.FetchListener {
 	}
 
 	@Override
-	public final void onFetchError(String response, int errorCode) {
+	public final void onError(String response, int errorCode) {
 		if ((errorCode != -3) && (errorCode != -1))
 			return;
 		this.owner.lastBadHtml = response;
 	}
 
 	@Override
-	public final void onFetched(ShoutcastInfo shoutcastInfo) { Audio410786.access$3300(this.owner, this.item, shoutcastInfo); }
+	public final void onMetadataFetched(ShoutcastInfo shoutcastInfo) { Audio410786.access$3300(this.owner, this.item, shoutcastInfo); }
 }

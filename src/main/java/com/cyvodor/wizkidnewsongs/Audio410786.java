@@ -65,7 +65,7 @@ public class Audio410786 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    TrackInfoTask pendingTask;
+    PlaylistLoaderTask pendingTask;
     volatile String lastBadHtml;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1291,13 +1291,16 @@ public class Audio410786 extends AndromoActivity
                     // metadata.
                     if (this.isNewHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                        final MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener() {
                             @Override
-                            public void onMetadataFetched(final StreamMetadata metadata, final String html) {
-                                if (metadata == null && html != null) {
+                            public void onError(final String html, final int code) {
+                                if (html != null) {
                                     // remember the page that could not be parsed so it is not fetched again
                                     Audio410786.this.lastBadHtml = html;
                                 }
+                            }
+                            @Override
+                            public void onMetadataFetched(final ShoutcastInfo metadata) {
                                 Audio410786.this.showTrackInfo(pendingTrackItem, metadata);
                             }
                         };
@@ -1306,14 +1309,16 @@ public class Audio410786 extends AndromoActivity
                         metadataTask.execute(new String[] { pendingTrackItem.uri });
                     }
                     else {
-                        this.showTrackInfo(pendingTrackItem, StreamMetadata.empty());
+                        this.showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                    final InfoCallback tagListener = new InfoCallback() {
                         @Override
-                        public void onTagsRead(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo result) {
+                            // Tags that could not be read (null) leave the playlist title and blank tags.
+                            final TrackInfo info = result != null ? result : new TrackInfo(null, "", "", "");
                             // The pending state is cleared at once. The dialog swap is posted
                             // because it must run on the main looper, the one the handler was
                             // created on in the constructor.
@@ -1327,10 +1332,10 @@ public class Audio410786 extends AndromoActivity
                                         // An empty tag title falls back to the playlist title.
                                         // Files have no stream status, so that section is emptied
                                         // and stays hidden.
-                                        Audio410786.this.trackInfoTitle = title != null && title.length() > 0 ? title : pendingTrackItem.title;
-                                        Audio410786.this.trackInfoAlbum = album;
-                                        Audio410786.this.trackInfoArtist = artist;
-                                        Audio410786.this.trackInfoYear = year;
+                                        Audio410786.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : pendingTrackItem.title;
+                                        Audio410786.this.trackInfoAlbum = info.album;
+                                        Audio410786.this.trackInfoArtist = info.artist;
+                                        Audio410786.this.trackInfoYear = info.year;
                                         Audio410786.this.trackInfoShoutcast = "";
                                         Audio410786.this.trackInfoDescription = pendingTrackItem.description;
                                         Audio410786.this.trackInfoScrollY = 0;
@@ -1667,10 +1672,10 @@ public class Audio410786 extends AndromoActivity
     /**
      * Always closes the progress dialog and opens the info dialog, through the handler. A
      * non-empty metadata object adds the now-playing song to the title and fills the stream
-     * status. Null or StreamMetadata.empty() shows just the item title. Artist, album and year are
+     * status. Null or ShoutcastInfo.empty() shows just the item title. Artist, album and year are
      * always blank for streams.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1678,7 +1683,7 @@ public class Audio410786 extends AndromoActivity
                 @Override
                 public void run() {
                     Audio410786.this.removeDialog(3);
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         final String property = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             Audio410786.this.trackInfoTitle = audioItem.title + property + property + metadata.getSongTitle();

@@ -12,12 +12,12 @@ class ItemMetadataListener implements MetadataFetchTask.FetchListener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
+    public final void onMetadataFetched(ShoutcastInfo info) {
         Audio410745.access$3300(owner, item, info);
     }
 
     @Override
-    public final void onStatus(String metaDataUrl, int status) {
+    public final void onError(String metaDataUrl, int status) {
         // Only statuses -1 and -3 store the URL on the owner. Every other status is ignored.
         switch(status) {
             case -1:
