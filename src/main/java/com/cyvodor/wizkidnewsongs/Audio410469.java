@@ -191,7 +191,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder is taken to be this app's LocalBinder. audioService may still come back
 			// null, which is why each later step checks it again.
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// The current time blinks only while the service is paused on this activity's own
@@ -249,10 +249,10 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio410469_cache.dat");
+			audioCacheService.changeFile("audio_cache.dat");
+			audioCacheService.prefetch("Audio410469_cache.dat");
 		}
 
 		@Override
@@ -1924,7 +1924,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 							AudioItem trackItem = playlist.get(position);
 							if (trackItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(trackItem.url);
+									audioCacheService.deleteCachedFile(trackItem.url);
 									return true;
 								}
 								Intent intent = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -3182,8 +3182,8 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				boolean keepDownloadedCacheItems = CachePolicy.keepCache();
-				boolean autoDownload = CachePolicy.autoDownload();
+				boolean keepDownloadedCacheItems = CachePolicy.isCacheEnabled();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3206,12 +3206,12 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 							// still exists. Downloaded entries are pinned under the same rule, or
 							// reset to NONE.
 							if (cacheItem.pinned) {
-								if (!(keepDownloadedCacheItems && activity.cachedFileExists(cacheItem.filePath))) {
+								if (!(keepDownloadedCacheItems && activity.cachedFileExists(cacheKey))) {
 									activity.audioCacheService.setFlag(cacheKey, false);
 									toUpdateUi = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepDownloadedCacheItems && activity.cachedFileExists(cacheItem.filePath)) {
+								if (keepDownloadedCacheItems && activity.cachedFileExists(cacheKey)) {
 									activity.audioCacheService.setFlag(cacheKey, true);
 								} else {
 									activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -3269,7 +3269,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
 							if (cacheItem.pinned) {
-								if (keepDownloadedCacheItems && activity.cachedFileExists(cacheItem.filePath)) {
+								if (keepDownloadedCacheItems && activity.cachedFileExists(cacheKey)) {
 									continue;
 								}
 								activity.audioCacheService.setFlag(cacheKey, false);
@@ -3277,7 +3277,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (keepDownloadedCacheItems && activity.cachedFileExists(cacheItem.filePath)) {
+								if (keepDownloadedCacheItems && activity.cachedFileExists(cacheKey)) {
 									activity.audioCacheService.setFlag(cacheKey, true);
 								} else {
 									activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);

@@ -200,7 +200,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private CacheApi cacheObserver;
     private CacheSyncTask cacheSyncTask;
 
     // ==== Menu item
@@ -1794,11 +1794,11 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.startDownload(m.uri, false, true, intentToPlay);
                         } else {
                             final Intent intent = new Intent(
-                                    "com.example.wizkidnewsongs.AudioCache.action.DOWNLOAD",
+                                    "com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.wizkidnewsongs.extra.FROM_URI", m.uri);
-                            intent.putExtra("com.example.wizkidnewsongs.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.wizkidnewsongs.extra.AUTOPLAY_INTENT", intentToPlay);
+                            intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", m.uri);
+                            intent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", true);
+                            intent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY_INTENT", intentToPlay);
 
                             startService(intent);
                         }
@@ -1816,10 +1816,10 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.downloadFile(m.uri);
                         } else {
                             final Intent intent = new Intent(
-                                    "com.example.wizkidnewsongs.AudioCache.action.DOWNLOAD",
+                                    "com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.wizkidnewsongs.extra.FROM_URI", m.uri);
-                            intent.putExtra("com.example.wizkidnewsongs.extra.AUTOPLAY", false);
+                            intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", m.uri);
+                            intent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1876,11 +1876,11 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1897,12 +1897,12 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                     AudioItem m = playlist.getItem(position);
                     if (m != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(m.uri);
+                            audioCacheService.deleteCachedFile(m.uri);
                         } else {
                             final Intent intent = new Intent(
-                                    "com.example.wizkidnewsongs.AudioCache.action.DELETE",
+                                    "com.cyvodor.wizkidnewsongs.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.wizkidnewsongs.extra.FROM_URI", m.uri);
+                            intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", m.uri);
 
                             startService(intent);
                         }
@@ -2567,7 +2567,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                                        IBinder binder) {
 
             // reference.get() may yield null; every use of audioService below is checked.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -2640,7 +2640,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
             // On connect the cache service switches to audio_cache.dat and prefetches this
             // screen's cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -2964,7 +2964,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkCache = CachePolicy.isCheckEnabled();
+                boolean checkCache = CachePolicy.isCacheEnabled();
                 boolean automaticDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isNowPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2983,28 +2983,28 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                             String uriString = trackItem.uri;
                             boolean isNowPlayingFile = trackItem.isSameTrack(nowPlaying);
 
-                            if (activity.audioCacheService.contains(uriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-                                if (cacheItem.saved) {
+                            if (activity.audioCacheService.isInCache(uriString)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                                if (cacheItem.pinned) {
                                     // With checkCache false this is always false, so every saved
                                     // flag is cleared.
                                     boolean canFileBeSaved = checkCache && (
                                             activity.audioCacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                    new File(activity.audioCacheService.getFilePath(uriString)).exists());
                                     if (!canFileBeSaved) {
-                                        activity.audioCacheService.setSaved(uriString, false);
+                                        activity.audioCacheService.setFlag(uriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canFileBeSaved = checkCache && (
                                             activity.audioCacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                    new File(activity.audioCacheService.getFilePath(uriString)).exists());
                                     if (canFileBeSaved) {
-                                        activity.audioCacheService.setSaved(uriString, true);
+                                        activity.audioCacheService.setFlag(uriString, true);
                                     } else {
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3019,7 +3019,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                                     if (isNowPlayingList && isNowPlayingFile) {
                                         // Still the current track
                                     } else {
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3028,13 +3028,13 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                             if (isNowPlayingList && isNowPlayingFile) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3051,27 +3051,27 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String uriString = trackItem.uri;
 
-                            if (activity.audioCacheService.contains(uriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                            if (activity.audioCacheService.isInCache(uriString)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     boolean canFileBeSaved = checkCache && (
                                             activity.audioCacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                    new File(activity.audioCacheService.getFilePath(uriString)).exists());
                                     if (!canFileBeSaved) {
-                                        activity.audioCacheService.setSaved(uriString, false);
+                                        activity.audioCacheService.setFlag(uriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canFileBeSaved = checkCache && (
                                             activity.audioCacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                                    new File(activity.audioCacheService.getFilePath(uriString)).exists());
                                     if (canFileBeSaved) {
-                                        activity.audioCacheService.setSaved(uriString, true);
+                                        activity.audioCacheService.setFlag(uriString, true);
                                     } else {
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -109,7 +109,7 @@ public class Audio410786 extends AndromoActivity
     private boolean blinkVisible;
     private final Handler handler;
     private int autoPlayTrackIndex;
-    private CacheListener cacheListener;
+    private CacheApi cacheListener;
     private int pendingRequestType;
     private int pendingRequestTrack;
     private PlayerType streamType;
@@ -932,12 +932,12 @@ public class Audio410786 extends AndromoActivity
                         this.audioService.setContinuous(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         n = 1;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         n = 1;
                     }
                     if (n != 0) {
@@ -984,7 +984,7 @@ public class Audio410786 extends AndromoActivity
                         // When the cache service is bound, it is called directly. Otherwise the
                         // same request is sent as a DOWNLOAD intent that starts the service.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadAndPlay(item.uri, false, true, service);
+                            this.audioCacheService.startDownload(item.uri, false, true, service);
                         }
                         else {
                             final Intent intent3 = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1009,7 +1009,7 @@ public class Audio410786 extends AndromoActivity
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                             break;
                         }
                         final Intent intent4 = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1040,7 +1040,7 @@ public class Audio410786 extends AndromoActivity
                     break;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.download(item.uri);
+                    this.audioCacheService.downloadFile(item.uri);
                     break;
                 }
                 final Intent intent5 = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1856,10 +1856,10 @@ public class Audio410786 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio410786.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Audio410786.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio410786.this.cacheServiceBound = true;
-            Audio410786.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio410786.this.audioCacheService.setCacheFile("Audio410786_cache.dat");
+            Audio410786.this.audioCacheService.changeFile("audio_cache.dat");
+            Audio410786.this.audioCacheService.prefetch("Audio410786_cache.dat");
         }
         
         @Override
@@ -1877,7 +1877,7 @@ public class Audio410786 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio410786.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            Audio410786.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio410786.this.serviceBound = true;
             Audio410786.this.refreshPlaybackUi();
             // A paused track shows by blinking the current-time text.
@@ -2527,7 +2527,7 @@ public class Audio410786 extends AndromoActivity
     }
     
     private boolean isCachedFilePresent(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
     
     private SharedPreferences getPrefs() {
@@ -2823,7 +2823,7 @@ public class Audio410786 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                final boolean canDownload = CachePolicy.canDownloadNow();
+                final boolean canDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
@@ -2838,23 +2838,23 @@ public class Audio410786 extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(current);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.audioCacheService.isInCache(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     // A record marked downloaded loses that mark when caching is
                                     // off or its file is gone. Without this, the list would offer
                                     // playback from a missing file.
-                                    if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(cacheEnabled && this.activity.isCachedFilePresent(uri))) {
+                                        this.activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(uri)) {
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2863,11 +2863,11 @@ public class Audio410786 extends AndromoActivity
                                 // now, and never for live streams or items that can't be cached.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri);
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2890,7 +2890,7 @@ public class Audio410786 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, newState);
+                                this.activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2905,23 +2905,23 @@ public class Audio410786 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                            if (this.activity.audioCacheService.isInCache(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(uri)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(uri)) {
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -76,10 +76,10 @@ public class AudioCacheService extends Service implements CacheApi
 			lastChangeTime = System.currentTimeMillis();
 			// re-broadcast local notification
 			Intent intent = new Intent();
-			intent.setAction("com.sampledev.wizkidnewsongs.AudioCache.broadcast.STATUS_CHANGE");
+			intent.setAction("com.cyvodor.wizkidnewsongs.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.sampledev.wizkidnewsongs.extra.STATUS", status.name());
-			intent.putExtra("com.sampledev.wizkidnewsongs.extra.FILE", filename);
+			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.STATUS", status.name());
+			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FILE", filename);
 			localBroadcastManager.sendBroadcast(intent);
 			if(statusListener != null) {
 				statusListener.onStatusChanged(filename, status);
@@ -186,7 +186,7 @@ public class AudioCacheService extends Service implements CacheApi
 		// The save intent carries only the filename, so the map is first published in the static
 		// registry under that name.
 		AudioCacheService.registerCache(filename, map);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.FILENAME", filename);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME", filename);
 		savingFilename = filename;
 		ContextCompat.startForegroundService(this, intent);
 	}
@@ -223,13 +223,13 @@ public class AudioCacheService extends Service implements CacheApi
 		{
 			String action = intent.getAction();
 
-			String listfilename = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.AUDIO_CACHE_FILENAME");
+			String listfilename = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.AUDIO_CACHE_FILENAME");
 			// isCurrent means the broadcast concerns the list currently loaded. Events for another
 			// list are applied here only when the current map reports the url as available.
 			boolean isCurrent = (listfilename != null && listfilename.equals(currentFilename));
 
-			if("com.sampledev.wizkidnewsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				final String url = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FROM_URI");
+			if("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				final String url = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI");
 				if(url == null || url.length() <= 0) {
 					return;
 				}
@@ -238,23 +238,23 @@ public class AudioCacheService extends Service implements CacheApi
 					return;
 				}
 
-				final String path = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.TO_PATH");
+				final String path = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH");
 				cacheMap.setState(url, CacheState.DOWNLOADING);
 				trackPending(url);
 				broadcastDownloading(url, path);
 			}
-			if("com.sampledev.wizkidnewsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				final String url = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FROM_URI");
+			if("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				final String url = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI");
 				if(url == null || url.length() <= 0) {
 					return;
 				}
 
 				if(isCurrent || cacheMap.isAvailable(url)) {
-					final String path = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.TO_PATH");
+					final String path = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH");
 					cacheMap.setFlag(url, true);
 					cacheMap.setState(url, CacheState.DOWNLOADED);
-					if(intent.getBooleanExtra("com.sampledev.wizkidnewsongs.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampledev.wizkidnewsongs.extra.AUTOPLAY_INTENT");
+					if(intent.getBooleanExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", false)) {
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY_INTENT");
 						if(autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -296,25 +296,25 @@ public class AudioCacheService extends Service implements CacheApi
 					// Downloads finished for another list are handed to AudioCacheUpdater. It gets
 					// all of the downloader's extras, with the list name, key and path overriding
 					// any of the same name.
-					String path2 = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.TO_PATH");
+					String path2 = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH");
 					if (listfilename != null && !listfilename.isEmpty() &&
 						url != null && !url.isEmpty() &&
 						path2 != null && !path2.isEmpty()) {
-						Intent intent2 = new Intent("com.sampledev.wizkidnewsongs.AudioCacheUpdater.action.SET_DOWNLOADED",
+						Intent intent2 = new Intent("com.cyvodor.wizkidnewsongs.AudioCacheUpdater.action.SET_DOWNLOADED",
 							null, getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null) {
 							intent2.putExtras(intent.getExtras());
 						}
-						intent2.putExtra("com.sampledev.wizkidnewsongs.extra.AUDIO_CACHE_FILENAME", listfilename);
-						intent2.putExtra("com.sampledev.wizkidnewsongs.extra.KEY", url);
-						intent2.putExtra("com.sampledev.wizkidnewsongs.extra.PATH", path2);
+						intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.AUDIO_CACHE_FILENAME", listfilename);
+						intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.KEY", url);
+						intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.PATH", path2);
 						ContextCompat.startForegroundService(AudioCacheService.this, intent2);
 					}
 				}
 				return;
 			}
-			if("com.sampledev.wizkidnewsongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				final String url = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FROM_URI");
+			if("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				final String url = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI");
 				if(url == null || url.length() <= 0) {
 					return;
 				}
@@ -323,10 +323,10 @@ public class AudioCacheService extends Service implements CacheApi
 					return;
 				}
 
-				final long downloadBytes = intent.getLongExtra("com.sampledev.wizkidnewsongs.extra.PROGRESS_BYTES", 0);
-				final long totalBytes = intent.getLongExtra("com.sampledev.wizkidnewsongs.extra.TOTAL_BYTES", 0);
+				final long downloadBytes = intent.getLongExtra("com.cyvodor.wizkidnewsongs.extra.PROGRESS_BYTES", 0);
+				final long totalBytes = intent.getLongExtra("com.cyvodor.wizkidnewsongs.extra.TOTAL_BYTES", 0);
 
-				String path = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.TO_PATH");
+				String path = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH");
 				if (path == null) {
 					path = "";
 				} else {
@@ -349,8 +349,8 @@ public class AudioCacheService extends Service implements CacheApi
 				notificationManager.notify(R.id.audio_download_notification, notification);
 				return;
 			}
-			if("com.sampledev.wizkidnewsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				final String url = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FROM_URI");
+			if("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				final String url = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI");
 				if(url == null || url.length() <= 0) {
 					return;
 				}
@@ -377,8 +377,8 @@ public class AudioCacheService extends Service implements CacheApi
 				}
 				return;
 			}
-			if("com.sampledev.wizkidnewsongs.FileDownloader.broadcast.ERROR".equals(action)) {
-				final String url = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FROM_URI");
+			if("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.ERROR".equals(action)) {
+				final String url = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI");
 				if(url == null || url.length() <= 0) {
 					return;
 				}
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements CacheApi
 				}
 
 				cacheMap.setState(url, CacheState.ERROR);
-				final String message = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.ERROR_MESSAGE");
+				final String message = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.ERROR_MESSAGE");
 				if(message != null && message.length() > 0) {
 					broadcastErrorMessage(message);
 				}
@@ -422,8 +422,8 @@ public class AudioCacheService extends Service implements CacheApi
 		{
 			String action = intent.getAction();
 
-			if("com.sampledev.wizkidnewsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String filename = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FILENAME");
+			if("com.cyvodor.wizkidnewsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME");
 				// Results for a name other than savingFilename are ignored. After any outcome, a
 				// pending file name, if set, is loaded next.
 				if(filename != null && filename.equals(savingFilename)) {
@@ -437,8 +437,8 @@ public class AudioCacheService extends Service implements CacheApi
 				}
 				return;
 			}
-			if("com.sampledev.wizkidnewsongs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FILENAME");
+			if("com.cyvodor.wizkidnewsongs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME");
 				if(filename != null && filename.equals(savingFilename)) {
 					broadcastCancelled(filename);
 					savingFilename = "";
@@ -449,8 +449,8 @@ public class AudioCacheService extends Service implements CacheApi
 				}
 				return;
 			}
-			if("com.sampledev.wizkidnewsongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FILENAME");
+			if("com.cyvodor.wizkidnewsongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME");
 				if(filename != null && filename.equals(savingFilename)) {
 					broadcastError();
 					savingFilename = "";
@@ -471,8 +471,8 @@ public class AudioCacheService extends Service implements CacheApi
 		{
 			String action = intent.getAction();
 
-			if("com.sampledev.wizkidnewsongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				final String filename = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FILENAME");
+			if("com.cyvodor.wizkidnewsongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				final String filename = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME");
 				if(filename == null) {
 					return;
 				}
@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements CacheApi
 					return;
 				}
 
-				final boolean mergeAndDelete = intent.getBooleanExtra("com.sampledev.wizkidnewsongs.extra.MERGE_AND_DELETE", false);
+				final boolean mergeAndDelete = intent.getBooleanExtra("com.cyvodor.wizkidnewsongs.extra.MERGE_AND_DELETE", false);
 
 				// mergeAndDelete comes from prefetch(). The loaded file's map takes in the current
 				// entries, replaces cacheMap and is registered under currentFilename. The file on
@@ -547,17 +547,17 @@ public class AudioCacheService extends Service implements CacheApi
 				}
 				return;
 			}
-			if("com.sampledev.wizkidnewsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				final String filename = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FILENAME");
+			if("com.cyvodor.wizkidnewsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				final String filename = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME");
 				if(filename != null && filename.equals(loadingFilename)) {
 					broadcastCancelled(filename);
 					loadingFilename = "";
 				}
 				return;
 			}
-			if("com.sampledev.wizkidnewsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				final String filename = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FILENAME");
-				final boolean mergeAndDelete = intent.getBooleanExtra("com.sampledev.wizkidnewsongs.extra.MERGE_AND_DELETE", false);
+			if("com.cyvodor.wizkidnewsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				final String filename = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME");
+				final boolean mergeAndDelete = intent.getBooleanExtra("com.cyvodor.wizkidnewsongs.extra.MERGE_AND_DELETE", false);
 				// A prefetch target that does not exist is remembered, so prefetch() does not
 				// request it again.
 				if(mergeAndDelete) {
@@ -571,9 +571,9 @@ public class AudioCacheService extends Service implements CacheApi
 				}
 				return;
 			}
-			if("com.sampledev.wizkidnewsongs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				final String filename = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FILENAME");
-				final boolean mergeAndDelete = intent.getBooleanExtra("com.sampledev.wizkidnewsongs.extra.MERGE_AND_DELETE", false);
+			if("com.cyvodor.wizkidnewsongs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				final String filename = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME");
+				final boolean mergeAndDelete = intent.getBooleanExtra("com.cyvodor.wizkidnewsongs.extra.MERGE_AND_DELETE", false);
 				if(!mergeAndDelete) {
 					if(filename != null && filename.equals(loadingFilename)) {
 						broadcastError();
@@ -592,14 +592,14 @@ public class AudioCacheService extends Service implements CacheApi
 		{
 			String action = intent.getAction();
 
-			if("com.sampledev.wizkidnewsongs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				final String key = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.KEY");
+			if("com.cyvodor.wizkidnewsongs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+				final String key = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.KEY");
 				if(key == null || key.length() <= 0) {
 					return;
 				}
-				final String path = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.PATH");
-				if(intent.getBooleanExtra("com.sampledev.wizkidnewsongs.extra.AUTOPLAY", false)) {
-					PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampledev.wizkidnewsongs.extra.AUTOPLAY_INTENT");
+				final String path = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.PATH");
+				if(intent.getBooleanExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", false)) {
+					PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY_INTENT");
 					if(autoplayIntent != null) {
 						try {
 							autoplayIntent.send();
@@ -633,8 +633,8 @@ public class AudioCacheService extends Service implements CacheApi
 				}
 				return;
 			}
-			if("com.sampledev.wizkidnewsongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				final String key = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.KEY");
+			if("com.cyvodor.wizkidnewsongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+				final String key = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.KEY");
 				if(key == null || key.length() <= 0) {
 					return;
 				}
@@ -656,8 +656,8 @@ public class AudioCacheService extends Service implements CacheApi
 				}
 				return;
 			}
-			if("com.sampledev.wizkidnewsongs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				final String key = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.KEY");
+			if("com.cyvodor.wizkidnewsongs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+				final String key = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.KEY");
 				if(key == null || key.length() <= 0) {
 					return;
 				}
@@ -702,17 +702,18 @@ public class AudioCacheService extends Service implements CacheApi
 			notificationManager.createNotificationChannel(channel);
 		}
 
+		AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 		if(cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
 			cacheMap = new AudioCacheMap(mapCallback);
 		}
 		cacheMap.listener = cacheListener;
 
 		if(downloaderReceiver == null) {
-			IntentFilter broadcastFilter = new IntentFilter("com.sampledev.wizkidnewsongs.FileDownloader.broadcast.DOWNLOADED");
-			broadcastFilter.addAction("com.sampledev.wizkidnewsongs.FileDownloader.broadcast.DOWNLOADING");
-			broadcastFilter.addAction("com.sampledev.wizkidnewsongs.FileDownloader.broadcast.PROGRESS");
-			broadcastFilter.addAction("com.sampledev.wizkidnewsongs.FileDownloader.broadcast.CANCELLED");
-			broadcastFilter.addAction("com.sampledev.wizkidnewsongs.FileDownloader.broadcast.ERROR");
+			IntentFilter broadcastFilter = new IntentFilter("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.DOWNLOADED");
+			broadcastFilter.addAction("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.DOWNLOADING");
+			broadcastFilter.addAction("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.PROGRESS");
+			broadcastFilter.addAction("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.CANCELLED");
+			broadcastFilter.addAction("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.ERROR");
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if(downloaderReceiver != null) {
@@ -721,9 +722,9 @@ public class AudioCacheService extends Service implements CacheApi
 		}
 
 		if(saverReceiver == null) {
-			IntentFilter broadcastFilter = new IntentFilter("com.sampledev.wizkidnewsongs.AudioCacheSaver.broadcast.SAVED");
-			broadcastFilter.addAction("com.sampledev.wizkidnewsongs.AudioCacheSaver.broadcast.CANCELLED");
-			broadcastFilter.addAction("com.sampledev.wizkidnewsongs.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter broadcastFilter = new IntentFilter("com.cyvodor.wizkidnewsongs.AudioCacheSaver.broadcast.SAVED");
+			broadcastFilter.addAction("com.cyvodor.wizkidnewsongs.AudioCacheSaver.broadcast.CANCELLED");
+			broadcastFilter.addAction("com.cyvodor.wizkidnewsongs.AudioCacheSaver.broadcast.ERROR");
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if(saverReceiver != null) {
@@ -734,10 +735,10 @@ public class AudioCacheService extends Service implements CacheApi
 		}
 
 		if(loaderReceiver == null) {
-			IntentFilter broadcastFilter = new IntentFilter("com.sampledev.wizkidnewsongs.AudioCacheLoader.broadcast.LOADED");
-			broadcastFilter.addAction("com.sampledev.wizkidnewsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			broadcastFilter.addAction("com.sampledev.wizkidnewsongs.AudioCacheLoader.broadcast.CANCELLED");
-			broadcastFilter.addAction("com.sampledev.wizkidnewsongs.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter broadcastFilter = new IntentFilter("com.cyvodor.wizkidnewsongs.AudioCacheLoader.broadcast.LOADED");
+			broadcastFilter.addAction("com.cyvodor.wizkidnewsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			broadcastFilter.addAction("com.cyvodor.wizkidnewsongs.AudioCacheLoader.broadcast.CANCELLED");
+			broadcastFilter.addAction("com.cyvodor.wizkidnewsongs.AudioCacheLoader.broadcast.ERROR");
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if(loaderReceiver != null) {
@@ -748,9 +749,9 @@ public class AudioCacheService extends Service implements CacheApi
 		}
 
 		if(updaterReceiver == null) {
-			IntentFilter broadcastFilter = new IntentFilter("com.sampledev.wizkidnewsongs.AudioCacheUpdater.broadcast.SAVED");
-			broadcastFilter.addAction("com.sampledev.wizkidnewsongs.AudioCacheUpdater.broadcast.CANCELLED");
-			broadcastFilter.addAction("com.sampledev.wizkidnewsongs.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter broadcastFilter = new IntentFilter("com.cyvodor.wizkidnewsongs.AudioCacheUpdater.broadcast.SAVED");
+			broadcastFilter.addAction("com.cyvodor.wizkidnewsongs.AudioCacheUpdater.broadcast.CANCELLED");
+			broadcastFilter.addAction("com.cyvodor.wizkidnewsongs.AudioCacheUpdater.broadcast.ERROR");
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if(updaterReceiver != null) {
@@ -805,38 +806,38 @@ public class AudioCacheService extends Service implements CacheApi
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		String action = intent.getAction();
-		if(action.equals("com.sampledev.wizkidnewsongs.AudioCache.action.START")) {
+		if(action.equals("com.cyvodor.wizkidnewsongs.AudioCache.action.START")) {
 		}
-		else if(action.equals("com.sampledev.wizkidnewsongs.AudioCache.action.SAVE_CACHE")) {
-			String filename = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FILENAME");
+		else if(action.equals("com.cyvodor.wizkidnewsongs.AudioCache.action.SAVE_CACHE")) {
+			String filename = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME");
 			if((filename == null || filename.length() <= 0) && currentFilename != null && currentFilename.length() > 0) {
 				filename = currentFilename;
 			}
 			// With ONLY_IF_CHANGED the save runs only when hasChanged(); an empty filename falls
 			// back to the current file.
-			boolean checkChanged = intent.getBooleanExtra("com.sampledev.wizkidnewsongs.extra.ONLY_IF_CHANGED", false);
+			boolean checkChanged = intent.getBooleanExtra("com.cyvodor.wizkidnewsongs.extra.ONLY_IF_CHANGED", false);
 			if(!checkChanged || this.hasChanged()) {
 				this.saveCache(filename);
 			}
 		}
-		else if(action.equals("com.sampledev.wizkidnewsongs.AudioCache.action.LOAD_CACHE")) {
-			String filename = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FILENAME");
+		else if(action.equals("com.cyvodor.wizkidnewsongs.AudioCache.action.LOAD_CACHE")) {
+			String filename = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME");
 			if((filename == null || filename.length() <= 0) && currentFilename != null && currentFilename.length() > 0) {
 				filename = currentFilename;
 			}
 			this.loadFile(filename);
 		}
-		else if(action.equals("com.sampledev.wizkidnewsongs.AudioCache.action.SET_ITEM")) {
+		else if(action.equals("com.cyvodor.wizkidnewsongs.AudioCache.action.SET_ITEM")) {
 		}
-		else if(action.equals("com.sampledev.wizkidnewsongs.AudioCache.action.DOWNLOAD")) {
-			final String url = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FROM_URI");
-			boolean overwrite = intent.getBooleanExtra("com.sampledev.wizkidnewsongs.extra.OVERWRITE", false);
-			boolean autoplay = intent.getBooleanExtra("com.sampledev.wizkidnewsongs.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampledev.wizkidnewsongs.extra.AUTOPLAY_INTENT");
+		else if(action.equals("com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD")) {
+			final String url = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI");
+			boolean overwrite = intent.getBooleanExtra("com.cyvodor.wizkidnewsongs.extra.OVERWRITE", false);
+			boolean autoplay = intent.getBooleanExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY_INTENT");
 			this.startDownload(url, overwrite, autoplay, autoplayIntent);
 		}
-		else if(action.equals("com.sampledev.wizkidnewsongs.AudioCache.action.DELETE")) {
-			final String url = intent.getStringExtra("com.sampledev.wizkidnewsongs.extra.FROM_URI");
+		else if(action.equals("com.cyvodor.wizkidnewsongs.AudioCache.action.DELETE")) {
+			final String url = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI");
 			this.deleteCachedFile(url);
 		}
 
@@ -988,8 +989,8 @@ public class AudioCacheService extends Service implements CacheApi
 		}
 
 		Intent intent = new Intent(this, AudioCacheLoader.class);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.FILENAME", filename);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.MERGE_AND_DELETE", true);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME", filename);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.MERGE_AND_DELETE", true);
 		startService(intent);
 	}
 
@@ -1039,7 +1040,7 @@ public class AudioCacheService extends Service implements CacheApi
 		}
 
 		Intent intent = new Intent(this, AudioCacheLoader.class);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.FILENAME", filename);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME", filename);
 		loadingFilename = filename;
 		startService(intent);
 		if(filename.equals(pendingFilename)) {
@@ -1090,11 +1091,6 @@ public class AudioCacheService extends Service implements CacheApi
 			getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// Every call that gets past the pending check raises activeDownloads and enters the
-		// foreground with the shared notification. The matching decrement comes from a DOWNLOADED,
-		// CANCELLED or ERROR broadcast for the same key.
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 
 		if(this.cacheMap != null && key != null && key.length() > 0) {
 			if(!overwrite && this.cacheMap.contains(key)) {
@@ -1103,10 +1099,10 @@ public class AudioCacheService extends Service implements CacheApi
 				if(file.exists()) {
 					this.cacheMap.setState(key, CacheState.READY);
 					Intent intent = new Intent();
-					intent.setAction("com.sampledev.wizkidnewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+					intent.setAction("com.cyvodor.wizkidnewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra("com.sampledev.wizkidnewsongs.extra.FROM_URI", key);
-					intent.putExtra("com.sampledev.wizkidnewsongs.extra.TO_PATH", path);
+					intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", key);
+					intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH", path);
 					localBroadcastManager.sendBroadcast(intent);
 					return true;
 				}
@@ -1116,6 +1112,11 @@ public class AudioCacheService extends Service implements CacheApi
 				return false;
 			}
 
+			// Every download started here raises activeDownloads and enters the foreground with
+			// the shared notification. The matching decrement comes from a DOWNLOADED, CANCELLED
+			// or ERROR broadcast for the same key.
+			++activeDownloads;
+			startForeground(R.id.audio_download_notification, notification);
 			this.cacheMap.setState(key, CacheState.QUEUED);
 			// The directory is created before the path is made, and the path is stored in the map
 			// before TO_PATH reads it back.
@@ -1124,19 +1125,19 @@ public class AudioCacheService extends Service implements CacheApi
 			String path = this.cacheMap.makeFilePath(key);
 			this.cacheMap.setPath(key, path);
 			Intent intent = new Intent(this, FileDownloader.class);
-			intent.putExtra("com.sampledev.wizkidnewsongs.extra.FROM_URI", key);
-			intent.putExtra("com.sampledev.wizkidnewsongs.extra.TO_PATH", this.cacheMap.getFilePath(key));
-			intent.putExtra("com.sampledev.wizkidnewsongs.extra.ACCEPT_HEADER", "audio/*");
-			intent.putExtra("com.sampledev.wizkidnewsongs.extra.AUTOPLAY", autoplay);
-			intent.putExtra("com.sampledev.wizkidnewsongs.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
-			intent.putExtra("com.sampledev.wizkidnewsongs.extra.TIMESTAMP", System.currentTimeMillis());
+			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", key);
+			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH", this.cacheMap.getFilePath(key));
+			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.ACCEPT_HEADER", "audio/*");
+			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", autoplay);
+			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TIMESTAMP", System.currentTimeMillis());
 			if(autoplayIntent != null) {
-				intent.putExtra("com.sampledev.wizkidnewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
+				intent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
 			}
-			intent.putExtra("com.sampledev.wizkidnewsongs.extra.OVERWRITE", false);
+			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.OVERWRITE", false);
 			ArrayList<String> list = new ArrayList<>();
 			list.add("text/html"); // we don't want HTML
-			intent.putStringArrayListExtra("com.sampledev.wizkidnewsongs.extra.UNACCEPTABLE_MIME_TYPES", list);
+			intent.putStringArrayListExtra("com.cyvodor.wizkidnewsongs.extra.UNACCEPTABLE_MIME_TYPES", list);
 			this.startService(intent);
 			trackPending(key);
 			return true;
@@ -1155,11 +1156,11 @@ public class AudioCacheService extends Service implements CacheApi
 		// Only queued or running downloads are cancelled; the downloader's CANCELLED broadcast
 		// then updates the state and the counter.
 		if(state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
-			Intent intent = new Intent("com.sampledev.wizkidnewsongs.FileDownloader.action.CANCEL",
+			Intent intent = new Intent("com.cyvodor.wizkidnewsongs.FileDownloader.action.CANCEL",
 				null, getApplicationContext(), FileDownloader.class);
-			intent.putExtra("com.sampledev.wizkidnewsongs.extra.FROM_URI", key);
-			intent.putExtra("com.sampledev.wizkidnewsongs.extra.TIMESTAMP", System.currentTimeMillis());
-			intent.putExtra("com.sampledev.wizkidnewsongs.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", key);
+			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TIMESTAMP", System.currentTimeMillis());
+			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
 			this.startService(intent);
 		}
 	}
@@ -1194,66 +1195,66 @@ public class AudioCacheService extends Service implements CacheApi
 	final void broadcastError()
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.wizkidnewsongs.AudioCache.broadcast.ERROR");
+		intent.setAction("com.cyvodor.wizkidnewsongs.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.FILE", "");
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FILE", "");
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.wizkidnewsongs.AudioCache.broadcast.CANCELLED");
+		intent.setAction("com.cyvodor.wizkidnewsongs.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.FILENAME", filename);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String filename)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.wizkidnewsongs.AudioCache.broadcast.LOADED");
+		intent.setAction("com.cyvodor.wizkidnewsongs.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.FILENAME", filename);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.wizkidnewsongs.AudioCache.broadcast.SAVED");
+		intent.setAction("com.cyvodor.wizkidnewsongs.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.FILENAME", filename);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.wizkidnewsongs.AudioCache.broadcast.DOWNLOADED");
+		intent.setAction("com.cyvodor.wizkidnewsongs.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.FROM_URI", fromUri);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.TO_PATH", toPath);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", fromUri);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH", toPath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.wizkidnewsongs.AudioCache.broadcast.DOWNLOADING");
+		intent.setAction("com.cyvodor.wizkidnewsongs.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.FROM_URI", fromUri);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.TO_PATH", toPath);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", fromUri);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH", toPath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.wizkidnewsongs.AudioCache.broadcast.DELETED");
+		intent.setAction("com.cyvodor.wizkidnewsongs.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.FROM_URI", fromUri);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.TO_PATH", toPath);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", fromUri);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH", toPath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -1264,19 +1265,19 @@ public class AudioCacheService extends Service implements CacheApi
 	private void broadcastErrorMessage(String errorMessage)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.wizkidnewsongs.AudioCache.broadcast.ERROR");
+		intent.setAction("com.cyvodor.wizkidnewsongs.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.FILE", errorMessage);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FILE", errorMessage);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String filename, String errorMessage)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.wizkidnewsongs.AudioCache.broadcast.ERROR");
+		intent.setAction("com.cyvodor.wizkidnewsongs.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.sampledev.wizkidnewsongs.extra.FILE", filename);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FILE", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 }
