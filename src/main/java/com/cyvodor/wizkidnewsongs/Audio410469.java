@@ -189,9 +189,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder is taken to be this app's LocalBinder. audioService may still come back
+			// The binder is taken to be this app's ServiceBinder. audioService may still come back
 			// null, which is why each later step checks it again.
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// The current time blinks only while the service is paused on this activity's own
@@ -249,7 +249,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setSharedCacheFile("audio_cache.dat");
 			audioCacheService.setActivityCacheFile("Audio410469_cache.dat");
@@ -288,7 +288,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the service has no position to report. The time text
 					// then falls back to 0:00.
 					if (position != -1) {
@@ -1353,7 +1353,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
@@ -1361,10 +1361,10 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					// The title is taken from the service only when none is shown yet, or when it
 					// is the "no track" text. A newer now-playing text is not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -1589,7 +1589,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 				// When the service is not playing this playlist, prev and next only move the local
 				// selection and do not start playback.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -2254,9 +2254,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 				// The service's current track is preferred for sharing. The list's current track
 				// is used only when the service has none.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						shareItem = this.getString(R.string.listening_to, title);
 					}
@@ -3086,7 +3086,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 						// Retrieve current title in case no update came in
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayButtons(true);

@@ -419,20 +419,20 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         // both flags, but only after a completed binding.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            final Intent intent = new Intent("com.example.wizkidnewsongs.audio.action.START",
+            final Intent intent = new Intent("com.cyvodor.wizkidnewsongs.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.example.wizkidnewsongs.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A non-null receiver field means it is registered. onStop() unregisters and nulls each
         // one, so receivers are active only between onStart() and onStop().
         if (audioServiceReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.wizkidnewsongs.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.wizkidnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.wizkidnewsongs.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.wizkidnewsongs.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.wizkidnewsongs.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.cyvodor.wizkidnewsongs.broadcast.STATE_CHANGED");
+            filter.addAction("com.cyvodor.wizkidnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.cyvodor.wizkidnewsongs.broadcast.POSITION_CHANGED");
+            filter.addAction("com.cyvodor.wizkidnewsongs.broadcast.TRACK_CHANGED");
+            filter.addAction("com.cyvodor.wizkidnewsongs.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -921,12 +921,12 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so rows and saved state
                 // reflect what is playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            // resumePosition is cleared each time the service receives a list from this screen, as
+            // startIndex is cleared each time the service receives a list from this screen, as
             // in playTrackAt() and the play button.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1163,11 +1163,11 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         AudioItem m = adapter != null ? (AudioItem) adapter.getItem(atPosition) : null;
         if (m != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.example.wizkidnewsongs.extra.TRACK_INDEX", atPosition);
+            intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", atPosition);
             startService(intent);
 
             // Clearing the cached title view makes updatePlaybackUi() take the title from the
@@ -1512,13 +1512,13 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Plays from the list's current index, or from 0 when there is no list.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.wizkidnewsongs.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.example.wizkidnewsongs.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventPrefix();
@@ -1761,19 +1761,19 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                         int actionRequestCode = RequestCodeGenerator.next();
                         Playlist list = playlist;
                         String itemName = m.title;
-                        Intent playIntent = new Intent("com.example.wizkidnewsongs.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.cyvodor.wizkidnewsongs.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.wizkidnewsongs.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.wizkidnewsongs.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            playIntent.putExtra("com.example.wizkidnewsongs.extra.PLAYLIST_ID", list.id);
+                            playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.example.wizkidnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410729_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410729_PlaylistManager.getPrefix());
                         if (itemName != null && !itemName.isEmpty()) {
-                            playIntent.putExtra("com.example.wizkidnewsongs.extra.TITLE", itemName);
+                            playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.TITLE", itemName);
                         }
                         Intent loadIntent = Audio410729_PlaylistManager.createLoadIntent(this, "Audio410729_playlist.json");
-                        playIntent.putExtra("com.example.wizkidnewsongs.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(),
                                         loadIntent, 0));
                         // Separate request codes from RequestCodeGenerator keep this PendingIntent
@@ -1847,8 +1847,8 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                 // list.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1858,8 +1858,8 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1872,8 +1872,8 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                     // The current track is also rewound in the player. Other tracks only have
                     // their stored cache position reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getUri(position), 0);
@@ -2566,8 +2566,8 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
 
-            // reference.get() may yield null; every use of audioService below is checked.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            // serviceReference.get() may yield null; every use of audioService below is checked.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -2575,7 +2575,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
             // A service already paused on this list restarts the blinking time label.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -2592,8 +2592,8 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                         // reference is seen by both.
                         playlist = nowPlaying;
 
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2604,8 +2604,8 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                     // Hand our playlist to the service
                     audioService.setPlaylist(playlist);
 
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play needs both the playlist and the service. This branch covers the
@@ -2640,7 +2640,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
             // On connect the cache service switches to audio_cache.dat and prefetches this
             // screen's cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -2729,10 +2729,10 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
             // errors included.
             if (!isPlayingCurrentPlaylist()) return;
 
-            if ("com.example.wizkidnewsongs.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.cyvodor.wizkidnewsongs.broadcast.STATE_CHANGED".equals(action)) {
 
-                String playbackState = eventData.getStringExtra("com.example.wizkidnewsongs.extra.STATE");
-                eventData.getIntExtra("com.example.wizkidnewsongs.extra.PLAYER_TYPE", 0);
+                String playbackState = eventData.getStringExtra("com.cyvodor.wizkidnewsongs.extra.STATE");
+                eventData.getIntExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
 
                 // valueOf() throws for a null or unknown state string.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
@@ -2786,37 +2786,37 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.wizkidnewsongs.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.cyvodor.wizkidnewsongs.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {
-                    int seekPosition = eventData.getIntExtra("com.example.wizkidnewsongs.extra.SEEK_POSITION", 0);
+                    int seekPosition = eventData.getIntExtra("com.cyvodor.wizkidnewsongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
 
-            } else if ("com.example.wizkidnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.cyvodor.wizkidnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String text = eventData.getStringExtra("com.example.wizkidnewsongs.extra.NOW_PLAYING_TEXT");
+                String text = eventData.getStringExtra("com.cyvodor.wizkidnewsongs.extra.NOW_PLAYING_TEXT");
 
                 // Empty text becomes "no track". When the service is stopped and a real title is
                 // shown, the text is cleared to "" instead, matching the Stopped handling.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
 
-            } else if ("com.example.wizkidnewsongs.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.cyvodor.wizkidnewsongs.broadcast.TRACK_CHANGED".equals(action)) {
 
                 // Title and times are updated by the other broadcasts
 
-            } else if ("com.example.wizkidnewsongs.broadcast.ERROR".equals(action)) {
+            } else if ("com.cyvodor.wizkidnewsongs.broadcast.ERROR".equals(action)) {
 
-                String errorMessage = eventData.getStringExtra("com.example.wizkidnewsongs.extra.ERROR_MESSAGE");
+                String errorMessage = eventData.getStringExtra("com.cyvodor.wizkidnewsongs.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2875,12 +2875,12 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2909,7 +2909,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden after the expansion even when no list arrived.

@@ -672,7 +672,7 @@ public class Audio410786 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int c = 0;
                     if (this.playlist != null) {
@@ -900,8 +900,8 @@ public class Audio410786 extends AndromoActivity
                     // Pause, and stop at 836, apply only when the service is playing this playlist
                     // and the chosen row is its current track. Other rows are ignored.
                     if (samePlaylist && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setContinuous(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -912,8 +912,8 @@ public class Audio410786 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (samePlaylist && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setContinuous(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -928,8 +928,8 @@ public class Audio410786 extends AndromoActivity
                     // playing track, playback seeks to 0 as well. The list is redrawn only when
                     // something was reset.
                     if (samePlaylist && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setContinuous(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
@@ -1525,8 +1525,8 @@ public class Audio410786 extends AndromoActivity
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setContinuous(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", currentPosition);
             this.startService(intent);
@@ -1856,7 +1856,7 @@ public class Audio410786 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio410786.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Audio410786.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio410786.this.cacheServiceBound = true;
             Audio410786.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
             Audio410786.this.audioCacheService.setCacheFile("Audio410786_cache.dat");
@@ -1877,11 +1877,11 @@ public class Audio410786 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio410786.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            Audio410786.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio410786.this.serviceBound = true;
             Audio410786.this.refreshPlaybackUi();
             // A paused track shows by blinking the current-time text.
-            if (Audio410786.this.audioService != null && Audio410786.this.isPlayingCurrentPlaylist() && Audio410786.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio410786.this.audioService != null && Audio410786.this.isPlayingCurrentPlaylist() && Audio410786.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio410786.this.startTimeBlink();
             }
             if (Audio410786.this.playlist != null && Audio410786.this.audioService != null) {
@@ -1889,8 +1889,8 @@ public class Audio410786 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio410786.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio410786.this.playlist = servicePlaylist;
-                        Audio410786.this.audioService.startPosition = 0;
-                        Audio410786.this.audioService.setContinuous(false);
+                        Audio410786.this.audioService.startIndex = 0;
+                        Audio410786.this.audioService.setAutoStart(false);
                         final AudioListAdapter audioListAdapter = (AudioListAdapter)Audio410786.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -1899,8 +1899,8 @@ public class Audio410786 extends AndromoActivity
                 }
                 else {
                     Audio410786.this.audioService.setPlaylist(Audio410786.this.playlist);
-                    Audio410786.this.audioService.startPosition = 0;
-                    Audio410786.this.audioService.setContinuous(false);
+                    Audio410786.this.audioService.startIndex = 0;
+                    Audio410786.this.audioService.setAutoStart(false);
                 }
                 if (Audio410786.this.autoPlayTrackIndex >= 0) {
                     Audio410786.this.playTrackAt(Audio410786.this.autoPlayTrackIndex);
@@ -2449,10 +2449,10 @@ public class Audio410786 extends AndromoActivity
                 }
                 // Copies the service's playback state so that savePlaybackState later stores the
                 // real state for this list.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -2666,7 +2666,7 @@ public class Audio410786 extends AndromoActivity
                 // An empty text shows the no-track string. While stopped, a new text blanks the
                 // title instead, unless it already reads no-track.
                 if ((text = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.NOW_PLAYING_TEXT")) != null && text.length() != 0) {
-                    if (Audio410786.this.audioService != null && Audio410786.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio410786.this.statusText != null && !Audio410786.this.statusText.equals(Audio410786.this.getString(R.string.no_track))) {
+                    if (Audio410786.this.audioService != null && Audio410786.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio410786.this.statusText != null && !Audio410786.this.statusText.equals(Audio410786.this.getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -2714,10 +2714,10 @@ public class Audio410786 extends AndromoActivity
                     Audio410786.this.savePlaylist();
                     if (b) {
                         Audio410786.this.audioService.setPlaylist(Audio410786.this.playlist);
-                        Audio410786.this.audioService.startPosition = 0;
+                        Audio410786.this.audioService.startIndex = 0;
                     }
                     Audio410786.this.refreshPlaybackUi();
-                    if (Audio410786.this.audioService != null && Audio410786.this.isPlayingCurrentPlaylist() && Audio410786.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio410786.this.audioService != null && Audio410786.this.isPlayingCurrentPlaylist() && Audio410786.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio410786.this.startTimeBlink();
                     }
                 }
@@ -2744,7 +2744,7 @@ public class Audio410786 extends AndromoActivity
                     Audio410786.this.updateRepeatIndicator(Audio410786.this.getRepeatMode());
                     if (b4) {
                         Audio410786.this.audioService.setPlaylist(Audio410786.this.playlist);
-                        Audio410786.this.audioService.startPosition = 0;
+                        Audio410786.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist, so the
