@@ -8,9 +8,9 @@ import java.lang.ref.WeakReference;
  * The binder a bound service hands to its clients; they unwrap the service through serviceReference.
  */
 public class ServiceBinder<T> extends Binder {
-	public final WeakReference<T> serviceReference;
+    public final WeakReference<T> serviceReference;
 
-	public ServiceBinder(T service) {
-		serviceReference = new WeakReference<>(service);
-	}
+    public ServiceBinder(T service) {
+        serviceReference = new WeakReference<>(service);
+    }
 }
