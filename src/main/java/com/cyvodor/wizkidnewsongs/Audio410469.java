@@ -2825,6 +2825,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// All three receivers are registered here and unregistered in onStop, so broadcasts are
 		// handled only while the activity is started.
@@ -2893,6 +2896,10 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
