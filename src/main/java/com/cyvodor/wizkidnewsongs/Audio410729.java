@@ -941,7 +941,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu() calls back here. progressPending is also saved in the bundle, so a
         // refresh started before the menu exists still shows progress.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressPending = false;
         } else {
             // Start the progress once the options menu has been created
@@ -952,7 +952,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1350,15 +1350,15 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1414,13 +1414,24 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The fetch is over once the view holds its result
+    void updateTrackInfoView() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    // The info view opens at its top
+    void resetTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
     private void startBlink() {
         if (blinker != null) {
             blinker.start();
         }
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         // Makes the time label visible again, since blinking may have stopped on an invisible
         // tick.
         if (blinker != null && currentTimeView != null) {
@@ -1434,7 +1445,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
      * runs on the main thread. pendingTask and pendingTrackItem are cleared first so a later
      * onSaveInstanceState() no longer stores the fetch as pending.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
 
         pendingTask = null;
         pendingTrackItem = null;
@@ -2478,20 +2489,20 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog() and onSaveInstanceState() can reach
                 // its fields. Both closing paths clear showingTrackInfo.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(Audio410729.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(Audio410729.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b());
+                        .create());
 
             case TRACK_PROGRESS_DIALOG_ID:
 
