@@ -713,7 +713,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.wizkidnewsongs.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.cyvodor.wizkidnewsongs.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1320,7 +1320,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.wizkidnewsongs"));
+                                intent.setData(Uri.parse("package:com.cyvodor.wizkidnewsongs"));
                                 startActivityForResult(intent, 50);
                                 break;
 

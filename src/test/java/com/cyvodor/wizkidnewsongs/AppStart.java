@@ -26,6 +26,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -85,12 +87,20 @@ public class AppStart {
 	}
 
 	/** The device's decoder's part: a length for each track, and its tags from the title array. */
-	private void giveMediaInfo(String screen) throws Exception {
+	void giveMediaInfo(String screen) throws Exception {
 		int filesId = app.getResources().getIdentifier(screen + "_track_files", "array", app.getPackageName());
 		int titlesId = app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName());
 		if (filesId == 0) {
 			return;
 		}
+		// A descriptor's source is its file and offset (by default the descriptor object, which a reopened asset never matches).
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))) + "@" + offset;
+			} catch (Exception e) {
+				return fd + "@" + offset;
+			}
+		});
 		String[] files = app.getResources().getStringArray(filesId);
 		String[] titles = titlesId != 0 ? app.getResources().getStringArray(titlesId) : files;
 		for (int i = 0; i < files.length; i++) {
@@ -98,8 +108,8 @@ public class AppStart {
 			if (files[i].contains("://")) {
 				sources = new DataSource[] { DataSource.toDataSource(files[i]), DataSource.toDataSource(app, Uri.parse(files[i])) };
 			} else {
-				AssetFileDescriptor afd = app.getAssets().openFd(findAsset("", files[i]));
-				sources = new DataSource[] { DataSource.toDataSource(afd) };
+				AssetFileDescriptor afd = app.getAssets().openFd(findAsset(screen, files[i]));
+				sources = new DataSource[] { DataSource.toDataSource(afd), DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()) };
 				afd.close();
 			}
 			for (DataSource source : sources) {
@@ -110,7 +120,7 @@ public class AppStart {
 		}
 	}
 
-	/** An asset track's file name is relative to its playlist's folder. */
+	/** An asset track's file name is relative to its playlist's folder, under the screen's own. */
 	private String findAsset(String dir, String file) throws Exception {
 		for (String name : app.getAssets().list(dir)) {
 			String path = dir.isEmpty() ? name : dir + "/" + name;
@@ -122,19 +132,25 @@ public class AppStart {
 		return null;
 	}
 
-	/** bindService connects only to a service registered for it. */
-	private void registerServices() throws Exception {
+	/**
+	 * bindService connects only to a service registered for it: each bindable service for its plain
+	 * intent; an intent with an action (the screens bind the player with START) reaches the first one
+	 * declared, the player.
+	 */
+	void registerServices() throws Exception {
 		ServiceInfo[] infos = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-		for (ServiceInfo info : infos) {
-			Service service = service(info.name);
+		for (int i = infos.length - 1; i >= 0; i--) {
+			Service service = service(infos[i].name);
 			IBinder binder = service != null ? service.onBind(new Intent(app, service.getClass())) : null;
 			if (binder != null) {
-				host.setComponentNameAndServiceForBindService(new ComponentName(app, info.name), binder);
+				ComponentName name = new ComponentName(app, infos[i].name);
+				host.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service.getClass()), name, binder);
+				host.setComponentNameAndServiceForBindService(name, binder);
 			}
 		}
 	}
 
-	private Service service(String className) {
+	Service service(String className) {
 		if (!services.containsKey(className)) {
 			try {
 				Class<? extends Service> type = Class.forName(className).asSubclass(Service.class);
@@ -147,7 +163,7 @@ public class AppStart {
 	}
 
 	/** Hands each started intent to its service until none is left, idling the main looper. */
-	private void runHost() throws Exception {
+	void runHost() throws Exception {
 		for (int quiet = 0; quiet < 3; ) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = host.getNextStartedService();
