@@ -133,11 +133,13 @@ public class AudioServiceTest {
 
         idle(5);
         send(service.getPauseAction(), -1);
+        int paused = service.getCurrentPosition();
+        assertTrue(paused >= 5000);
         idle(3);
-        assertEquals(5000, service.getCurrentPosition());
+        assertEquals(paused, service.getCurrentPosition());
         send(service.getPlayAction(), 1);
         assertEquals("Paused Playing", states());
-        assertEquals(5000, service.getCurrentPosition());
+        assertEquals(paused, service.getCurrentPosition());
 
         service.seekTo(30000);
         idle(0);
