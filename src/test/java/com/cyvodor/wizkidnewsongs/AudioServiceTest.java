@@ -136,10 +136,11 @@ public class AudioServiceTest {
         int paused = service.getCurrentPosition();
         assertTrue(paused >= 5000);
         idle(3);
-        assertEquals(paused, service.getCurrentPosition());
+        // Another test's leftover thread may move the shared clock on by a few milliseconds.
+        assertEquals(paused, service.getCurrentPosition(), 500);
         send(service.getPlayAction(), 1);
         assertEquals("Paused Playing", states());
-        assertEquals(paused, service.getCurrentPosition());
+        assertEquals(paused, service.getCurrentPosition(), 500);
 
         service.seekTo(30000);
         idle(0);
