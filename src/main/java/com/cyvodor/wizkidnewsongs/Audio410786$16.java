@@ -17,5 +17,5 @@ final class Audio410786$16 implements MetadataFetchTask.FetchListener {
 	}
 
 	@Override
-	public final void onMetadataFetched(ShoutcastInfo shoutcastInfo) { Audio410786.access$3300(this.owner, this.item, shoutcastInfo); }
+	public final void onMetadataFetched(ShoutcastInfo shoutcastInfo) { this.owner.showTrackInfo(this.item, shoutcastInfo); }
 }

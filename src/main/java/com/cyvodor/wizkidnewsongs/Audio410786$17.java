@@ -13,7 +13,7 @@ final class Audio410786$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
 		 
-		Audio410786.access$5300(this.owner);
+		this.owner.stopTimeBlink();
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio410786$17 implements InfoCallback {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		 
-		Audio410786.access$5100(this.owner);
+		this.owner.updateTrackInfoView();
 		this.owner.showingTrackInfo = true;
 		 
-		Audio410786.access$5500(this.owner);
+		this.owner.resetTrackInfoView();
 		this.owner.showDialog(2);
 	}
 }

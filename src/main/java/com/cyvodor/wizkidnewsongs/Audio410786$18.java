@@ -13,9 +13,9 @@ final class Audio410786$18 implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 		 
-		Audio410786.access$5300(this.owner);
+		this.owner.stopTimeBlink();
 		 
-		Audio410786.access$5500(this.owner);
+		this.owner.resetTrackInfoView();
 
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio410786$18 implements Runnable {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		 
-		Audio410786.access$5100(this.owner);
+		this.owner.updateTrackInfoView();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

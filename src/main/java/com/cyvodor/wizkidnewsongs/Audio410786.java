@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1098,19 +1101,19 @@ public class Audio410786 extends AndromoActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the info sheet clears the flag so it is not reshown after a
                         // configuration change.
                         Audio410786.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio410786.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
         }
     }
@@ -1675,7 +1678,7 @@ public class Audio410786 extends AndromoActivity
      * status. Null or ShoutcastInfo.empty() shows just the item title. Artist, album and year are
      * always blank for streams.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1949,7 +1952,7 @@ public class Audio410786 extends AndromoActivity
     });
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -2037,7 +2040,7 @@ public class Audio410786 extends AndromoActivity
     private void updateRefreshMenu() {
         boolean refreshAnimating;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             refreshAnimating = false;
         }
         else {
@@ -2048,7 +2051,7 @@ public class Audio410786 extends AndromoActivity
     
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshAnimating = false;
     }
@@ -2215,11 +2218,26 @@ public class Audio410786 extends AndromoActivity
      * Nothing happens before the time view has been looked up. Its visibility is then already the
      * default.
      */
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
             this.timeCurrentView.setVisibility(0);
         }
+    }
+    
+    /**
+     * Used by the track-info callbacks once the trackInfo* fields are set: the info sheet is built
+     * anew by showDialog(2) and filled from the fields in onPrepareDialog.
+     */
+    void updateTrackInfoView() {
+        this.removeDialog(2);
+    }
+    
+    /**
+     * A new track's info sheet opens at its top.
+     */
+    void resetTrackInfoView() {
+        this.trackInfoScrollY = 0;
     }
     
     /**
