@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -160,6 +161,15 @@ public class AppStart {
 			}
 		}
 		return services.get(className);
+	}
+
+	/** Ends the services it made, as the system does when the app goes (their receivers go with them). */
+	void stopServices() {
+		for (Service service : services.values()) {
+			if (service != null) {
+				service.onDestroy();
+			}
+		}
 	}
 
 	/** Hands each started intent to its service until none is left, idling the main looper. */
