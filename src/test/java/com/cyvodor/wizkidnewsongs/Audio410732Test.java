@@ -34,11 +34,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,14 +58,28 @@ public class Audio410732Test {
 
 	private final AppStart host = new AppStart();
 	private Audio410732 screen;
+	private final List<ActivityController<Audio410732>> opened = new ArrayList<>();
 
 	@Before
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host.giveMediaInfo("Audio410732");
 		host.registerServices();
-		screen = Robolectric.buildActivity(Audio410732.class).setup().get();
+		screen = open();
 		host.runHost();
+	}
+
+	private Audio410732 open() {
+		opened.add(Robolectric.buildActivity(Audio410732.class).setup());
+		return opened.get(opened.size() - 1).get();
+	}
+
+	/** The screens stop as the user leaves them: their receivers leave the (process-wide) broadcast manager. */
+	@After
+	public void leave() {
+		for (ActivityController<Audio410732> screen : opened) {
+			screen.pause().stop().destroy();
+		}
 	}
 
 	private String text(int id) {
@@ -188,7 +206,7 @@ public class Audio410732Test {
 
 		// A mode set on another screen holds here.
 		shared.edit().putString("REPEAT_MODE", "ONE_TRACK").commit();
-		Audio410732 next = Robolectric.buildActivity(Audio410732.class).setup().get();
+		Audio410732 next = open();
 		Menu menu = shadowOf(next).getOptionsMenu();
 		next.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
