@@ -34,12 +34,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,6 +57,7 @@ public class Audio410729Test {
 	private static final String FOLDER = "Audio410729/playlist_849189_702461_410729/";
 
 	private final AppStart host = new AppStart();
+	private final List<ActivityController<Audio410729>> opened = new ArrayList<>();
 	private Audio410729 screen;
 
 	@Before
@@ -60,8 +65,24 @@ public class Audio410729Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host.giveMediaInfo("Audio410729");
 		host.registerServices();
-		screen = Robolectric.buildActivity(Audio410729.class).setup().get();
+		screen = open();
 		host.runHost();
+	}
+
+	private Audio410729 open() {
+		opened.add(Robolectric.buildActivity(Audio410729.class).setup());
+		return opened.get(opened.size() - 1).get();
+	}
+
+	/** Screens and services left running would go on receiving the next test's broadcasts. */
+	@After
+	public void leave() throws Exception {
+		for (ActivityController<Audio410729> controller : opened) {
+			controller.pause().stop().destroy();
+		}
+		host.runHost();
+		host.stopServices();
+		Audio410729_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	private String text(int id) {
@@ -188,7 +209,7 @@ public class Audio410729Test {
 
 		// A mode set on another screen holds here.
 		shared.edit().putString("REPEAT_MODE", "ONE_TRACK").commit();
-		Audio410729 next = Robolectric.buildActivity(Audio410729.class).setup().get();
+		Audio410729 next = open();
 		Menu menu = shadowOf(next).getOptionsMenu();
 		next.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
