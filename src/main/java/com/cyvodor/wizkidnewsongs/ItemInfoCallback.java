@@ -16,7 +16,7 @@ class ItemInfoCallback implements InfoCallback {
         // Dialog 3 is removed before dialog 2 opens. A null info clears the artist, album and
         // genre so values from an earlier track do not carry over.
         owner.removeDialog(3);
-        Audio410745.access$5300(owner);
+        owner.stopTimeBlink();
         owner.infoTitle = item.title;
         if (info != null) {
             owner.infoArtist = info.artist;
@@ -29,9 +29,9 @@ class ItemInfoCallback implements InfoCallback {
         }
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Audio410745.access$5100(owner);
+        owner.updateTrackInfoView();
         owner.trackInfoShown = true;
-        Audio410745.access$5500(owner);
+        owner.resetTrackInfoView();
         owner.showDialog(2);
     }
 }

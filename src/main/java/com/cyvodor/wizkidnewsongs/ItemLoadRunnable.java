@@ -16,15 +16,15 @@ class ItemLoadRunnable implements Runnable {
         // Fills the same fields as ItemInfoCallback does for a null result, with artist, album and
         // genre always empty, then shows dialog 2 in place of dialog 3.
         owner.removeDialog(3);
-        Audio410745.access$5300(owner);
-        Audio410745.access$5500(owner);
+        owner.stopTimeBlink();
+        owner.resetTrackInfoView();
         owner.infoTitle = this.item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = this.item.description;
-        Audio410745.access$5100(owner);
+        owner.updateTrackInfoView();
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

@@ -13,7 +13,7 @@ class ItemMetadataListener implements MetadataFetchTask.FetchListener {
 
     @Override
     public final void onMetadataFetched(ShoutcastInfo info) {
-        Audio410745.access$3300(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
