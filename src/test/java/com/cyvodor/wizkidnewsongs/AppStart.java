@@ -39,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -85,12 +86,14 @@ public class AppStart {
 	}
 
 	/** The device's decoder's part: a length for each track, and its tags from the title array. */
-	private void giveMediaInfo(String screen) throws Exception {
+	void giveMediaInfo(String screen) throws Exception {
 		int filesId = app.getResources().getIdentifier(screen + "_track_files", "array", app.getPackageName());
 		int titlesId = app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName());
 		if (filesId == 0) {
 			return;
 		}
+		// A descriptor is a new one at each opening: an asset's place in the package names it.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		String[] files = app.getResources().getStringArray(filesId);
 		String[] titles = titlesId != 0 ? app.getResources().getStringArray(titlesId) : files;
 		for (int i = 0; i < files.length; i++) {
@@ -98,8 +101,8 @@ public class AppStart {
 			if (files[i].contains("://")) {
 				sources = new DataSource[] { DataSource.toDataSource(files[i]), DataSource.toDataSource(app, Uri.parse(files[i])) };
 			} else {
-				AssetFileDescriptor afd = app.getAssets().openFd(findAsset("", files[i]));
-				sources = new DataSource[] { DataSource.toDataSource(afd) };
+				AssetFileDescriptor afd = app.getAssets().openFd(findAsset(screen, files[i]));
+				sources = new DataSource[] { DataSource.toDataSource(afd), DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()) };
 				afd.close();
 			}
 			for (DataSource source : sources) {
@@ -122,14 +125,21 @@ public class AppStart {
 		return null;
 	}
 
-	/** bindService connects only to a service registered for it. */
-	private void registerServices() throws Exception {
+	/** bindService connects only to a service registered for it: here by component, whatever the action. */
+	void registerServices() throws Exception {
+		ReflectionHelpers.setField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForIntent", new HashMap<Intent.FilterComparison, Object>() {
+			@Override
+			public Object getOrDefault(Object key, Object fallback) {
+				ComponentName component = ((Intent.FilterComparison) key).getIntent().getComponent();
+				return component == null ? fallback : super.getOrDefault(new Intent.FilterComparison(new Intent().setComponent(component)), fallback);
+			}
+		});
 		ServiceInfo[] infos = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
 		for (ServiceInfo info : infos) {
 			Service service = service(info.name);
 			IBinder binder = service != null ? service.onBind(new Intent(app, service.getClass())) : null;
 			if (binder != null) {
-				host.setComponentNameAndServiceForBindService(new ComponentName(app, info.name), binder);
+				host.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(new ComponentName(app, info.name)), new ComponentName(app, info.name), binder);
 			}
 		}
 	}
@@ -147,7 +157,7 @@ public class AppStart {
 	}
 
 	/** Hands each started intent to its service until none is left, idling the main looper. */
-	private void runHost() throws Exception {
+	void runHost() throws Exception {
 		for (int quiet = 0; quiet < 3; ) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = host.getNextStartedService();
@@ -166,6 +176,15 @@ public class AppStart {
 				service.onStartCommand(intent, 0, ++startId);
 			} else {
 				System.out.println("-- no service for " + intent);
+			}
+		}
+	}
+
+	/** Ends the services this host created, as the process's end would: a test's next one starts without them. */
+	void stopServices() {
+		for (Service service : services.values()) {
+			if (service != null) {
+				service.onDestroy();
 			}
 		}
 	}
