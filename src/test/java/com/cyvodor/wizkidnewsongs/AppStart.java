@@ -156,6 +156,15 @@ public class AppStart {
 		return services.get(className);
 	}
 
+	/** Ends the services it made, as the system does when the app goes (their receivers go with them). */
+	void stopServices() {
+		for (Service service : services.values()) {
+			if (service != null) {
+				service.onDestroy();
+			}
+		}
+	}
+
 	/** Hands each started intent to its service until none is left, idling the main looper. */
 	void runHost() throws Exception {
 		for (int quiet = 0; quiet < 3; ) {
@@ -176,15 +185,6 @@ public class AppStart {
 				service.onStartCommand(intent, 0, ++startId);
 			} else {
 				System.out.println("-- no service for " + intent);
-			}
-		}
-	}
-
-	/** Ends the services this host created, as the process's end would: a test's next one starts without them. */
-	void stopServices() {
-		for (Service service : services.values()) {
-			if (service != null) {
-				service.onDestroy();
 			}
 		}
 	}
