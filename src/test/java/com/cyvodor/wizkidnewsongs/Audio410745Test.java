@@ -21,6 +21,7 @@ import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,6 +176,14 @@ public class Audio410745Test {
 		menu(R.id.repeat_mode_all);
 		assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
 		assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
+
+		// Another screen shows the same modes.
+		ActivityController<Audio410786> other = Robolectric.buildActivity(Audio410786.class).setup();
+		Menu options = shadowOf(other.get()).getOptionsMenu();
+		other.get().onPrepareOptionsMenu(options);
+		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
+		other.pause().stop().destroy();
 	}
 
 	@Test
