@@ -26,6 +26,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -97,8 +99,14 @@ public class AppStart {
 		if (filesId == 0) {
 			return;
 		}
-		// A descriptor is a new one at each opening: an asset's place in the package names it.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		// A descriptor's source is its file and offset (by default the descriptor object, which a reopened asset never matches).
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))) + "@" + offset;
+			} catch (Exception e) {
+				return fd + "@" + offset;
+			}
+		});
 		String[] files = app.getResources().getStringArray(filesId);
 		String[] titles = titlesId != 0 ? app.getResources().getStringArray(titlesId) : files;
 		for (int i = 0; i < files.length; i++) {
@@ -106,7 +114,7 @@ public class AppStart {
 			if (files[i].contains("://")) {
 				sources = new DataSource[] { DataSource.toDataSource(files[i]), DataSource.toDataSource(app, Uri.parse(files[i])) };
 			} else {
-				AssetFileDescriptor afd = app.getAssets().openFd(findAsset("", files[i]));
+				AssetFileDescriptor afd = app.getAssets().openFd(findAsset(screen, files[i]));
 				sources = new DataSource[] { DataSource.toDataSource(afd), DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()) };
 				afd.close();
 			}
@@ -118,7 +126,7 @@ public class AppStart {
 		}
 	}
 
-	/** An asset track's file name is relative to its playlist's folder. */
+	/** An asset track's file name is relative to its playlist's folder, under the screen's own. */
 	private String findAsset(String dir, String file) throws Exception {
 		for (String name : app.getAssets().list(dir)) {
 			String path = dir.isEmpty() ? name : dir + "/" + name;
@@ -130,27 +138,32 @@ public class AppStart {
 		return null;
 	}
 
-	/** bindService connects only to a service registered for it: here by component, whatever the action. */
+	/**
+	 * bindService connects only to a service registered for it: each bindable service for its plain
+	 * intent; an intent with an action (the screens bind the player with START) reaches the first one
+	 * declared, the player.
+	 */
 	void registerServices() throws Exception {
 		ReflectionHelpers.setField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForIntent", new HashMap<Intent.FilterComparison, Object>() {
 			@Override
 			public Object getOrDefault(Object key, Object fallback) {
 				bound.add(((Intent.FilterComparison) key).getIntent());
-				ComponentName component = ((Intent.FilterComparison) key).getIntent().getComponent();
-				return component == null ? fallback : super.getOrDefault(new Intent.FilterComparison(new Intent().setComponent(component)), fallback);
+				return super.getOrDefault(key, fallback);
 			}
 		});
 		ServiceInfo[] infos = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-		for (ServiceInfo info : infos) {
-			Service service = service(info.name);
+		for (int i = infos.length - 1; i >= 0; i--) {
+			Service service = service(infos[i].name);
 			IBinder binder = service != null ? service.onBind(new Intent(app, service.getClass())) : null;
 			if (binder != null) {
-				host.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(new ComponentName(app, info.name)), new ComponentName(app, info.name), binder);
+				ComponentName name = new ComponentName(app, infos[i].name);
+				host.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service.getClass()), name, binder);
+				host.setComponentNameAndServiceForBindService(name, binder);
 			}
 		}
 	}
 
-	private Service service(String className) {
+	Service service(String className) {
 		if (!services.containsKey(className)) {
 			try {
 				Class<? extends Service> type = Class.forName(className).asSubclass(Service.class);
@@ -162,7 +175,7 @@ public class AppStart {
 		return services.get(className);
 	}
 
-	/** Destroys the services the host made, so that their receivers go (LocalBroadcastManager outlives a test). */
+	/** Ends the services it made, as the system does when the app goes (their receivers go with them). */
 	void stopServices() {
 		for (Service service : services.values()) {
 			if (service != null) {

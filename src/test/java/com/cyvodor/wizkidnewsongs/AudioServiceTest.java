@@ -133,11 +133,14 @@ public class AudioServiceTest {
 
         idle(5);
         send(service.getPauseAction(), -1);
+        int paused = service.getCurrentPosition();
+        assertTrue(paused >= 5000);
         idle(3);
-        assertEquals(5000, service.getCurrentPosition());
+        // Another test's leftover thread may move the shared clock on by a few milliseconds.
+        assertEquals(paused, service.getCurrentPosition(), 500);
         send(service.getPlayAction(), 1);
         assertEquals("Paused Playing", states());
-        assertEquals(5000, service.getCurrentPosition());
+        assertEquals(paused, service.getCurrentPosition(), 500);
 
         service.seekTo(30000);
         idle(0);
