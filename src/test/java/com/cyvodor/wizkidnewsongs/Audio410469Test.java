@@ -3,6 +3,7 @@ package com.cyvodor.wizkidnewsongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +23,12 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -142,6 +145,7 @@ public class Audio410469Test {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
 		host.runHost();
 		assertEquals("1:01", text(R.id.time_current));
+		assertEquals(61000, seekBar.getProgress());
 	}
 
 	@Test
@@ -158,6 +162,14 @@ public class Audio410469Test {
 		menu(R.id.repeat_mode_all);
 		assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
 		assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
+
+		ActivityController<Audio410786> other = Robolectric.buildActivity(Audio410786.class).setup();
+		try {
+			host.runHost();
+			assertTrue(shadowOf(other.get()).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		} finally {
+			other.pause().stop().destroy();
+		}
 	}
 
 	@Test
@@ -178,6 +190,7 @@ public class Audio410469Test {
 	public void trackInfoShowsAnAssetsTags() throws Exception {
 		AssetFileDescriptor afd = app.getAssets().openFd("Audio410469/playlist_849189_702461_410469/track1.ogg");
 		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		afd.close();
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Wizkid");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2014");
 		contextMenu(0, 6);
@@ -247,9 +260,42 @@ public class Audio410469Test {
 	}
 
 	@Test
+	public void aStatusPageThatCannotBeHadLeavesTheTitleAndDescription() throws Exception {
+		Audio410469_PlaylistManager.getCurrentPlaylist().getItem(2).uri = "http://127.0.0.1:9/live";
+		contextMenu(2, 6);
+		for (int i = 0; i < 20 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+			host.runHost();
+		}
+		assertEquals("Live radio", dialogText(R.id.title_text));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals("A live stream on this machine", dialogText(R.id.description_text));
+	}
+
+	@Test
+	public void withoutTelephonyNoRingtoneIsOfferedAndARefusedPermissionSetsNothing() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		ContextMenu menu = new ContextMenuBuilder(screen);
+		row(0).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			assertTrue(menu.getItem(i).getGroupId() != 1);
+		}
+
+		contextMenu(0, 2);
+		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+		host.runHost();
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
 	public void refreshExpandsAndSavesAndStopThenRestartLoads() throws Exception {
 		Playlist first = Audio410469_PlaylistManager.getCurrentPlaylist();
-		menu(R.id.refresh);
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(refresh.getActionView() instanceof ProgressBar);
+		host.runHost();
+		assertNull(refresh.getActionView());
 		Playlist expanded = Audio410469_PlaylistManager.getCurrentPlaylist();
 		assertNotSame(first, expanded);
 		assertEquals(PlaylistStatus.SAVED, Audio410469_PlaylistManager.readStatus(screen));
