@@ -567,6 +567,9 @@ public class Audio410745 extends AndromoActivity
             intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.cyvodor.wizkidnewsongs.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.cyvodor.wizkidnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -626,6 +629,10 @@ public class Audio410745 extends AndromoActivity
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
