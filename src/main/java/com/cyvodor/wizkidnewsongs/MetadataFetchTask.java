@@ -10,9 +10,9 @@ import java.util.Locale;
 /**
  * Reads a live stream's status page, 7.html on the stream's server
  * ({@code <html><body>current,status,peak,max,unique,bitrate,song title</body></html>}), into a
- * ShoutcastInfo. A page it cannot read goes to onError with its code and the page (-1: no body,
- * -3: the body is not those seven fields), a page it cannot get with -2 and no page; the listener
- * then gets null.
+ * ShoutcastInfo. A page it cannot read goes to onError with its code and the stream's address (-1:
+ * no body, -3: the body is not those seven fields), a page it cannot get with -2; the listener then
+ * gets null.
  */
 final class MetadataFetchTask extends PlaylistLoaderTask<String, ShoutcastInfo> {
 
@@ -21,12 +21,12 @@ final class MetadataFetchTask extends PlaylistLoaderTask<String, ShoutcastInfo> 
 		void onMetadataFetched(ShoutcastInfo info);
 
 		/** Called on the main thread before onMetadataFetched(null). */
-		default void onError(String html, int code) {
+		default void onError(String url, int code) {
 		}
 	}
 
 	private final FetchListener listener;
-	private String html;
+	private String url;
 	private int code;
 
 	MetadataFetchTask(FetchListener listener) {
@@ -35,8 +35,10 @@ final class MetadataFetchTask extends PlaylistLoaderTask<String, ShoutcastInfo> 
 
 	@Override
 	protected ShoutcastInfo doInBackground(String... urls) {
+		url = urls[0];
+		String html;
 		try {
-			URLConnection connection = new URL(new URL(urls[0]), "/7.html").openConnection();
+			URLConnection connection = new URL(new URL(url), "/7.html").openConnection();
 			// The server answers a browser with the page and anything else with the stream.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			ByteArrayOutputStream page = new ByteArrayOutputStream();
@@ -73,7 +75,7 @@ final class MetadataFetchTask extends PlaylistLoaderTask<String, ShoutcastInfo> 
 	@Override
 	protected void onPostExecute(ShoutcastInfo info) {
 		if (info == null) {
-			listener.onError(html, code);
+			listener.onError(url, code);
 		}
 		listener.onMetadataFetched(info);
 	}

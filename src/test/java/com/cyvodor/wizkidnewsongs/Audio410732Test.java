@@ -259,8 +259,9 @@ public class Audio410732Test {
 			exchange.close();
 		});
 		server.start();
+		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 		try {
-			giveTrack("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "LIVE_STREAM");
+			giveTrack(stream, "LIVE_STREAM");
 			contextItem(0, R.string.audio_context_menu_track_info);
 		} finally {
 			server.stop(0);
@@ -292,7 +293,8 @@ public class Audio410732Test {
 		assertEquals("Unable to get track info.", latestToast());
 		assertNull(screen.pendingTrackItem);
 
-		// A status page that is not one: the title alone, and the page kept.
+		// A status page that is not one: the title alone, and the stream's address kept, so that
+		// its page is not fetched again.
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
 			byte[] body = "<html><body>down</body></html>".getBytes(StandardCharsets.UTF_8);
@@ -301,8 +303,9 @@ public class Audio410732Test {
 			exchange.close();
 		});
 		server.start();
+		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 		try {
-			giveTrack("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "LIVE_STREAM");
+			giveTrack(stream, "LIVE_STREAM");
 			contextItem(0, R.string.audio_context_menu_track_info);
 		} finally {
 			server.stop(0);
@@ -310,7 +313,7 @@ public class Audio410732Test {
 		info = infoDialogView();
 		assertEquals("Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-		assertEquals("<html><body>down</body></html>", screen.lastBadHtml);
+		assertEquals(stream, screen.lastBadHtml);
 	}
 
 	@Test

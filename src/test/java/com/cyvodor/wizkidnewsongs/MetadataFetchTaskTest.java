@@ -54,15 +54,19 @@ public class MetadataFetchTaskTest {
 			}
 
 			@Override
-			public void onError(String html, int code) {
-				reported.add(html);
+			public void onError(String url, int code) {
+				reported.add(url);
 				reported.add(code);
 			}
 		});
-		task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+		task.execute(stream());
 		task.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return result[0];
+	}
+
+	private String stream() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 	}
 
 	@Test
@@ -83,11 +87,11 @@ public class MetadataFetchTaskTest {
 	public void pageOfAnotherFormIsReportedWithItsCode() throws Exception {
 		page = "<html><head>stream</head></html>";
 		assertNull(fetch());
-		assertEquals(List.of(page, -1), reported);
+		assertEquals(List.of(stream(), -1), reported);
 
 		page = "<html><body>12,1,40</body></html>";
 		assertNull(fetch());
-		assertEquals(List.of(page, -3), reported);
+		assertEquals(List.of(stream(), -3), reported);
 
 		server.removeContext("/7.html");
 		assertNull(fetch());
