@@ -153,7 +153,7 @@ public class Audio410469_PlaylistManager extends IntentService
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -226,6 +226,7 @@ public class Audio410469_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, initialPlaylist.id);
+						return;
 					}
 					else if (initialPlaylist != null)
 					{
@@ -262,9 +263,7 @@ public class Audio410469_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Notified with the playlist as it was before expansion, not the expanded
-						// one.
-						AudioService.onPlaylistExpanded(initialPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 	
 						if (expandedPlaylist != null)
 						{
@@ -358,6 +357,10 @@ public class Audio410469_PlaylistManager extends IntentService
 				final long startTimeMilliseconds = System.currentTimeMillis();  
 				
 				loader.open(this, filename);
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				if (!loader.isCancelled() && 
 					!loader.hasFailed())

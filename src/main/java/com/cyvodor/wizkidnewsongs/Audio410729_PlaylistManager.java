@@ -55,6 +55,9 @@ public class Audio410729_PlaylistManager extends IntentService {
                 // started.
                 long currentTime = System.currentTimeMillis();
                 playlistFile.open((Context)this,filename);
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 boolean cancelled = playlistFile.isCancelled() || playlistFile.hasFailed();
 
                 if (!cancelled) {
@@ -269,7 +272,6 @@ public class Audio410729_PlaylistManager extends IntentService {
                 if (playList != null) {
 
                     final String playlistId = playList.id;
-                    final Playlist originalPlaylist = playList;
                     // All four array ids must be supplied, because 0 is not a valid resource id.
                     final int filesId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
                     final int titlesId = intent.getIntExtra(EXTRA_PREFIX + "extra.TITLES_RES_ID", 0);
@@ -284,7 +286,7 @@ public class Audio410729_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playList.id);
-                        playList = null;
+                        return;
                     } else if (playList != null) {
 
                         Resources res = getResources();
@@ -333,7 +335,7 @@ public class Audio410729_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playList);
 
                         if (playList != null) {
 

@@ -89,6 +89,9 @@ public class Audio410732_PlaylistManager extends IntentService {
                 // the file's age.
                 final long currentTime = System.currentTimeMillis();
                 mLoader.open(this, filename);
+                if (mLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     // Example: with a max age of 86,400,000 ms, a file written 25 hours ago has an
@@ -352,7 +355,7 @@ public class Audio410732_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         final Resources resources = getResources();
 
@@ -388,7 +391,7 @@ public class Audio410732_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent resultIntent = new Intent();

@@ -191,7 +191,7 @@ public class Audio410745_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader reports
-	 * cancel or error. In that last case no status is set here, and it stays LOADING.
+	 * cancel or error. A loader error sets ERROR_LOADING; a cancel sets no status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		
@@ -205,6 +205,9 @@ public class Audio410745_PlaylistManager extends IntentService {
 			try {
 				loadStartTimeMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, a load started at 5000 with a last expand at 3500 gives an age
@@ -424,6 +427,7 @@ public class Audio410745_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 
 					} else if (playlist != null) {
 						final Resources res = getResources();
@@ -459,7 +463,7 @@ public class Audio410745_PlaylistManager extends IntentService {
 					
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist); // Let AudioService know
+						AudioService.onPlaylistExpanded(expandedPlaylist); // Let AudioService know
 
 						if (expandedPlaylist != null) {
 	        				final Intent outIntent = new Intent();

@@ -164,8 +164,11 @@ public class Audio410786_PlaylistManager extends IntentService {
 
             // Try to load the playlist from the last saved version.
             loader.open(this, filename);
-            // Here no status is set, so it stays LOADING and the caller reports either
-            // CANCELLED_LOADING or NOT_LOADED with status LOADING.
+            // A file that is not a playlist is a loading error. A cancel sets no status here,
+            // and the caller reports CANCELLED_LOADING.
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if ( loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
@@ -474,8 +477,7 @@ public class Audio410786_PlaylistManager extends IntentService {
                     Intent bintent = new Intent();
                     bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status at this point is STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING if the loader failed or was cancelled.
+                    // The status at this point is STALE, NOT_FOUND or ERROR_LOADING.
                     bintent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                     bintent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                     broadcaster.sendBroadcast(bintent);
@@ -530,7 +532,7 @@ public class Audio410786_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -575,7 +577,7 @@ public class Audio410786_PlaylistManager extends IntentService {
                 // optionally save it back to the local filing system.
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent bintent = new Intent();
                         bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -3,6 +3,7 @@ package com.cyvodor.wizkidnewsongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -211,6 +214,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void fileThatIsNotAPlaylistIsALoadingError() throws Exception {
+        Files.write(new File(context.getFilesDir(), filename).toPath(), "x".getBytes("UTF-8"));
+        handle(create(), load(0L));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), actions());
+        assertEquals("ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus());
+    }
+
+    @Test
+    public void audioServiceIsGivenTheExpandedPlaylist() throws Exception {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        handle(create(), expand());
+        Playlist held = audio.get().getPlaylist();
+        audio.destroy();
+        assertSame(getCurrentPlaylist(), held);
+    }
+
+    @Test
     public void cancelStopsLoadAndExpand() throws Exception {
         handle(create(), expand());
         received.clear();
@@ -223,8 +244,7 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
         assertNull(getCurrentPlaylist());
 
-        // The cancelled expansion is reported first; the ERROR_EXPANDING that follows it stops
-        // the screen's refresh animation. The bare playlist is not replaced.
+        // The cancelled expansion is reported and the bare playlist is not replaced.
         received.clear();
         Intent intent = expand();
         Playlist bare = getCurrentPlaylist();
