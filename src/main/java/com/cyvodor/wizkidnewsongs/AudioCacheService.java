@@ -355,11 +355,9 @@ public class AudioCacheService extends Service implements CacheApi
 					return;
 				}
 
-				if(!isCurrent && !cacheMap.isAvailable(url)) {
-					return;
+				if(isCurrent || cacheMap.isAvailable(url)) {
+					cacheMap.setState(url, CacheState.CANCELLED);
 				}
-
-				cacheMap.setState(url, CacheState.CANCELLED);
 
 				if(isCurrent || isPending(url)) {
 					if(pendingDownloads != null) {
@@ -383,17 +381,15 @@ public class AudioCacheService extends Service implements CacheApi
 					return;
 				}
 
-				if(!isCurrent && !cacheMap.isAvailable(url)) {
-					return;
-				}
-
-				cacheMap.setState(url, CacheState.ERROR);
-				final String message = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.ERROR_MESSAGE");
-				if(message != null && message.length() > 0) {
-					broadcastErrorMessage(message);
-				}
-				else {
-					broadcastError();
+				if(isCurrent || cacheMap.isAvailable(url)) {
+					cacheMap.setState(url, CacheState.ERROR);
+					final String message = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.ERROR_MESSAGE");
+					if(message != null && message.length() > 0) {
+						broadcastErrorMessage(message);
+					}
+					else {
+						broadcastError();
+					}
 				}
 
 				if(isCurrent || isPending(url)) {

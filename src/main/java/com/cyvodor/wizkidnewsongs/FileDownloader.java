@@ -136,6 +136,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand; its queued copy is no download.
+        if ("com.cyvodor.wizkidnewsongs.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.cyvodor.wizkidnewsongs.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH");
@@ -195,7 +199,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressReporter implements ContentDownloader.DownloadListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
         private long totalBytes;
         private String uri;

@@ -264,6 +264,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadFailedForAnotherListLeavesTheForeground() throws Exception {
+        String url = base + "/page.html";
+        cache.changeFile(LIST);
+        shadowOf(app).clearStartedServices(); // LIST's loader, if any: nothing to load
+        cache.onStartCommand(request("DOWNLOAD", "/page.html"), 0, 1);
+        Intent download = shadowOf(app).getNextStartedService();
+        cache.changeFile(OTHER);
+        app.startService(download);
+        run();
+
+        assertFalse(cache.isPending(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void prefetchMergesAScreensOwnListIntoTheCurrentOneAndDeletesIt() throws Exception {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setState("http://host/old.mp3", CacheState.DOWNLOADED);

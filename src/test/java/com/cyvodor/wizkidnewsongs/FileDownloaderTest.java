@@ -179,4 +179,19 @@ public class FileDownloaderTest {
         assertFalse(names.contains("DOWNLOADED"));
         assertFalse(to.exists());
     }
+
+    @Test
+    public void cancelOfAnotherAddressLeavesTheQueueAlone() throws Exception {
+        File to = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.mp3");
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "/other.mp3");
+        downloader.onStartCommand(cancel, 0, 1);
+        downloader.onStartCommand(request("/song.mp3", to), 0, 2); // runs after the cancel on the service's thread
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!names().contains("DOWNLOADED") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertEquals("DOWNLOADING", names().get(0));
+        assertEquals("DOWNLOADED", names().get(names().size() - 1));
+        assertFalse(names().contains("ERROR") || names().contains("CANCELLED"));
+    }
 }
