@@ -523,7 +523,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					if (result == null) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2055,7 +2057,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 		autoPlayPending = false;
 		// While the manager is already loading, its broadcast will deliver the playlist, so no
-		// second load is started here.
+		// second load is started here; the list it holds from an earlier load is shown meanwhile.
 		if (!Audio410469_PlaylistManager.isLoading(this)) {
 
 			// An expandable playlist is loaded from the saved file. Otherwise it is built
@@ -2086,6 +2088,8 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 				refreshAdapter();
 			}
 		} else {
+			this.playlist = Audio410469_PlaylistManager.getCurrentPlaylist();
+			refreshAdapter();
 
 			// On recreation, ready comes from the saved state. It is recomputed only on a first
 			// start.
@@ -2530,9 +2534,12 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 			case 3:
 				final AudioItem trackItem = this.pendingItem;
-				// No pending track, as after recreation without one: the progress dialog is
-				// removed by a posted call, after this prepare has returned.
-				if (trackItem == null) {
+				// No pending track, as after recreation without one, or an asset track while the
+				// playlist that names its folder is still loading after recreation: the track is
+				// dropped and the progress dialog is removed by a posted call, after this prepare
+				// has returned.
+				if (trackItem == null || (trackItem.isAsset() && playlist == null)) {
+					pendingItem = null;
 					if (handler != null) {
 						handler.post(new Runnable() {
 							@Override

@@ -342,10 +342,12 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingAutoPlayFirst = false;
-        // The playlist is not assigned on this path. It stays null until a playlist manager
-        // broadcast or onRestart() provides one. Progress is shown only while the manager is still
-        // working.
+        // On this path the list the manager holds from an earlier load is shown until a playlist
+        // manager broadcast provides the new one. Progress is shown only while the manager is
+        // still working.
         if (Audio410729_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlist = Audio410729_PlaylistManager.getCurrentPlaylist();
+            refreshPlaylistAdapter();
             // Only a fresh start decides expandability here; a recreated activity keeps the values
             // restored from the bundle.
             if (savedInstanceState == null) {
@@ -2387,10 +2389,10 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
             // The fetch starts here, when the progress dialog is shown. A managed dialog is shown
             // again after recreation, so a pendingTrackItem restored in onCreate() restarts the
-            // fetch.
+            // fetch, unless it is an asset and the playlist is not there yet.
             case TRACK_PROGRESS_DIALOG_ID:
                 final AudioItem trackItem = pendingTrackItem;
-                if (trackItem != null) {
+                if (trackItem != null && (playlist != null || !trackItem.isAsset())) {
                     if (trackItem.type.isLiveStream()) {
                         // Live stream: fetch the stream metadata
                         if (isNewHtml(trackItem.uri)) {
@@ -2471,7 +2473,10 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // No item to fetch, for example when the dialog is shown again without a saved
-                    // item. The dialog is only closed; showToast("") shows nothing.
+                    // item, or an asset whose folder is unknown while the playlist is still loading
+                    // after recreation. The item is dropped and the dialog only closed;
+                    // showToast("") shows nothing.
+                    pendingTrackItem = null;
                     if (handler != null) {
                         handler.post(new Runnable() {
                             public void run() {

@@ -97,13 +97,17 @@ public class Audio410469Test {
 
 	/** Opens the row's context menu and picks its entry of the group (1 ringtone ... 6 track info). */
 	private void contextMenu(int position, int group) throws Exception {
+		pick(position, group);
+		host.runHost();
+	}
+
+	private void pick(int position, int group) {
 		ContextMenu menu = new ContextMenuBuilder(screen);
 		row(position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getGroupId() == group) {
 				screen.onContextItemSelected(item);
-				host.runHost();
 				return;
 			}
 		}
@@ -224,6 +228,30 @@ public class Audio410469Test {
 		String stream = dialogText(R.id.shoutcast_text);
 		assertTrue(stream, stream.contains("Listeners: 3 of 7"));
 		assertTrue(stream, stream.contains("Bitrate: 128 kbps"));
+	}
+
+	/** Rotated while an asset's tags are read: the list is loaded anew and the asset's folder is not known yet. */
+	@Test
+	public void rotatedWhileAnAssetsInfoIsReadDropsTheReadingAndLoadsTheList() throws Exception {
+		pick(0, 6);
+		screen = controller.recreate().get();
+		// The platform shows the restored progress dialog again, which prepares it.
+		screen.showDialog(3);
+		host.runHost();
+		assertNull(screen.pendingItem);
+		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+	}
+
+	/** Opened while the manager is busy loading: the list it loaded before is shown. */
+	@Test
+	public void openedWhileTheManagerLoadsShowsTheListItHolds() throws Exception {
+		app.getSharedPreferences("com.cyvodor.wizkidnewsongs.Audio410469.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		ActivityController<Audio410469> other = Robolectric.buildActivity(Audio410469.class).setup();
+		try {
+			assertEquals(3, ((RecyclerView) other.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+		} finally {
+			other.pause().stop().destroy();
+		}
 	}
 
 	/** The user's grant of "modify system settings" for the app. */

@@ -104,6 +104,11 @@ public class Audio410729Test {
 
 	/** Picks the entry of a row's context menu, as a long press and a tap on it do. */
 	private void contextItem(int position, int titleId) throws Exception {
+		pick(position, titleId);
+		host.runHost();
+	}
+
+	private void pick(int position, int titleId) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		row(position).createContextMenu(menu);
 		MenuItem found = null;
@@ -113,7 +118,6 @@ public class Audio410729Test {
 			}
 		}
 		screen.onContextItemSelected(found);
-		host.runHost();
 	}
 
 	/** Gives the screen a list holding a live stream, the way its playlist manager hands one over. */
@@ -308,6 +312,31 @@ public class Audio410729Test {
 		contextItem(0, R.string.audio_context_menu_ringtone);
 		assertEquals("A live stream can't be set as ringtone.", latestToast());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	/** The playlist manager at work on the list, as its status tells the screens. */
+	private void managerLoads() {
+		screen.getSharedPreferences("com.cyvodor.wizkidnewsongs.Audio410729.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+	}
+
+	@Test
+	public void openedWhileTheManagerLoadsShowsTheListItHolds() throws Exception {
+		Audio410729_PlaylistManager.setCurrentPlaylist(player().getPlaylist());
+		managerLoads();
+		screen = open();
+		assertEquals("Tone 2", ((TextView) row(1).findViewById(R.id.title)).getText().toString());
+	}
+
+	/** Rotated while an asset's tags are read and before the manager has a list: the folder is not known yet. */
+	@Test
+	public void rotatedWhileAnAssetsInfoIsReadBeforeTheListDropsTheReading() throws Exception {
+		managerLoads();
+		pick(0, R.string.audio_context_menu_track_info);
+		screen = opened.get(0).recreate().get();
+		// The platform shows the restored progress dialog again, which prepares it.
+		screen.showDialog(3);
+		host.runHost();
+		assertNull(screen.pendingTrackItem);
 	}
 
 	@Test
