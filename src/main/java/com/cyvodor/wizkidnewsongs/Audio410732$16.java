@@ -17,9 +17,10 @@ final class Audio410732$16 implements MetadataFetchTask.FetchListener {
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
-        // Only these two error codes keep the returned page.
+    public final void onError(String url, int statusCode) {
+        // Only these two error codes keep the stream's address, so its unreadable page is not
+        // fetched again.
         if ((statusCode == -3) || (statusCode == -1))
-            this.outer.lastBadHtml = html;
+            this.outer.lastBadHtml = url;
     }
 }

@@ -313,9 +313,11 @@ public class Audio410745 extends AndromoActivity
             }
         }
         else {
-            // The manager already holds a playlist, for example across recreation. The refresh
-            // flags are recomputed only on a fresh start. A restored bundle keeps the values saved
-            // with it.
+            // The manager already holds a playlist, for example across recreation, and it is shown
+            // until the manager's broadcast brings the new one. The refresh flags are recomputed
+            // only on a fresh start. A restored bundle keeps the values saved with it.
+            this.playlist = Audio410745_PlaylistManager.getCurrentPlaylist();
+            this.refreshList();
             if (bundle == null) {
                 final boolean expandable = Playlist.isExpandable(this, R.array.Audio410745_track_types, R.array.Audio410745_track_files);
                 this.playlistExpandable = expandable;
@@ -625,7 +627,7 @@ public class Audio410745 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1303,8 +1305,8 @@ public class Audio410745 extends AndromoActivity
                     // metadata.
                     if (this.isNewHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        // The listener shows the item's stream status; a page that could not be
-                        // read is kept in metadataUrl.
+                        // The listener shows the item's stream status; the address of a page that
+                        // could not be read is kept in metadataUrl.
                         final MetadataFetchTask.FetchListener listener = new ItemMetadataListener(this, pendingTrackItem);
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         this.pendingTask = metadataTask;
@@ -1326,7 +1328,7 @@ public class Audio410745 extends AndromoActivity
                         Audio410745.this.pendingTask = assetTask;
                         try {
                             final String uri = pendingTrackItem.uri;
-                            final String audioFolder = Audio410745.this.playlist.folder;
+                            final String audioFolder = Audio410745.this.playlist != null ? Audio410745.this.playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "tracks" and uri "x.mp3" give
                             // "tracks/x.mp3". A null or empty folder leaves the uri unchanged.
@@ -2234,7 +2236,7 @@ public class Audio410745 extends AndromoActivity
      * Builds the share text. The title is followed by whichever of artist, album and year are
      * non-empty, in brackets. For example, title "Song", artist "A" and album "B" give "Song (A,
      * B)". A web URI is appended after a space. With no title the URI alone is used. The result is
-     * wrapped in the listening_to string.
+     * wrapped in the listening_to string, unless it is empty.
      */
     private String describeItem(final AudioItem audioItem) {
         String text = "";
@@ -2298,7 +2300,7 @@ public class Audio410745 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
     }
     
     /**

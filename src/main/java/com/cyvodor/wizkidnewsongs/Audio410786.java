@@ -313,9 +313,11 @@ public class Audio410786 extends AndromoActivity
             }
         }
         else {
-            // The manager already holds a playlist, for example across recreation. The refresh
-            // flags are recomputed only on a fresh start. A restored bundle keeps the values saved
-            // with it.
+            // The manager already holds a playlist, for example across recreation, and it is shown
+            // until the manager's broadcast brings the new one. The refresh flags are recomputed
+            // only on a fresh start. A restored bundle keeps the values saved with it.
+            this.playlist = Audio410786_PlaylistManager.getCurrentPlaylist();
+            this.refreshList();
             if (bundle == null) {
                 final boolean expandable = Playlist.isExpandable(this, R.array.Audio410786_track_types, R.array.Audio410786_track_files);
                 this.playlistExpandable = expandable;
@@ -625,7 +627,7 @@ public class Audio410786 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1303,10 +1305,10 @@ public class Audio410786 extends AndromoActivity
                         this.pendingTrackItem = pendingTrackItem;
                         final MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener() {
                             @Override
-                            public void onError(final String html, final int code) {
-                                if (html != null) {
-                                    // remember the page that could not be parsed so it is not fetched again
-                                    Audio410786.this.lastBadHtml = html;
+                            public void onError(final String url, final int code) {
+                                if (code == -1 || code == -3) {
+                                    // remember the stream whose page could not be parsed so it is not fetched again
+                                    Audio410786.this.lastBadHtml = url;
                                 }
                             }
                             @Override
@@ -1361,7 +1363,7 @@ public class Audio410786 extends AndromoActivity
                         Audio410786.this.pendingTask = assetTask;
                         try {
                             final String uri = pendingTrackItem.uri;
-                            final String audioFolder = Audio410786.this.playlist.folder;
+                            final String audioFolder = Audio410786.this.playlist != null ? Audio410786.this.playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "tracks" and uri "x.mp3" give
                             // "tracks/x.mp3". A null or empty folder leaves the uri unchanged.
@@ -2275,7 +2277,7 @@ public class Audio410786 extends AndromoActivity
      * Builds the share text. The title is followed by whichever of artist, album and year are
      * non-empty, in brackets. For example, title "Song", artist "A" and album "B" give "Song (A,
      * B)". A web URI is appended after a space. With no title the URI alone is used. The result is
-     * wrapped in the listening_to string.
+     * wrapped in the listening_to string, unless it is empty.
      */
     private String describeItem(final AudioItem audioItem) {
         String text = "";
@@ -2339,7 +2341,7 @@ public class Audio410786 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
     }
     
     /**

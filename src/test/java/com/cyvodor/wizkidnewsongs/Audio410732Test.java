@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the 410732 screen, run from its start as the host (AppStart) runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,11 @@ public class Audio410732Test {
 
 	/** Picks the entry of a row's context menu, as a long press and a tap on it do. */
 	private void contextItem(int position, int titleId) throws Exception {
+		pick(position, titleId);
+		host.runHost();
+	}
+
+	private void pick(int position, int titleId) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		row(position).createContextMenu(menu);
 		MenuItem found = null;
@@ -110,7 +116,6 @@ public class Audio410732Test {
 			}
 		}
 		screen.onContextItemSelected(found);
-		host.runHost();
 	}
 
 	/** Gives the screen a list of one track, the way its playlist manager hands one over. */
@@ -350,6 +355,23 @@ public class Audio410732Test {
 		contextItem(0, R.string.audio_context_menu_ringtone);
 		assertEquals("A live stream can't be set as ringtone.", latestToast());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	/** The screen is made again while its manager loads: with the list the manager holds, or with none yet. */
+	@Test
+	public void whileTheManagerLoadsARecreatedScreenShowsTrackInfoAndANewOneTheManagersList() throws Exception {
+		screen.getSharedPreferences("com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		// Rotated while an asset's track info is read: the progress dialog comes back before any list.
+		Playlist list = ReflectionHelpers.getField(screen, "playlist");
+		Audio410732_PlaylistManager.setCurrentPlaylist(null);
+		pick(0, R.string.audio_context_menu_track_info);
+		screen = opened.get(0).recreate().get();
+		screen.showDialog(3); // the progress dialog restored, as the system does
+		host.runHost();
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), latestToast());
+
+		Audio410732_PlaylistManager.setCurrentPlaylist(list);
+		assertEquals(2, ((RecyclerView) open().findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
 
 	@Test

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio410745Test {
@@ -98,13 +99,17 @@ public class Audio410745Test {
 
 	/** Opens the row's context menu and picks its entry of the group (1 ringtone ... 4 share, 6 track info). */
 	private void contextMenu(int position, int group) throws Exception {
+		pick(position, group);
+		host.runHost();
+	}
+
+	private void pick(int position, int group) {
 		ContextMenu menu = new ContextMenuBuilder(screen);
 		row(position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getGroupId() == group) {
 				screen.onContextItemSelected(item);
-				host.runHost();
 				return;
 			}
 		}
@@ -281,6 +286,25 @@ public class Audio410745Test {
 		giveLiveStream("http://127.0.0.1:8000/live");
 		contextMenu(2, 3);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The screen is made again while its manager loads: with the list the manager holds, or with none yet. */
+	@Test
+	public void whileTheManagerLoadsARecreatedScreenShowsTrackInfoAndANewOneTheManagersList() throws Exception {
+		app.getSharedPreferences("com.cyvodor.wizkidnewsongs.Audio410745.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		// Rotated while an asset's track info is read: the progress dialog comes back before any list.
+		Playlist list = ReflectionHelpers.getField(screen, "playlist");
+		pick(0, 6);
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(3); // the progress dialog restored, as the system does
+		host.runHost();
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+		Audio410745_PlaylistManager.setCurrentPlaylist(list);
+		ActivityController<Audio410745> other = Robolectric.buildActivity(Audio410745.class).setup();
+		assertEquals(2, ((RecyclerView) other.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+		other.pause().stop().destroy();
 	}
 
 	@Test

@@ -96,13 +96,17 @@ public class Audio410786Test {
 
 	/** Long-presses the row and picks the context menu item of the group. */
 	private void contextMenu(int position, int group) throws Exception {
+		pick(position, group);
+		host.runHost();
+	}
+
+	private void pick(int position, int group) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		row(position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getGroupId() == group) {
 				screen.onContextItemSelected(item);
-				host.runHost();
 				return;
 			}
 		}
@@ -290,6 +294,25 @@ public class Audio410786Test {
 		liveStream("").stop(0);
 		contextMenu(1, 3);
 		assertEquals("A live stream can't be set as alarm sound.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The screen is made again while its manager loads: with the list the manager holds, or with none yet. */
+	@Test
+	public void whileTheManagerLoadsARecreatedScreenShowsTrackInfoAndANewOneTheManagersList() throws Exception {
+		app.getSharedPreferences("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		// Rotated while an asset's track info is read: the progress dialog comes back before any list.
+		Playlist list = ReflectionHelpers.getField(screen, "playlist");
+		pick(0, 6);
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(3); // the progress dialog restored, as the system does
+		host.runHost();
+		assertTrue(dialogText(), dialogText().startsWith("Tone 1\n"));
+
+		Audio410786_PlaylistManager.setCurrentPlaylist(list);
+		ActivityController<Audio410786> other = Robolectric.buildActivity(Audio410786.class).setup();
+		assertEquals(2, ((RecyclerView) other.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+		other.pause().stop().destroy();
 	}
 
 	@Test
