@@ -370,7 +370,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return this.getString(R.string.listening_to, track);
+		return track.length() == 0 ? track : this.getString(R.string.listening_to, track);
 	}
 
 	private int permissionRequestCode = -1;
@@ -2897,9 +2897,8 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Only an established binding is unbound. A bind still pending keeps serviceBindRequested
-		// set.
-		if (serviceBound) {
+		// An established binding is unbound, and so is a bind still pending.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

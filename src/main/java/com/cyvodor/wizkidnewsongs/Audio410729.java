@@ -417,8 +417,8 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceBinding blocks a second bindService() while the first is pending. onStop() resets
-        // both flags, but only after a completed binding.
+        // serviceBinding blocks a second bindService() while the first is pending. onStop() unbinds
+        // and resets both flags, a pending binding too.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             final Intent intent = new Intent("com.cyvodor.wizkidnewsongs.audio.action.START",
@@ -519,7 +519,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1071,7 +1071,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
      * Builds share text from the title, then artist, album and year in parentheses, then a
      * shareable uri. For example, title "Intro", artist "Ann" and album "Live" give "Intro (Ann,
      * Live)". Without a title only the uri is used, and a null item gives an empty title. The
-     * result is wrapped in the listening_to string.
+     * result is wrapped in the listening_to string, unless it is empty.
      */
     private String buildTrackDescription(AudioItem trackItem) {
         String title = "";
@@ -1126,7 +1126,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? title : getString(R.string.listening_to, title);
     }
 
     // CONTROL BUTTON HANDLERS
