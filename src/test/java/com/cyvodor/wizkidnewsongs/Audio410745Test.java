@@ -303,8 +303,11 @@ public class Audio410745Test {
 
 		Audio410745_PlaylistManager.setCurrentPlaylist(list);
 		ActivityController<Audio410745> other = Robolectric.buildActivity(Audio410745.class).setup();
-		assertEquals(2, ((RecyclerView) other.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
-		other.pause().stop().destroy();
+		try {
+			assertEquals(2, ((RecyclerView) other.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+		} finally {
+			other.pause().stop().destroy();
+		}
 	}
 
 	@Test

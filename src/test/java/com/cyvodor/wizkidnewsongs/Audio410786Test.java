@@ -311,8 +311,11 @@ public class Audio410786Test {
 
 		Audio410786_PlaylistManager.setCurrentPlaylist(list);
 		ActivityController<Audio410786> other = Robolectric.buildActivity(Audio410786.class).setup();
-		assertEquals(2, ((RecyclerView) other.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
-		other.pause().stop().destroy();
+		try {
+			assertEquals(2, ((RecyclerView) other.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+		} finally {
+			other.pause().stop().destroy();
+		}
 	}
 
 	@Test
