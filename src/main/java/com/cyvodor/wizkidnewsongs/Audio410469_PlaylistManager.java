@@ -122,15 +122,11 @@ public class Audio410469_PlaylistManager extends IntentService
 				
 				String filename = null;
 	
-				final String fileResId = EXTRA_FILENAME;
-				filename = intent.getStringExtra(fileResId);
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 	
-				long defaultMaxAgeMilisecs = DEFAULT_MAX_AGE_MILLISECS;
-				
-				final String maxAgeMilisecsResId = EXTRA_MAX_AGE_MILLISECS;   
 				// Defaults to one day when the extra is absent. createLoadIntent sends 0, which
 				// turns off the age check in loadPlaylist.
-				final long maxAgeMilisecs = intent.getLongExtra(maxAgeMilisecsResId, defaultMaxAgeMilisecs);
+				final long maxAgeMilisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 	
 				if (filename != null && 
 					!"".equals(filename))
@@ -193,7 +189,7 @@ public class Audio410469_PlaylistManager extends IntentService
 				if (initialPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 				else
 				{
@@ -225,7 +221,7 @@ public class Audio410469_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, initialPlaylist.id);
+						broadcastError(null, initialPlaylist.id);
 						return;
 					}
 					else if (initialPlaylist != null)
@@ -257,7 +253,7 @@ public class Audio410469_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, initialPlaylistId);
+						broadcastError(null, initialPlaylistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -287,7 +283,7 @@ public class Audio410469_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, initialPlaylistId);
+						broadcastError(null, initialPlaylistId);
 					}
 				}
 			}
@@ -298,8 +294,7 @@ public class Audio410469_PlaylistManager extends IntentService
 				
 				String filename = null;
 	
-				final String filenameResId = EXTRA_FILENAME;
-				filename = intent.getStringExtra(filenameResId);
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 	
 				// Saves whatever playlist is current. If it is null, or the filename is missing,
 				// the result is an ERROR_SAVING broadcast.
@@ -371,7 +366,7 @@ public class Audio410469_PlaylistManager extends IntentService
 					final long timeSinceLastLoaded = startTimeMilliseconds - loader.timestamp;
 				
 					if ((maxAgeMilliseconds > 0) && 
-						(timeSinceLastLoaded < (long) 0 || timeSinceLastLoaded > maxAgeMilliseconds))
+						(timeSinceLastLoaded < 0 || timeSinceLastLoaded > maxAgeMilliseconds))
 					{
 						// The cached data is older than maxAgeMilliseconds (>0) or otherwise invalid.  
 						// Return without creating the playlist.
@@ -460,7 +455,7 @@ public class Audio410469_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		
-		final SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (pref != null)
 		{
@@ -545,7 +540,7 @@ public class Audio410469_PlaylistManager extends IntentService
 	{
 		PlaylistStatus prefStatus = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (pref != null && pref.contains(PREFS_STATUS_KEY))
 		{
