@@ -54,7 +54,7 @@ public class Audio410729_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from when the request
                 // started.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.open((Context)this,filename);
+                playlistFile.open(this,filename);
                 if (playlistFile.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -75,7 +75,7 @@ public class Audio410729_PlaylistManager extends IntentService {
                     }
 
 
-                    playlist = playlistFile.readPlaylist((Context)this);
+                    playlist = playlistFile.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -101,7 +101,7 @@ public class Audio410729_PlaylistManager extends IntentService {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -152,7 +152,7 @@ public class Audio410729_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null) {
@@ -167,13 +167,13 @@ public class Audio410729_PlaylistManager extends IntentService {
      * extras are left out when null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent loadFailedIntent = new Intent();
-        loadFailedIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-        loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadFailedIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
-        if (filename != null) loadFailedIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-        if (playlistId != null) loadFailedIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",playlistId);
-        broadcastManager.sendBroadcast(loadFailedIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
+        if (filename != null) errorIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+        if (playlistId != null) errorIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",playlistId);
+        broadcastManager.sendBroadcast(errorIntent);
 
     }
 
@@ -381,7 +381,7 @@ public class Audio410729_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.writePlaylist((Context)this,filename);
+                playlistFile.writePlaylist(this,filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent saveIntent = new Intent();
                 saveIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
