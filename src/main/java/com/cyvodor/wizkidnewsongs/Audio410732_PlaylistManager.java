@@ -144,8 +144,8 @@ public class Audio410732_PlaylistManager extends IntentService {
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    static void setCurrentPlaylist(final Playlist sCurrentPlaylist) {
-        Audio410732_PlaylistManager.sCurrentPlaylist = sCurrentPlaylist;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        Audio410732_PlaylistManager.sCurrentPlaylist = playlist;
     }
 
     private void savePlaylist(final Playlist playlist,
@@ -340,10 +340,10 @@ public class Audio410732_PlaylistManager extends IntentService {
 
                     // A missing extra gives resource id 0, and getStringArray throws
                     // Resources.NotFoundException for that id. Callers must supply all four ids.
-                    final int fv = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int tv = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int dv = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int tt = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     final String saveFilename = intent.getStringExtra(
                             EXTRA_FILENAME);
@@ -363,10 +363,10 @@ public class Audio410732_PlaylistManager extends IntentService {
                             mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (mExpander != null) {
-                                final String[] filesValues = resources.getStringArray(fv);
-                                final String[] titlesValues = resources.getStringArray(tv);
-                                final String[] descriptionsValues = resources.getStringArray(dv);
-                                final String[] typesValues = resources.getStringArray(tt);
+                                final String[] filesValues = resources.getStringArray(filesResId);
+                                final String[] titlesValues = resources.getStringArray(titlesResId);
+                                final String[] descriptionsValues = resources.getStringArray(descriptionsResId);
+                                final String[] typesValues = resources.getStringArray(trackTypesResId);
 
                                 mExpander.description = playlist.description;
                                 mExpander.author = playlist.author;
