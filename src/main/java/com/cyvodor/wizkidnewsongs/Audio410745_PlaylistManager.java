@@ -114,12 +114,12 @@ public class Audio410745_PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(Context context, String filename) {
 
-		final long defaultMaxAge = 0; // 0 disables the age check
+		final long maxAgeMillisecs = 0; // 0 disables the age check
 
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio410745_PlaylistManager.class);
 
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAge);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
 
 		return intent;
 	}
@@ -132,7 +132,7 @@ public class Audio410745_PlaylistManager extends IntentService {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 	
 		SharedPreferences prefs =
-			context.getSharedPreferences(SHARED_PREF_FILENAME, 0/*private*/);
+			context.getSharedPreferences(SHARED_PREF_FILENAME, MODE_PRIVATE);
 
 		if ((prefs != null) && prefs.contains(PREF_STATUS)) {
 			String status =
@@ -153,14 +153,13 @@ public class Audio410745_PlaylistManager extends IntentService {
 		this.status = status;
 
 		SharedPreferences prefs =
-			getSharedPreferences(SHARED_PREF_FILENAME, 0/*private*/);
+			getSharedPreferences(SHARED_PREF_FILENAME, MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			
 			if (prefsEditor != null) {
-				String statusString = status.name();
-				prefsEditor.putString(PREF_STATUS, statusString);
+				prefsEditor.putString(PREF_STATUS, status.name());
 				prefsEditor.commit();
 			}
 		}
@@ -368,15 +367,15 @@ public class Audio410745_PlaylistManager extends IntentService {
 
 					} else { // Could not load it
 						
-	        			final Intent nlIntent = new Intent();
+	        			final Intent notLoadedIntent = new Intent();
 
-						nlIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						nlIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// EXTRA_STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
 						// apart.
-						nlIntent.putExtra(EXTRA_STATUS, status.name());
-						nlIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(nlIntent); 
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(notLoadedIntent); 
 					}
 				}
 
