@@ -47,7 +47,7 @@ public class Audio410786_PlaylistManager extends IntentService {
     // BROADCAST_PLAYLIST_LOADED
     // BROADCAST_PLAYLIST_NOT_LOADED
     // BROADCAST_PLAYLIST_SAVED
-    // BROADCAST_PLAYLIST_SAVE_ERROR
+    // BROADCAST_ERROR
     // BROADCAST_PLAYLIST_EXPANDED
     private static final String BROADCAST_PLAYLIST_LOADED =
             PREF_SCOPE + "broadcast.PLAYLIST_LOADED";
@@ -59,7 +59,7 @@ public class Audio410786_PlaylistManager extends IntentService {
      * The same action is sent for load, expand and cancel failures as well as save failures. The
      * status extra tells them apart.
      */
-    private static final String BROADCAST_PLAYLIST_SAVE_ERROR =
+    private static final String BROADCAST_ERROR =
             PREF_SCOPE + "broadcast.ERROR";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
             PREF_SCOPE + "broadcast.PLAYLIST_EXPANDED";
@@ -195,12 +195,10 @@ public class Audio410786_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             // This falls through to return null, and the caller then broadcasts NOT_LOADED with
             // status NOT_FOUND.
-            PlaylistStatus status = PlaylistStatus.NOT_FOUND;
-            setStatus(status);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
 
@@ -322,7 +320,7 @@ public class Audio410786_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
 
         Intent intent = new Intent();
-        intent.setAction(BROADCAST_PLAYLIST_SAVE_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
         if (filename != null) {
@@ -460,27 +458,27 @@ public class Audio410786_PlaylistManager extends IntentService {
 
                         // We have a fresh playlist ready to return.  Broadcast it to any activities
                         // which may subscribe to it.
-                        Intent bintent = new Intent();
-                        bintent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is static, so it outlives this service instance. It is
                         // replaced only after a successful, uncancelled load.
                         currentPlaylist = playlist;
-                        bintent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-                        bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(bintent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
 
                     // Broadcast the fact that the track list could not be loaded, in case the
                     // broadcast subscriber is still waiting for a result.
-                    Intent bintent = new Intent();
-                    bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status at this point is STALE, NOT_FOUND or ERROR_LOADING.
-                    bintent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
-                    bintent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-                    broadcaster.sendBroadcast(bintent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -579,14 +577,14 @@ public class Audio410786_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent bintent = new Intent();
-                        bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before the broadcast, so receivers calling
                         // getCurrentPlaylist see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.sendBroadcast(bintent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         // When saving follows, the stored status ends as SAVED or ERROR_SAVING
