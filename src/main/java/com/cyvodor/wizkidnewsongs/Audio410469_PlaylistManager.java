@@ -197,7 +197,7 @@ public class Audio410469_PlaylistManager extends IntentService
 						
 					Playlist expandedPlaylist = null;
 					
-					int arrayResId = 0;
+					int noResId = 0;
 					int filesResId = 0;
 					int titlesResId = 0;
 					int descriptionsResId = 0;
@@ -208,10 +208,10 @@ public class Audio410469_PlaylistManager extends IntentService
 					
 					// All four resource ids must be supplied. A missing extra leaves 0, which is
 					// never a valid resource id for getStringArray.
-					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, arrayResId);
-					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, arrayResId);
-					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, arrayResId);
-					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, arrayResId);
+					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, noResId);
+					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, noResId);
+					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, noResId);
+					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, noResId);
 
 					filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename disables saving. A null filename passes this test, and

@@ -185,8 +185,8 @@ public class Audio410732_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         mStatus = status;
-        String prefs = "com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager";
-        SharedPreferences statusPrefs = this.getSharedPreferences(prefs,
+        String prefsName = "com.cyvodor.wizkidnewsongs.Audio410732.PlaylistManager";
+        SharedPreferences statusPrefs = this.getSharedPreferences(prefsName,
                 MODE_PRIVATE);
 
         if (statusPrefs != null) {
