@@ -1,6 +1,7 @@
 package com.cyvodor.wizkidnewsongs;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -53,7 +54,7 @@ public class FileDownloader extends IntentService {
             return dest;
         }
         // Keep Wi-Fi awake while the download runs.
-        WifiManager.WifiLock wl = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Andromo-FileDownloader");
+        WifiManager.WifiLock wl = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
             if (wl != null) {
                 // Not reference counted, so the single release in finally frees it.
@@ -156,19 +157,17 @@ public class FileDownloader extends IntentService {
         if (this.cancelled) {
             broadcastCancelled(this.fromUri, intent);
         } else if (file != null) {
-            String fromUri = this.fromUri;
-            String toPath2 = file.getAbsolutePath();
-            Intent intent2 = new Intent();
-            intent2.setAction("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.DOWNLOADED");
-            intent2.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.DOWNLOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                broadcast.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", fromUri);
+            broadcast.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", this.fromUri);
             // The resolved file path, which differs from the requested TO_PATH when that was a
             // directory.
-            intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH", toPath2);
-            this.broadcastManager.sendBroadcast(intent2);
+            broadcast.putExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH", file.getAbsolutePath());
+            this.broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -204,9 +203,9 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String uri;
 
-        ProgressReporter(String u, Intent i) {
-            this.uri = u;
-            this.intent = i;
+        ProgressReporter(String uri, Intent intent) {
+            this.uri = uri;
+            this.intent = intent;
         }
 
         // Bytes between progress reports: 5% of the total, but no less than 2 MB.
@@ -220,8 +219,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progress) {
             if (!this.cancelled) {
-                String fromUri = this.uri;
-                long totalBytes = this.totalBytes;
                 Intent task = this.intent;
                 Intent intent = new Intent();
                 intent.setAction("com.cyvodor.wizkidnewsongs.FileDownloader.broadcast.PROGRESS");
@@ -229,9 +226,9 @@ public class FileDownloader extends IntentService {
                 if (task != null) {
                     intent.putExtras(task.getExtras());
                 }
-                intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", fromUri);
+                intent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", this.uri);
                 intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PROGRESS_BYTES", progress);
-                intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TOTAL_BYTES", totalBytes);
+                intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TOTAL_BYTES", this.totalBytes);
                 FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             // Reports the cancel flag back to the downloader on every call, even when nothing is
