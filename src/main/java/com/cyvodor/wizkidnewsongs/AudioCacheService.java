@@ -129,7 +129,6 @@ public class AudioCacheService extends Service implements CacheApi
 	private void saveIfChanged()
 	{
 		if(this.hasChanged()) {
-			long now = System.currentTimeMillis();
 			this.startSave(this.currentFilename, cacheMap);
 		}
 	}
@@ -159,7 +158,7 @@ public class AudioCacheService extends Service implements CacheApi
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return new ServiceBinder<>(this);
 	}
@@ -296,19 +295,19 @@ public class AudioCacheService extends Service implements CacheApi
 					// Downloads finished for another list are handed to AudioCacheUpdater. It gets
 					// all of the downloader's extras, with the list name, key and path overriding
 					// any of the same name.
-					String path2 = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH");
+					String path = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.TO_PATH");
 					if (listfilename != null && !listfilename.isEmpty() &&
 						url != null && !url.isEmpty() &&
-						path2 != null && !path2.isEmpty()) {
-						Intent intent2 = new Intent("com.cyvodor.wizkidnewsongs.AudioCacheUpdater.action.SET_DOWNLOADED",
+						path != null && !path.isEmpty()) {
+						Intent updateIntent = new Intent("com.cyvodor.wizkidnewsongs.AudioCacheUpdater.action.SET_DOWNLOADED",
 							null, getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null) {
-							intent2.putExtras(intent.getExtras());
+							updateIntent.putExtras(intent.getExtras());
 						}
-						intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.AUDIO_CACHE_FILENAME", listfilename);
-						intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.KEY", url);
-						intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.PATH", path2);
-						ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+						updateIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUDIO_CACHE_FILENAME", listfilename);
+						updateIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.KEY", url);
+						updateIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.PATH", path);
+						ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 					}
 				}
 				return;
