@@ -98,19 +98,19 @@ public class Playlist {
 
     /** Makes a new play order, starting with the current track. */
     public void shuffle() {
-        int n = items.size();
-        order = new int[n];
-        for (int i = 0; i < n; i++) {
+        int count = items.size();
+        order = new int[count];
+        for (int i = 0; i < count; i++) {
             order[i] = i;
         }
         Random random = new Random();
-        for (int i = n - 1; i > 0; i--) {
+        for (int i = count - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
             int t = order[i];
             order[i] = order[j];
             order[j] = t;
         }
-        for (int p = 1; p < n; p++) {
+        for (int p = 1; p < count; p++) {
             if (order[p] == currentIndex) {
                 order[p] = order[0];
                 order[0] = currentIndex;
@@ -140,15 +140,15 @@ public class Playlist {
      * returns false.
      */
     public boolean next(AdvanceReason reason) {
-        int n = items.size();
-        if (n == 0) {
+        int count = items.size();
+        if (count == 0) {
             return false;
         }
         if (repeatMode == RepeatMode.ONE_TRACK && reason == AdvanceReason.COMPLETED && isValidIndex(currentIndex)) {
             return true;
         }
         int p = currentPosition() + 1;
-        if (p >= n) {
+        if (p >= count) {
             if (repeatMode == RepeatMode.OFF) {
                 return false;
             }
@@ -160,8 +160,8 @@ public class Playlist {
 
     /** Moves to the previous track of the play order; before the first as next() past the last. */
     public boolean previous() {
-        int n = items.size();
-        if (n == 0) {
+        int count = items.size();
+        if (count == 0) {
             return false;
         }
         int p = currentPosition() - 1;
@@ -169,7 +169,7 @@ public class Playlist {
             if (repeatMode == RepeatMode.OFF) {
                 return false;
             }
-            p = n - 1;
+            p = count - 1;
         }
         currentIndex = trackAt(p);
         return true;
@@ -363,26 +363,26 @@ public class Playlist {
         /** The playlist of the file read by open. */
         public Playlist readPlaylist(Context context) throws IOException {
             try {
-                JSONObject o = json.getJSONObject("playlist");
-                Playlist p = new Playlist();
-                p.id = o.optString("id", null);
-                p.name = o.optString("name", null);
-                p.folder = o.optString("folder", null);
-                p.source = PlaylistSource.valueOf(o.getString("source"));
-                p.shuffleMode = ShuffleMode.valueOf(o.getString("shuffleMode"));
-                p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
-                p.currentIndex = o.getInt("currentIndex");
-                JSONArray tracks = o.getJSONArray("items");
+                JSONObject playlistJson = json.getJSONObject("playlist");
+                Playlist result = new Playlist();
+                result.id = playlistJson.optString("id", null);
+                result.name = playlistJson.optString("name", null);
+                result.folder = playlistJson.optString("folder", null);
+                result.source = PlaylistSource.valueOf(playlistJson.getString("source"));
+                result.shuffleMode = ShuffleMode.valueOf(playlistJson.getString("shuffleMode"));
+                result.repeatMode = RepeatMode.valueOf(playlistJson.getString("repeatMode"));
+                result.currentIndex = playlistJson.getInt("currentIndex");
+                JSONArray tracks = playlistJson.getJSONArray("items");
                 for (int i = 0; i < tracks.length(); i++) {
-                    JSONObject t = tracks.getJSONObject(i);
-                    AudioItem item = new AudioItem(t.optString("title", null), t.optString("description", null),
-                            t.optString("uri", null), AudioItem.Type.valueOf(t.getString("type")));
-                    item.artist = t.optString("artist", null);
-                    item.album = t.optString("album", null);
-                    item.year = t.optString("year", null);
-                    p.items.add(item);
+                    JSONObject trackJson = tracks.getJSONObject(i);
+                    AudioItem item = new AudioItem(trackJson.optString("title", null), trackJson.optString("description", null),
+                            trackJson.optString("uri", null), AudioItem.Type.valueOf(trackJson.getString("type")));
+                    item.artist = trackJson.optString("artist", null);
+                    item.album = trackJson.optString("album", null);
+                    item.year = trackJson.optString("year", null);
+                    result.items.add(item);
                 }
-                return p;
+                return result;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException(e);
             }
@@ -396,29 +396,29 @@ public class Playlist {
             state = LoaderState.RUNNING;
             String text;
             try {
-                JSONObject o = new JSONObject();
-                o.put("id", playlist.id);
-                o.put("name", playlist.name);
-                o.put("folder", playlist.folder);
-                o.put("source", playlist.source.name());
-                o.put("shuffleMode", playlist.shuffleMode.name());
-                o.put("repeatMode", playlist.repeatMode.name());
-                o.put("currentIndex", playlist.currentIndex);
+                JSONObject playlistJson = new JSONObject();
+                playlistJson.put("id", playlist.id);
+                playlistJson.put("name", playlist.name);
+                playlistJson.put("folder", playlist.folder);
+                playlistJson.put("source", playlist.source.name());
+                playlistJson.put("shuffleMode", playlist.shuffleMode.name());
+                playlistJson.put("repeatMode", playlist.repeatMode.name());
+                playlistJson.put("currentIndex", playlist.currentIndex);
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject t = new JSONObject();
-                    t.put("title", item.title);
-                    t.put("description", item.description);
-                    t.put("artist", item.artist);
-                    t.put("album", item.album);
-                    t.put("year", item.year);
-                    t.put("uri", item.uri);
-                    t.put("type", item.type.name());
-                    tracks.put(t);
+                    JSONObject trackJson = new JSONObject();
+                    trackJson.put("title", item.title);
+                    trackJson.put("description", item.description);
+                    trackJson.put("artist", item.artist);
+                    trackJson.put("album", item.album);
+                    trackJson.put("year", item.year);
+                    trackJson.put("uri", item.uri);
+                    trackJson.put("type", item.type.name());
+                    tracks.put(trackJson);
                 }
-                o.put("items", tracks);
+                playlistJson.put("items", tracks);
                 timestamp = System.currentTimeMillis();
-                text = new JSONObject().put("timestamp", timestamp).put("playlist", o).toString();
+                text = new JSONObject().put("timestamp", timestamp).put("playlist", playlistJson).toString();
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);
