@@ -89,9 +89,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
 		RowHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.title);
-			description = (TextView) row.findViewById(R.id.description);
-			playState = (ImageView) row.findViewById(R.id.play_state);
+			title = row.findViewById(R.id.title);
+			description = row.findViewById(R.id.description);
+			playState = row.findViewById(R.id.play_state);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}

@@ -44,8 +44,8 @@ final class MetadataFetchTask extends PlaylistLoaderTask<String, ShoutcastInfo> 
 			ByteArrayOutputStream page = new ByteArrayOutputStream();
 			try (InputStream in = connection.getInputStream()) {
 				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					page.write(buffer, 0, n);
+				for (int count; (count = in.read(buffer)) != -1; ) {
+					page.write(buffer, 0, count);
 				}
 			}
 			html = page.toString("UTF-8");

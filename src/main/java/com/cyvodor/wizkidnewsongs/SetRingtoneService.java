@@ -60,7 +60,7 @@ public class SetRingtoneService extends IntentService {
 		String asset = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
 		try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.uri).openStream()) {
 			OutputStream out;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// Since Android 10 the media store places the file in the folder itself.
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
@@ -75,8 +75,8 @@ public class SetRingtoneService extends IntentService {
 			}
 			try {
 				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					out.write(buffer, 0, n);
+				for (int count; (count = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, count);
 				}
 			} finally {
 				out.close();

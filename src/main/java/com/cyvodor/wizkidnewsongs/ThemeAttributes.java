@@ -50,11 +50,11 @@ public final class ThemeAttributes {
 	}
 
 	private static int readColor(Context context, int attr, int defaultColor) {
-		TypedArray a = context.obtainStyledAttributes(new int[] { attr });
+		TypedArray attributes = context.obtainStyledAttributes(new int[] { attr });
 		try {
-			return a.getColor(0, defaultColor);
+			return attributes.getColor(0, defaultColor);
 		} finally {
-			a.recycle();
+			attributes.recycle();
 		}
 	}
 }
