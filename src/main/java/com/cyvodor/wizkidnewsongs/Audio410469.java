@@ -551,14 +551,14 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Set the shuffle mode on the playlist object associated with the player
-		Playlist objPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-		if (objPlaylist != null) {
-			objPlaylist.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when there is no local list or it holds
 				// different tracks. Otherwise it is left in its current order.
-				if (playlist == null || !objPlaylist.hasSameOrder(playlist)) {
-					objPlaylist.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -871,7 +871,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	int accentColor = -1;
+	int appLabelId = -1;
 	private int indicatorColor = -536870913;
 	private int primaryColor = -536870913;
 	private int toolbarSwatch;
@@ -1132,10 +1132,10 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
 
-		Playlist obj = expander.build();
+		Playlist expanded = expander.build();
 		// The playlist is published to the manager before the service is started, so the service
 		// finds it when it handles the intent.
-		Audio410469_PlaylistManager.setCurrentPlaylist(obj);
+		Audio410469_PlaylistManager.setCurrentPlaylist(expanded);
 
 		intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio410469_track_files);
 		intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio410469_track_titles);
@@ -1173,10 +1173,10 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// "listIndex" lives in the per-activity preferences and defaults to the first row.
-			int itemId = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(itemId);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 
@@ -1733,7 +1733,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 							String shareItem = buildTrackText(trackItem);
 							if (shareItem.length() == 0) {
-								shareItem = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								shareItem = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1771,16 +1771,15 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 								// Two different request codes keep the play and load
 								// PendingIntents distinct. PendingIntents with equal intents and
 								// the same request code would be the same object.
-								int handleId = RequestCodeGenerator.next();
+								int playRequestCode = RequestCodeGenerator.next();
 
-								Playlist obj = playlist;
 								String title = trackItem.title;
 
 								Intent intent = new Intent("com.cyvodor.wizkidnewsongs.audio.action.PLAY", null, this, AudioService.class);
 								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", position);
 								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
-								if (obj != null) {
-									intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_ID", obj.id);
+								if (playlist != null) {
+									intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_ID", playlist.id);
 								}
 								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410469_PlaylistManager.getPrefix());
 								if (title != null && !title.isEmpty()) {
@@ -1790,7 +1789,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0)
 								);
-								PendingIntent pendingIntent = PendingIntent.getService(this, handleId, intent, 0);
+								PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
 								if (pendingIntent != null) {
 
 									// A bound cache service is called directly. Otherwise the
@@ -2015,8 +2014,8 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getId(this);
 		}
 
 		// A track info dialog that was showing, or a fetch still pending, forces a load with max
@@ -2281,7 +2280,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareItem.length() == 0) {
-					shareItem = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					shareItem = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2565,10 +2564,10 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						MetadataFetchTask stream = new MetadataFetchTask(metadataHandler);
-						pendingTask = stream;
+						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataHandler);
+						pendingTask = metadataTask;
 
-						stream.execute(new String[]{trackItem.uri});
+						metadataTask.execute(new String[]{trackItem.uri});
 						return;
 					}
 
@@ -3051,9 +3050,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					&& "com.cyvodor.wizkidnewsongs.Audio410469.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// The status name must be a PlaylistStatus constant; valueOf throws for any other
 				// value. Only an expansion error stops the refresh animation.
-				String statusText = intent.getStringExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				String statusName = intent.getStringExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
 					switch (status) {
 
