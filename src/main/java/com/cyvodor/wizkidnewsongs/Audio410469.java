@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -430,15 +431,15 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case 1:
-					setAsRingtoneType(trackIndex, 1);
+					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsRingtoneType(trackIndex, 2);
+					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAsRingtoneType(trackIndex, 4);
+					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -953,7 +954,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	 * Sets the track at the given index as a ringtone, notification sound or alarm sound.
 	 *
 	 * @param trackIndex  index of the track
-	 * @param ringtoneType 1 for a ringtone, 2 for a notification sound or 4 for an alarm sound
+	 * @param ringtoneType RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
 	 */
 	private void setAsRingtoneType(int trackIndex, int ringtoneType) {
 		String state = Environment.getExternalStorageState();
@@ -966,9 +967,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (!item.type.isLiveStream()) {
 
-						// Type 1 (ringtone) is refused on devices without telephony. Notification
+						// A ringtone is refused on devices without telephony. Notification
 						// and alarm sounds are still allowed there.
-						if (!hasTelephony() && ringtoneType == 1) {
+						if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1074,21 +1075,21 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns the display name of a ringtone type.
 	 *
-	 * @param ringtoneType 1 for a ringtone, 2 for a notification sound or 4 for an alarm sound
+	 * @param ringtoneType RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
 	 * @return the localized name of the type
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 
@@ -2711,19 +2712,19 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(this.permissionTrackIndex, 1);
+					setAsRingtoneType(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(this.permissionTrackIndex, 2);
+					setAsRingtoneType(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(this.permissionTrackIndex, 4);
+					setAsRingtoneType(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
