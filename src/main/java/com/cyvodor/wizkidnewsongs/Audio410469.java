@@ -591,7 +591,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	 * Updates the shuffle indicator based on the current shuffle mode.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 
 			// Update the indicator drawable & color
@@ -659,7 +659,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	 * Updates the repeat mode indicator based on the current repeat mode.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			// Update the indicator
 			switch (mode) {
@@ -711,7 +711,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 		// Both buttons are looked up lazily because they live inside the inflated controls stub.
 		if (playButton == null) {
-			playButton = (ImageButton) this.findViewById(R.id.play);
+			playButton = this.findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -722,7 +722,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			pauseButton = this.findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -823,7 +823,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 				// When the service's list no longer matches the local one, it must at least be the
 				// same playlist as the new one. Otherwise the service keeps its own list and
 				// nothing is handed over.
-				if (!currentPlaylist.equals((Object) playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -865,7 +865,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTotalTimeText(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -904,47 +904,47 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			this.indicatorColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, themeId), primaryColor);
 		}
 
-		ImageView controlIcon = (ImageView) this.findViewById(R.id.play);
+		ImageView controlIcon = this.findViewById(R.id.play);
 		if (controlIcon != null) {
 			controlIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		controlIcon = (ImageView) this.findViewById(R.id.pause);
+		controlIcon = this.findViewById(R.id.pause);
 		if (controlIcon != null) {
 			controlIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) this.findViewById(R.id.track_title);
+		TextView textView = this.findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.primaryColor);
 		}
 
-		textView = (TextView) this.findViewById(R.id.time_current);
+		textView = this.findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(this.primaryColor);
 		}
 
-		controlIcon = (ImageView) this.findViewById(R.id.prev);
+		controlIcon = this.findViewById(R.id.prev);
 		if (controlIcon != null) {
 			controlIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		controlIcon = (ImageView) this.findViewById(R.id.next);
+		controlIcon = this.findViewById(R.id.next);
 		if (controlIcon != null) {
 			controlIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		controlIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		controlIcon = this.findViewById(R.id.indicator_shuffle);
 		if (controlIcon != null) {
 			controlIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		controlIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+		controlIcon = this.findViewById(R.id.indicator_repeat);
 		if (controlIcon != null) {
 			controlIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) this.findViewById(R.id.time_total);
+		textView = this.findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(this.primaryColor);
 		}
@@ -1007,7 +1007,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setCurrentTimeText(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -1028,7 +1028,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		// recyclerView is set in onCreate and is dereferenced here without a check. Do not call
 		// this before onCreate.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1057,7 +1057,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1110,7 +1110,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		// compared against R.string.no_track elsewhere.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1336,7 +1336,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaybackUi() {
 
 		// The seek bar is looked up again on every call because onStop clears it.
-		seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		seekBar = this.findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// If the service is missing or busy with another playlist, the controls show an idle
 			// state: disabled seek bar, 0:00 for both times and "no track".
@@ -1963,7 +1963,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 		this.setToolbarTitle(R.string.Audio410469_activity_title);
 
-		ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub viewStub = this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id defined in the inflated layout instead of replacing it.
@@ -1976,40 +1976,40 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) this.findViewById(R.id.play);
+			playButton = this.findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			pauseButton = this.findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton controlButton = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton controlButton = this.findViewById(R.id.prev);
 		if (controlButton != null) {
 			controlButton.setOnClickListener(this);
 		}
 
-		controlButton = (ImageButton) this.findViewById(R.id.next);
+		controlButton = this.findViewById(R.id.next);
 		if (controlButton != null) {
 			controlButton.setOnClickListener(this);
 		}
 
-		controlButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		controlButton = this.findViewById(R.id.indicator_shuffle);
 		if (controlButton != null) {
 			controlButton.setOnClickListener(this);
 		}
 
-		controlButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		controlButton = this.findViewById(R.id.indicator_repeat);
 		if (controlButton != null) {
 			controlButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		recyclerView = this.findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -2027,7 +2027,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			showProgressDialog = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				showProgressDialog = true;
 			}
@@ -2108,7 +2108,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adView = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+		LinearLayout adView = this.findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adView);
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2209,7 +2209,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adView = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+		LinearLayout adView = this.findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adView);
 	}
 
@@ -2368,14 +2368,14 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
 
 				View labelView = trackInfoView.findViewById(R.id.artist_heading);
 				View ruleView = trackInfoView.findViewById(R.id.artist_line);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 
@@ -2404,7 +2404,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.album_heading);
 				ruleView = trackInfoView.findViewById(R.id.album_line);
-				descriptionView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				descriptionView = trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
@@ -2433,7 +2433,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.year_heading);
 				ruleView = trackInfoView.findViewById(R.id.year_line);
-				descriptionView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				descriptionView = trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
@@ -2462,7 +2462,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				ruleView = trackInfoView.findViewById(R.id.shoutcast_line);
-				descriptionView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				descriptionView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
@@ -2491,7 +2491,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.description_heading);
 				ruleView = trackInfoView.findViewById(R.id.description_line);
-				descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				descriptionView = trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
@@ -2504,7 +2504,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					if (descriptionView != null) {
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it applies after the new text has been laid
 							// out. An immediate scrollTo would be clamped to the old content
@@ -2938,7 +2938,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		if (toolbarSwatch != -1) {
 			this.toolbarSwatch = toolbarSwatch;
 
-			LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controls = this.findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarSwatch);
 			}
@@ -3307,7 +3307,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return (Boolean) toUpdateUi;
+			return toUpdateUi;
 		}
 
 		@Override
