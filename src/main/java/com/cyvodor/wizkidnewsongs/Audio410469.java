@@ -2232,7 +2232,6 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		boolean handled = false;
-		Playlist.RepeatMode repeatMode;
 
 		switch (item.getItemId()) {
 			case R.id.refresh:
@@ -2295,35 +2294,30 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			case R.id.shuffle_mode_on:
 				// handled stays false for the shuffle items, so the item is also passed to the
 				// superclass.
-				Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleOn, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.shuffle_mode_off:
-				Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleOff, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -3303,8 +3297,6 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return toUpdateUi;
