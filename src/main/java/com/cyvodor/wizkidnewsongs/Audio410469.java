@@ -108,7 +108,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	 * True when the track resources can be expanded into a playlist. onRestart and onStop only
 	 * reload or save the playlist file when this is set.
 	 */
-	private boolean ready;
+	private boolean playlistExpandable;
 	private boolean retainingConfig;
 	private MenuItem refreshMenuItem;
 
@@ -1732,14 +1732,14 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
 
-							String shareItem = buildTrackText(trackItem);
-							if (shareItem.length() == 0) {
-								shareItem = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+							String shareText = buildTrackText(trackItem);
+							if (shareText.length() == 0) {
+								shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, shareItem);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 						} else {
 							resourceId = R.string.error_could_not_get_selected_item;
@@ -2046,7 +2046,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 			showingPlaylistProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			showingRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-			ready = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
 		Intent intent = this.getIntent();
@@ -2062,8 +2062,8 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 			// An expandable playlist is loaded from the saved file. Otherwise it is built
 			// synchronously from the resource arrays.
-			ready = Playlist.isExpandable(this, R.array.Audio410469_track_types, R.array.Audio410469_track_files);
-			if (ready) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio410469_track_types, R.array.Audio410469_track_files);
+			if (playlistExpandable) {
 				showingRefreshAction = true;
 				startPlaylistLoad((!showingTrackInfo && !showProgressDialog) ? 24 * 3600 *
 						1000 : 0);
@@ -2091,10 +2091,10 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			this.playlist = Audio410469_PlaylistManager.getCurrentPlaylist();
 			refreshAdapter();
 
-			// On recreation, ready comes from the saved state. It is recomputed only on a first
+			// On recreation, playlistExpandable comes from the saved state. It is recomputed only on a first
 			// start.
 			if (savedInstanceState == null) {
-				showingRefreshAction = ready = Playlist.isExpandable(
+				showingRefreshAction = playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio410469_track_types,
 						R.array.Audio410469_track_files
@@ -2254,7 +2254,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share:
 
-				String shareItem = "";
+				String shareText = "";
 				Intent shareIntent = null;
 
 				// The service's current track is preferred for sharing. The list's current track
@@ -2263,29 +2263,29 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-						shareItem = this.getString(R.string.listening_to, title);
+						shareText = this.getString(R.string.listening_to, title);
 					}
 
 					AudioItem playlistItem = audioService.getCurrentItem();
 					if (playlistItem != null && playlistItem.hasShareableUri()) {
-						if (shareItem.length() > 0) {
-							shareItem += " ";
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						shareItem += playlistItem.uri;
+						shareText += playlistItem.uri;
 					}
 
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem playlistItem = playlist.getCurrentItem();
-					shareItem = buildTrackText(playlistItem);
+					shareText = buildTrackText(playlistItem);
 				}
 
-				if (shareItem.length() == 0) {
-					shareItem = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+				if (shareText.length() == 0) {
+					shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, shareItem);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 
 				handled = true;
@@ -2737,7 +2737,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 		// Only expandable playlists are refreshed on restart: re-expanded if the file was last
 		// expanded, or reloaded with a one-day max age if it was saved.
-		if (!ready) {
+		if (!playlistExpandable) {
 			return;
 		}
 
@@ -2804,7 +2804,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("StartProgressWhenActionReady", showingPlaylistProgress);
 		outState.putBoolean("NeedRefreshAction", showingRefreshAction);
 
-		outState.putBoolean("PlaylistIsExpandable", ready);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
 	}
@@ -2882,7 +2882,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved when the activity stops, unless the manager is already saving it.
-		if (ready && !Audio410469_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio410469_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
