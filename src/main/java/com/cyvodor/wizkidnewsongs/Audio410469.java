@@ -1471,7 +1471,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			// Context menu items carry the action in the group id (1 ringtone, 2 notification, 3
 			// alarm, 4 share, 6 track info) and the track position in the item id.
 			// onContextItemSelected decodes both.
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1479,16 +1479,16 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		// The ringtone entry is hidden on devices without telephony, matching the check in
 		// setAsRingtoneType.
 		if (ringtoneEnabled && hasTelephony()) {
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1567,7 +1567,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the list's current index, or 0 when there is no list.
 					intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
-					intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 
 					startService(intent);
 
@@ -1778,7 +1778,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 								Intent intent = new Intent("com.cyvodor.wizkidnewsongs.audio.action.PLAY", null, this, AudioService.class);
 								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", position);
-								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
+								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 								if (playlist != null) {
 									intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_ID", playlist.id);
 								}
@@ -2822,7 +2822,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = true;
 
 			Intent intent = new Intent("com.cyvodor.wizkidnewsongs.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
@@ -3086,7 +3086,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			if ("com.cyvodor.wizkidnewsongs.broadcast.STATE_CHANGED".equals(action)) {
 
 				String newState = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.STATE");
-				intent.getIntExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 
 				// valueOf throws if the state extra is missing or is not a PlaybackState name.
 				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(newState);
