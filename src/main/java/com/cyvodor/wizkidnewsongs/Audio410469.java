@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -107,7 +108,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	 * True when the track resources can be expanded into a playlist. onRestart and onStop only
 	 * reload or save the playlist file when this is set.
 	 */
-	private boolean ready;
+	private boolean playlistExpandable;
 	private boolean retainingConfig;
 	private MenuItem refreshMenuItem;
 
@@ -430,15 +431,15 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case 1:
-					setAsRingtoneType(trackIndex, 1);
+					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsRingtoneType(trackIndex, 2);
+					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAsRingtoneType(trackIndex, 4);
+					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -551,14 +552,14 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Set the shuffle mode on the playlist object associated with the player
-		Playlist objPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-		if (objPlaylist != null) {
-			objPlaylist.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when there is no local list or it holds
 				// different tracks. Otherwise it is left in its current order.
-				if (playlist == null || !objPlaylist.hasSameOrder(playlist)) {
-					objPlaylist.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -590,7 +591,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	 * Updates the shuffle indicator based on the current shuffle mode.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 
 			// Update the indicator drawable & color
@@ -658,7 +659,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	 * Updates the repeat mode indicator based on the current repeat mode.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			// Update the indicator
 			switch (mode) {
@@ -710,7 +711,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 		// Both buttons are looked up lazily because they live inside the inflated controls stub.
 		if (playButton == null) {
-			playButton = (ImageButton) this.findViewById(R.id.play);
+			playButton = this.findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -721,7 +722,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			pauseButton = this.findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -822,7 +823,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 				// When the service's list no longer matches the local one, it must at least be the
 				// same playlist as the new one. Otherwise the service keeps its own list and
 				// nothing is handed over.
-				if (!currentPlaylist.equals((Object) playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -864,14 +865,14 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTotalTimeText(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
 		}
 	}
 
-	int accentColor = -1;
+	int appLabelId = -1;
 	private int indicatorColor = -536870913;
 	private int primaryColor = -536870913;
 	private int toolbarSwatch;
@@ -903,47 +904,47 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			this.indicatorColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, themeId), primaryColor);
 		}
 
-		ImageView controlIcon = (ImageView) this.findViewById(R.id.play);
+		ImageView controlIcon = this.findViewById(R.id.play);
 		if (controlIcon != null) {
 			controlIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		controlIcon = (ImageView) this.findViewById(R.id.pause);
+		controlIcon = this.findViewById(R.id.pause);
 		if (controlIcon != null) {
 			controlIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) this.findViewById(R.id.track_title);
+		TextView textView = this.findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.primaryColor);
 		}
 
-		textView = (TextView) this.findViewById(R.id.time_current);
+		textView = this.findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(this.primaryColor);
 		}
 
-		controlIcon = (ImageView) this.findViewById(R.id.prev);
+		controlIcon = this.findViewById(R.id.prev);
 		if (controlIcon != null) {
 			controlIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		controlIcon = (ImageView) this.findViewById(R.id.next);
+		controlIcon = this.findViewById(R.id.next);
 		if (controlIcon != null) {
 			controlIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		controlIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		controlIcon = this.findViewById(R.id.indicator_shuffle);
 		if (controlIcon != null) {
 			controlIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		controlIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+		controlIcon = this.findViewById(R.id.indicator_repeat);
 		if (controlIcon != null) {
 			controlIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) this.findViewById(R.id.time_total);
+		textView = this.findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(this.primaryColor);
 		}
@@ -953,7 +954,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	 * Sets the track at the given index as a ringtone, notification sound or alarm sound.
 	 *
 	 * @param trackIndex  index of the track
-	 * @param ringtoneType 1 for a ringtone, 2 for a notification sound or 4 for an alarm sound
+	 * @param ringtoneType RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
 	 */
 	private void setAsRingtoneType(int trackIndex, int ringtoneType) {
 		String state = Environment.getExternalStorageState();
@@ -966,9 +967,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (!item.type.isLiveStream()) {
 
-						// Type 1 (ringtone) is refused on devices without telephony. Notification
+						// A ringtone is refused on devices without telephony. Notification
 						// and alarm sounds are still allowed there.
-						if (!hasTelephony() && ringtoneType == 1) {
+						if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1006,7 +1007,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setCurrentTimeText(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -1027,7 +1028,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		// recyclerView is set in onCreate and is dereferenced here without a check. Do not call
 		// this before onCreate.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1056,7 +1057,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1074,21 +1075,21 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns the display name of a ringtone type.
 	 *
-	 * @param ringtoneType 1 for a ringtone, 2 for a notification sound or 4 for an alarm sound
+	 * @param ringtoneType RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
 	 * @return the localized name of the type
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 
@@ -1109,7 +1110,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		// compared against R.string.no_track elsewhere.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1132,10 +1133,10 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
 
-		Playlist obj = expander.build();
+		Playlist expanded = expander.build();
 		// The playlist is published to the manager before the service is started, so the service
 		// finds it when it handles the intent.
-		Audio410469_PlaylistManager.setCurrentPlaylist(obj);
+		Audio410469_PlaylistManager.setCurrentPlaylist(expanded);
 
 		intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio410469_track_files);
 		intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio410469_track_titles);
@@ -1173,10 +1174,10 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// "listIndex" lives in the per-activity preferences and defaults to the first row.
-			int itemId = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(itemId);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 
@@ -1335,7 +1336,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaybackUi() {
 
 		// The seek bar is looked up again on every call because onStop clears it.
-		seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		seekBar = this.findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// If the service is missing or busy with another playlist, the controls show an idle
 			// state: disabled seek bar, 0:00 for both times and "no track".
@@ -1470,7 +1471,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			// Context menu items carry the action in the group id (1 ringtone, 2 notification, 3
 			// alarm, 4 share, 6 track info) and the track position in the item id.
 			// onContextItemSelected decodes both.
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1478,16 +1479,16 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		// The ringtone entry is hidden on devices without telephony, matching the check in
 		// setAsRingtoneType.
 		if (ringtoneEnabled && hasTelephony()) {
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1566,7 +1567,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the list's current index, or 0 when there is no list.
 					intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
-					intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 
 					startService(intent);
 
@@ -1731,14 +1732,14 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
 
-							String shareItem = buildTrackText(trackItem);
-							if (shareItem.length() == 0) {
-								shareItem = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							String shareText = buildTrackText(trackItem);
+							if (shareText.length() == 0) {
+								shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, shareItem);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 						} else {
 							resourceId = R.string.error_could_not_get_selected_item;
@@ -1771,16 +1772,15 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 								// Two different request codes keep the play and load
 								// PendingIntents distinct. PendingIntents with equal intents and
 								// the same request code would be the same object.
-								int handleId = RequestCodeGenerator.next();
+								int playRequestCode = RequestCodeGenerator.next();
 
-								Playlist obj = playlist;
 								String title = trackItem.title;
 
 								Intent intent = new Intent("com.cyvodor.wizkidnewsongs.audio.action.PLAY", null, this, AudioService.class);
 								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", position);
-								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
-								if (obj != null) {
-									intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_ID", obj.id);
+								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
+								if (playlist != null) {
+									intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_ID", playlist.id);
 								}
 								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410469_PlaylistManager.getPrefix());
 								if (title != null && !title.isEmpty()) {
@@ -1790,7 +1790,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0)
 								);
-								PendingIntent pendingIntent = PendingIntent.getService(this, handleId, intent, 0);
+								PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
 								if (pendingIntent != null) {
 
 									// A bound cache service is called directly. Otherwise the
@@ -1963,7 +1963,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 		this.setToolbarTitle(R.string.Audio410469_activity_title);
 
-		ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub viewStub = this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id defined in the inflated layout instead of replacing it.
@@ -1976,47 +1976,47 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) this.findViewById(R.id.play);
+			playButton = this.findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			pauseButton = this.findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton controlButton = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton controlButton = this.findViewById(R.id.prev);
 		if (controlButton != null) {
 			controlButton.setOnClickListener(this);
 		}
 
-		controlButton = (ImageButton) this.findViewById(R.id.next);
+		controlButton = this.findViewById(R.id.next);
 		if (controlButton != null) {
 			controlButton.setOnClickListener(this);
 		}
 
-		controlButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		controlButton = this.findViewById(R.id.indicator_shuffle);
 		if (controlButton != null) {
 			controlButton.setOnClickListener(this);
 		}
 
-		controlButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		controlButton = this.findViewById(R.id.indicator_repeat);
 		if (controlButton != null) {
 			controlButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		recyclerView = this.findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getId(this);
 		}
 
 		// A track info dialog that was showing, or a fetch still pending, forces a load with max
@@ -2027,7 +2027,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			showProgressDialog = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				showProgressDialog = true;
 			}
@@ -2046,7 +2046,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 			showingPlaylistProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			showingRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-			ready = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
 		Intent intent = this.getIntent();
@@ -2062,8 +2062,8 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 			// An expandable playlist is loaded from the saved file. Otherwise it is built
 			// synchronously from the resource arrays.
-			ready = Playlist.isExpandable(this, R.array.Audio410469_track_types, R.array.Audio410469_track_files);
-			if (ready) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio410469_track_types, R.array.Audio410469_track_files);
+			if (playlistExpandable) {
 				showingRefreshAction = true;
 				startPlaylistLoad((!showingTrackInfo && !showProgressDialog) ? 24 * 3600 *
 						1000 : 0);
@@ -2091,10 +2091,10 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			this.playlist = Audio410469_PlaylistManager.getCurrentPlaylist();
 			refreshAdapter();
 
-			// On recreation, ready comes from the saved state. It is recomputed only on a first
+			// On recreation, playlistExpandable comes from the saved state. It is recomputed only on a first
 			// start.
 			if (savedInstanceState == null) {
-				showingRefreshAction = ready = Playlist.isExpandable(
+				showingRefreshAction = playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio410469_track_types,
 						R.array.Audio410469_track_files
@@ -2108,7 +2108,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adView = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+		LinearLayout adView = this.findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adView);
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2209,7 +2209,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adView = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+		LinearLayout adView = this.findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adView);
 	}
 
@@ -2232,7 +2232,6 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		boolean handled = false;
-		Playlist.RepeatMode repeatMode;
 
 		switch (item.getItemId()) {
 			case R.id.refresh:
@@ -2255,7 +2254,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share:
 
-				String shareItem = "";
+				String shareText = "";
 				Intent shareIntent = null;
 
 				// The service's current track is preferred for sharing. The list's current track
@@ -2264,29 +2263,29 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-						shareItem = this.getString(R.string.listening_to, title);
+						shareText = this.getString(R.string.listening_to, title);
 					}
 
 					AudioItem playlistItem = audioService.getCurrentItem();
 					if (playlistItem != null && playlistItem.hasShareableUri()) {
-						if (shareItem.length() > 0) {
-							shareItem += " ";
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						shareItem += playlistItem.uri;
+						shareText += playlistItem.uri;
 					}
 
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem playlistItem = playlist.getCurrentItem();
-					shareItem = buildTrackText(playlistItem);
+					shareText = buildTrackText(playlistItem);
 				}
 
-				if (shareItem.length() == 0) {
-					shareItem = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				if (shareText.length() == 0) {
+					shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, shareItem);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 
 				handled = true;
@@ -2295,35 +2294,30 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			case R.id.shuffle_mode_on:
 				// handled stays false for the shuffle items, so the item is also passed to the
 				// superclass.
-				Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleOn, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.shuffle_mode_off:
-				Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleOff, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -2368,14 +2362,14 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
 
 				View labelView = trackInfoView.findViewById(R.id.artist_heading);
 				View ruleView = trackInfoView.findViewById(R.id.artist_line);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 
@@ -2404,7 +2398,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.album_heading);
 				ruleView = trackInfoView.findViewById(R.id.album_line);
-				descriptionView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				descriptionView = trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
@@ -2433,7 +2427,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.year_heading);
 				ruleView = trackInfoView.findViewById(R.id.year_line);
-				descriptionView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				descriptionView = trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
@@ -2462,7 +2456,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				ruleView = trackInfoView.findViewById(R.id.shoutcast_line);
-				descriptionView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				descriptionView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
@@ -2491,7 +2485,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.description_heading);
 				ruleView = trackInfoView.findViewById(R.id.description_line);
-				descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				descriptionView = trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
@@ -2504,7 +2498,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					if (descriptionView != null) {
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it applies after the new text has been laid
 							// out. An immediate scrollTo would be clamped to the old content
@@ -2565,10 +2559,10 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						MetadataFetchTask stream = new MetadataFetchTask(metadataHandler);
-						pendingTask = stream;
+						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataHandler);
+						pendingTask = metadataTask;
 
-						stream.execute(new String[]{trackItem.uri});
+						metadataTask.execute(new String[]{trackItem.uri});
 						return;
 					}
 
@@ -2712,19 +2706,19 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(this.permissionTrackIndex, 1);
+					setAsRingtoneType(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(this.permissionTrackIndex, 2);
+					setAsRingtoneType(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(this.permissionTrackIndex, 4);
+					setAsRingtoneType(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2743,7 +2737,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 
 		// Only expandable playlists are refreshed on restart: re-expanded if the file was last
 		// expanded, or reloaded with a one-day max age if it was saved.
-		if (!ready) {
+		if (!playlistExpandable) {
 			return;
 		}
 
@@ -2810,7 +2804,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("StartProgressWhenActionReady", showingPlaylistProgress);
 		outState.putBoolean("NeedRefreshAction", showingRefreshAction);
 
-		outState.putBoolean("PlaylistIsExpandable", ready);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
 	}
@@ -2828,7 +2822,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = true;
 
 			Intent intent = new Intent("com.cyvodor.wizkidnewsongs.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
@@ -2888,7 +2882,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved when the activity stops, unless the manager is already saving it.
-		if (ready && !Audio410469_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio410469_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2938,7 +2932,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 		if (toolbarSwatch != -1) {
 			this.toolbarSwatch = toolbarSwatch;
 
-			LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controls = this.findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarSwatch);
 			}
@@ -3051,9 +3045,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					&& "com.cyvodor.wizkidnewsongs.Audio410469.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// The status name must be a PlaylistStatus constant; valueOf throws for any other
 				// value. Only an expansion error stops the refresh animation.
-				String statusText = intent.getStringExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				String statusName = intent.getStringExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
 					switch (status) {
 
@@ -3092,7 +3086,7 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 			if ("com.cyvodor.wizkidnewsongs.broadcast.STATE_CHANGED".equals(action)) {
 
 				String newState = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.STATE");
-				intent.getIntExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
 
 				// valueOf throws if the state extra is missing or is not a PlaybackState name.
 				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(newState);
@@ -3303,11 +3297,9 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return (Boolean) toUpdateUi;
+			return toUpdateUi;
 		}
 
 		@Override
