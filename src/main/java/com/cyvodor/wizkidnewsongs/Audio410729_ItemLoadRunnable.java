@@ -1,14 +1,14 @@
 package com.cyvodor.wizkidnewsongs;
 
-final class Audio410729$18
+final class Audio410729_ItemLoadRunnable
 	implements Runnable {
 
 	final Audio410729 outer;
 	final AudioItem item;
 
-	Audio410729$18(Audio410729 audio, AudioItem audioitem) {
-		outer = audio;
-		item = audioitem;
+	Audio410729_ItemLoadRunnable(Audio410729 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.cyvodor.wizkidnewsongs;
 
 import android.widget.Toast;
 
-final class Audio410732$19 implements Runnable {
+final class Audio410732_ErrorToastRunnable implements Runnable {
     final Audio410732 outer;
 
-    Audio410732$19(Audio410732 audio) {
-        this.outer = audio;
+    Audio410732_ErrorToastRunnable(Audio410732 activity) {
+        this.outer = activity;
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.cyvodor.wizkidnewsongs;
 
-final class Audio410732$18 implements Runnable {
+final class Audio410732_ItemLoadRunnable implements Runnable {
     final Audio410732 outer;
     final AudioItem item;
-    Audio410732$18(Audio410732 audio, AudioItem item) {
-        this.outer = audio;
+    Audio410732_ItemLoadRunnable(Audio410732 activity, AudioItem item) {
+        this.outer = activity;
         this.item = item;
     }
 

@@ -1,10 +1,10 @@
 package com.cyvodor.wizkidnewsongs;
 
-final class Audio410732$17 implements InfoCallback {
+final class Audio410732_ItemInfoCallback implements InfoCallback {
     final Audio410732 outer;
     final AudioItem item;
-    Audio410732$17(Audio410732 audio, AudioItem item) {
-        this.outer = audio;
+    Audio410732_ItemInfoCallback(Audio410732 activity, AudioItem item) {
+        this.outer = activity;
         this.item = item;
     }
 

@@ -3,11 +3,11 @@ package com.cyvodor.wizkidnewsongs;
 /**
  * Metadata callback bound to one item. On success it shows that item's track info.
  */
-final class Audio410732$16 implements MetadataFetchTask.FetchListener {
+final class Audio410732_ItemMetadataListener implements MetadataFetchTask.FetchListener {
     final Audio410732 outer;
     final AudioItem item;
-    Audio410732$16(Audio410732 audio, AudioItem item) {
-        this.outer = audio;
+    Audio410732_ItemMetadataListener(Audio410732 activity, AudioItem item) {
+        this.outer = activity;
         this.item = item;
     }
 

@@ -1,18 +1,18 @@
 package com.cyvodor.wizkidnewsongs;
 
-final class Audio410729$17 implements InfoCallback
+final class Audio410729_ItemInfoCallback implements InfoCallback
 {
 	final Audio410729 outer;
 	final AudioItem item;
 
-	Audio410729$17(Audio410729 audio, AudioItem audioitem)
+	Audio410729_ItemInfoCallback(Audio410729 activity, AudioItem audioItem)
 	{
-		outer = audio;
-		item = audioitem;
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
 		outer.stopBlink();
@@ -20,11 +20,11 @@ final class Audio410729$17 implements InfoCallback
 		
 		// A null result still opens the info dialog, with artist, album and year blanked so no
 		// values from an earlier track remain.
-		if (trackinfo != null)
+		if (info != null)
 		{
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		}
 		else
 		{
