@@ -1,12 +1,12 @@
 package com.cyvodor.wizkidnewsongs;
 
-final class Audio410786$17 implements InfoCallback {
+final class Audio410786_ItemInfoCallback implements InfoCallback {
 
 	final Audio410786 owner;
 	final AudioItem item;
 
-	Audio410786$17(Audio410786 audio, AudioItem audioItem) {
-		this.owner = audio; this.item = audioItem;
+	Audio410786_ItemInfoCallback(Audio410786 activity, AudioItem audioItem) {
+		this.owner = activity; this.item = audioItem;
 	}
 
 	@Override

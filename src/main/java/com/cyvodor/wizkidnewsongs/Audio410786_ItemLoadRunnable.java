@@ -1,12 +1,12 @@
 package com.cyvodor.wizkidnewsongs;
 
-final class Audio410786$18 implements Runnable {
+final class Audio410786_ItemLoadRunnable implements Runnable {
 
 	final Audio410786 owner;
 	final AudioItem item;
 
-	Audio410786$18(Audio410786 audio, AudioItem audioItem) {
-		this.owner = audio; this.item = audioItem;
+	Audio410786_ItemLoadRunnable(Audio410786 activity, AudioItem audioItem) {
+		this.owner = activity; this.item = audioItem;
 	}
 
 	@Override

@@ -2,12 +2,12 @@ package com.cyvodor.wizkidnewsongs;
 
 import android.widget.Toast;
 
-final class Audio410786$19 implements Runnable {
+final class Audio410786_ErrorToastRunnable implements Runnable {
 
 	final Audio410786 owner;
 
-	Audio410786$19(Audio410786 audio) {
-		this.owner = audio;
+	Audio410786_ErrorToastRunnable(Audio410786 activity) {
+		this.owner = activity;
 	}
 
 	@Override
