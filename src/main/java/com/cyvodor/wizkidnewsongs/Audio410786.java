@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -208,11 +210,10 @@ public class Audio410786 extends AndromoActivity
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root instead of
-            // taking the stub's.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps the id from its own root instead of taking the stub's.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -328,9 +329,8 @@ public class Audio410786 extends AndromoActivity
                 this.updateRefreshMenu();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the hardware volume keys control playback volume while this
-        // screen is up.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume while this screen is up.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation time.
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -347,9 +347,9 @@ public class Audio410786 extends AndromoActivity
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -444,7 +444,7 @@ public class Audio410786 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             // Share text comes from the service when it has a prepared track: now-playing text,
@@ -561,16 +561,15 @@ public class Audio410786 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding stops a second bind while the first is in flight. Flag 1 is
-        // BIND_AUTO_CREATE, so binding also creates the service.
+        // serviceBinding stops a second bind while the first is in flight.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.cyvodor.wizkidnewsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.cyvodor.wizkidnewsongs.broadcast.STATE_CHANGED");
@@ -719,7 +718,7 @@ public class Audio410786 extends AndromoActivity
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
@@ -736,7 +735,7 @@ public class Audio410786 extends AndromoActivity
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
@@ -885,11 +884,11 @@ public class Audio410786 extends AndromoActivity
                             intent.putExtra("android.intent.extra.TEXT", listening_to);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1010,7 +1009,7 @@ public class Audio410786 extends AndromoActivity
                         break;
                     }
                     else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
@@ -1132,7 +1131,7 @@ public class Audio410786 extends AndromoActivity
         super.onPrepareDialog(n, dialog);
         if (n == 2) {
             // Fills the info dialog from the trackInfo* fields. Each section's heading, rule and
-            // text are shown only when its value is non-empty and hidden (8, GONE) otherwise.
+            // text are shown only when its value is non-empty and hidden (GONE) otherwise.
             // Because the fields are saved in the state bundle, the dialog can be rebuilt after
             // recreation.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1152,25 +1151,25 @@ public class Audio410786 extends AndromoActivity
                 final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1178,25 +1177,25 @@ public class Audio410786 extends AndromoActivity
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1204,25 +1203,25 @@ public class Audio410786 extends AndromoActivity
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1230,25 +1229,25 @@ public class Audio410786 extends AndromoActivity
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1256,14 +1255,14 @@ public class Audio410786 extends AndromoActivity
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         // Scrolling is posted because the text has not been laid out yet. An
                         // immediate scrollTo would clamp to the old content height. The saved
                         // offset is restored only when a description is present.
@@ -1280,13 +1279,13 @@ public class Audio410786 extends AndromoActivity
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1453,7 +1452,7 @@ public class Audio410786 extends AndromoActivity
     }
     
     /**
-     * Request codes 1, 2 and 3 are the menu sound types. Result 0 is PERMISSION_GRANTED. An empty
+     * Request codes 1, 2 and 3 are the menu sound types. An empty
      * result array, which happens when the request is interrupted, counts as denied. The pending
      * request is cleared whatever the outcome.
      */
@@ -1461,19 +1460,19 @@ public class Audio410786 extends AndromoActivity
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingRequestTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingRequestTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     // Code 3, alarm, maps to sound type 4, as in setAudioTypeWithPermission.
                     this.setItemAsSound(this.pendingRequestTrack, 4);
                 }
@@ -1552,7 +1551,7 @@ public class Audio410786 extends AndromoActivity
             // The UI then updates when it connects.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -1569,7 +1568,7 @@ public class Audio410786 extends AndromoActivity
     private void setAudioTypeWithPermission(final int pendingRequestType, final int pendingRequestTrack) {
         this.pendingRequestType = pendingRequestType;
         this.pendingRequestTrack = pendingRequestTrack;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1580,14 +1579,14 @@ public class Audio410786 extends AndromoActivity
                                 Audio410786.this.pendingRequestTrack = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is read from the field, not the parameter. A
                                 // cancel or negative answer in the meantime would already have
                                 // reset it to -1.
                                 ActivityCompat.requestPermissions(Audio410786.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio410786.this.pendingRequestType);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio410786.this.pendingRequestType = -1;
                                 Audio410786.this.pendingRequestTrack = -1;
                                 break;
@@ -1649,13 +1648,13 @@ public class Audio410786 extends AndromoActivity
                         Audio410786.this.pendingRequestTrack = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.cyvodor.wizkidnewsongs"));
                         Audio410786.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio410786.this.pendingRequestType = -1;
                         Audio410786.this.pendingRequestTrack = -1;
                         break;
@@ -1738,7 +1737,7 @@ public class Audio410786 extends AndromoActivity
             if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 n = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1764,10 +1763,10 @@ public class Audio410786 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1775,10 +1774,10 @@ public class Audio410786 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1942,7 +1941,7 @@ public class Audio410786 extends AndromoActivity
     };
     
     /**
-     * Each tick flips the current-time text between visible (0) and invisible (4). stopTimeBlink
+     * Each tick flips the current-time text between visible and invisible. stopTimeBlink
      * restores it to visible.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -1950,10 +1949,10 @@ public class Audio410786 extends AndromoActivity
         public void run() {
             if (Audio410786.this.timeCurrentView != null) {
                 if (Audio410786.this.blinkVisible) {
-                    Audio410786.this.timeCurrentView.setVisibility(0);
+                    Audio410786.this.timeCurrentView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Audio410786.this.timeCurrentView.setVisibility(4);
+                    Audio410786.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Audio410786.this.blinkVisible = !Audio410786.this.blinkVisible;
             }
@@ -1969,7 +1968,7 @@ public class Audio410786 extends AndromoActivity
      * granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
@@ -1979,14 +1978,14 @@ public class Audio410786 extends AndromoActivity
      */
     private void setItemAsSound(final int n, final int n2) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
             final AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
                 }
                 else if (this.hasTelephony() || n2 != 1) {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1996,15 +1995,15 @@ public class Audio410786 extends AndromoActivity
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -2014,7 +2013,7 @@ public class Audio410786 extends AndromoActivity
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -2230,7 +2229,7 @@ public class Audio410786 extends AndromoActivity
     void stopTimeBlink() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -2407,7 +2406,7 @@ public class Audio410786 extends AndromoActivity
                 audioListAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2563,7 +2562,7 @@ public class Audio410786 extends AndromoActivity
     }
     
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.cyvodor.wizkidnewsongs.AudioActivity", 0);
+        return this.getSharedPreferences("com.cyvodor.wizkidnewsongs.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -2615,7 +2614,7 @@ public class Audio410786 extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);

@@ -15,7 +15,7 @@ final class Audio410786_ErrorToastRunnable implements Runnable {
 		this.owner.removeDialog(3);
 		int messageResId = R.string.unable_to_get_track_info;
 		 
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed here just as in the other two outcomes.
-		Toast.makeText(this.owner, messageResId, 1).show();
+		// Dialog 3 is removed here just as in the other two outcomes.
+		Toast.makeText(this.owner, messageResId, Toast.LENGTH_LONG).show();
 	}
 }
