@@ -1083,10 +1083,10 @@ public class Audio410786 extends AndromoActivity
      * next track.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1127,9 +1127,9 @@ public class Audio410786 extends AndromoActivity
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Fills the info dialog from the trackInfo* fields. Each section's heading, rule and
             // text are shown only when its value is non-empty and hidden (GONE) otherwise.
             // Because the fields are saved in the state bundle, the dialog can be rebuilt after
@@ -1290,7 +1290,7 @@ public class Audio410786 extends AndromoActivity
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 begins the track-info fetch for pendingTrackItem. The task is kept in
             // pendingTask so the cancel listener and onDestroy can cancel it. With no pending
             // item, for example after a cancel, the dialog is removed on the next loop pass.
@@ -1457,29 +1457,29 @@ public class Audio410786 extends AndromoActivity
      * request is cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingRequestTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingRequestTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Code 3, alarm, maps to sound type 4, as in setAudioTypeWithPermission.
                     this.setItemAsSound(this.pendingRequestTrack, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1488,11 +1488,11 @@ public class Audio410786 extends AndromoActivity
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Return from the write-settings screen, code 50 as started in
         // requestWriteSettingsPermission. If the grant is now present, the stored request
         // continues into the storage-permission step. If not, the pending request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestType != -1 && this.pendingRequestTrack != -1) {
                     this.setAudioTypeWithPermission(this.pendingRequestType, this.pendingRequestTrack);
@@ -1503,7 +1503,7 @@ public class Audio410786 extends AndromoActivity
                 this.pendingRequestTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     /**
@@ -1572,8 +1572,8 @@ public class Audio410786 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             default: {
                                 Audio410786.this.pendingRequestType = -1;
                                 Audio410786.this.pendingRequestTrack = -1;
@@ -1641,8 +1641,8 @@ public class Audio410786 extends AndromoActivity
         this.pendingRequestTrack = pendingRequestTrack;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio410786.this.pendingRequestType = -1;
                         Audio410786.this.pendingRequestTrack = -1;
@@ -1756,13 +1756,13 @@ public class Audio410786 extends AndromoActivity
      * Pause shows only when playing and the service holds this activity's playlist. Otherwise play
      * shows.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1773,7 +1773,7 @@ public class Audio410786 extends AndromoActivity
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1976,22 +1976,22 @@ public class Audio410786 extends AndromoActivity
      * set. A ringtone (type 1) also needs phone hardware. The service receives the item, the audio
      * folder and the sound type.
      */
-    private void setItemAsSound(final int n, final int n2) {
+    private void setItemAsSound(final int trackIndex, final int soundType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
-            final AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+            final AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 }
-                else if (this.hasTelephony() || n2 != 1) {
+                else if (this.hasTelephony() || soundType != 1) {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 }
                 else {
@@ -2019,11 +2019,11 @@ public class Audio410786 extends AndromoActivity
     /**
      * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(final int n) {
+    private String getSoundTypeName(final int soundType) {
         String s = null;
-        switch (n) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 s = this.getString(R.string.ringtone);
@@ -2097,15 +2097,15 @@ public class Audio410786 extends AndromoActivity
      * is derived from it through ThemeAttributes. Playback controls and times use the normal color, and
      * both indicators use the active one.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
             final int e = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
                 this.normalIconColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, e));
             }
         }
         else {
-            this.normalIconColor = n;
+            this.normalIconColor = color;
         }
         this.activeIconColor = this.normalIconColor;
         final int e2 = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
@@ -2368,13 +2368,13 @@ public class Audio410786 extends AndromoActivity
     }
     
     /**
-     * The manager loads the saved JSON only if it is younger than n ms. With 0, any saved file is
+     * The manager loads the saved JSON only if it is younger than maxAgeMillis. With 0, any saved file is
      * too old.
      */
-    private void loadPlaylistWithMaxAge(final long n) {
+    private void loadPlaylistWithMaxAge(final long maxAgeMillis) {
         final Intent intent = new Intent("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.action.LOAD", null, this, Audio410786_PlaylistManager.class);
         intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.FILENAME", "Audio410786_playlist.json");
-        intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -2553,8 +2553,8 @@ public class Audio410786 extends AndromoActivity
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     private boolean isCachedFilePresent(final String fileName) {
