@@ -1758,25 +1758,25 @@ public class Audio410745 extends AndromoActivity
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     // -1 from the service means no position is known. It shows as 0 and "0:00".
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        this.setCurrentTimeText(TimeFormatter.format(c));
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    final int i = this.audioService.getDuration();
-                    String s;
-                    if (i != -1) {
-                        s = TimeFormatter.format(i);
+                    final int duration = this.audioService.getDuration();
+                    String totalTime;
+                    if (duration != -1) {
+                        totalTime = TimeFormatter.format(duration);
                     }
                     else {
-                        s = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTimeText(s);
+                    this.setTotalTimeText(totalTime);
                     if (this.audioService.isPlaying()) {
                         // Starts the once-a-second progress tick, which only runs while playing.
                         this.seekBar.postDelayed(this.progressRunnable, 1000L);
@@ -1787,14 +1787,14 @@ public class Audio410745 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(final SeekBar seekBar, final int i, final boolean b) {
+                    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only drags by the user seek (fromUser true). Progress set from the
                         // service must not be sent back as a seek.
-                        if (b && Audio410745.this.audioService != null) {
+                        if (fromUser && Audio410745.this.audioService != null) {
                             if (Audio410745.this.isPlayingCurrentPlaylist()) {
-                                Audio410745.this.audioService.seekTo(i);
+                                Audio410745.this.audioService.seekTo(progress);
                             }
-                            Audio410745.this.setCurrentTimeText(TimeFormatter.format(i));
+                            Audio410745.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -2215,13 +2215,13 @@ public class Audio410745 extends AndromoActivity
         @Override
         public void run() {
             if (Audio410745.this.audioService != null && Audio410745.this.seekBar != null) {
-                final int c = Audio410745.this.audioService.getCurrentPosition();
-                if (c != -1) {
-                    Audio410745.this.seekBar.setProgress(c);
-                    Audio410745.this.setCurrentTimeText(TimeFormatter.format(c));
+                final int position = Audio410745.this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    Audio410745.this.seekBar.setProgress(position);
+                    Audio410745.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
-                    Audio410745.this.seekBar.setProgress(c);
+                    Audio410745.this.seekBar.setProgress(position);
                     Audio410745.this.setCurrentTimeText("0:00");
                 }
                 if (Audio410745.this.audioService.isPlaying()) {
