@@ -13,9 +13,8 @@ final class Audio410786_ErrorToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		int messageResId = R.string.unable_to_get_track_info;
 		 
 		// Dialog 3 is removed here just as in the other two outcomes.
-		Toast.makeText(this.owner, messageResId, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
