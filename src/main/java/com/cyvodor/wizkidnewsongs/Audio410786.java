@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -208,11 +210,10 @@ public class Audio410786 extends AndromoActivity
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root instead of
-            // taking the stub's.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps the id from its own root instead of taking the stub's.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -328,9 +329,8 @@ public class Audio410786 extends AndromoActivity
                 this.updateRefreshMenu();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the hardware volume keys control playback volume while this
-        // screen is up.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume while this screen is up.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation time.
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -347,9 +347,9 @@ public class Audio410786 extends AndromoActivity
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -444,7 +444,7 @@ public class Audio410786 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             // Share text comes from the service when it has a prepared track: now-playing text,
@@ -561,16 +561,15 @@ public class Audio410786 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding stops a second bind while the first is in flight. Flag 1 is
-        // BIND_AUTO_CREATE, so binding also creates the service.
+        // serviceBinding stops a second bind while the first is in flight.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.cyvodor.wizkidnewsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.cyvodor.wizkidnewsongs.broadcast.STATE_CHANGED");
@@ -719,7 +718,7 @@ public class Audio410786 extends AndromoActivity
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
@@ -736,7 +735,7 @@ public class Audio410786 extends AndromoActivity
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
@@ -885,11 +884,11 @@ public class Audio410786 extends AndromoActivity
                             intent.putExtra("android.intent.extra.TEXT", listening_to);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1010,7 +1009,7 @@ public class Audio410786 extends AndromoActivity
                         break;
                     }
                     else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
@@ -1084,10 +1083,10 @@ public class Audio410786 extends AndromoActivity
      * next track.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1128,16 +1127,16 @@ public class Audio410786 extends AndromoActivity
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Fills the info dialog from the trackInfo* fields. Each section's heading, rule and
-            // text are shown only when its value is non-empty and hidden (8, GONE) otherwise.
+            // text are shown only when its value is non-empty and hidden (GONE) otherwise.
             // Because the fields are saved in the state bundle, the dialog can be rebuilt after
             // recreation.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String trackInfoTitle;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         trackInfoTitle = this.trackInfoTitle;
@@ -1145,125 +1144,125 @@ public class Audio410786 extends AndromoActivity
                     else {
                         trackInfoTitle = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(trackInfoTitle);
+                    titleText.setText(trackInfoTitle);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Scrolling is posted because the text has not been laid out yet. An
                         // immediate scrollTo would clamp to the old content height. The saved
                         // offset is restored only when a description is present.
@@ -1279,19 +1278,19 @@ public class Audio410786 extends AndromoActivity
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 begins the track-info fetch for pendingTrackItem. The task is kept in
             // pendingTask so the cancel listener and onDestroy can cancel it. With no pending
             // item, for example after a cancel, the dialog is removed on the next loop pass.
@@ -1453,34 +1452,34 @@ public class Audio410786 extends AndromoActivity
     }
     
     /**
-     * Request codes 1, 2 and 3 are the menu sound types. Result 0 is PERMISSION_GRANTED. An empty
+     * Request codes 1, 2 and 3 are the menu sound types. An empty
      * result array, which happens when the request is interrupted, counts as denied. The pending
      * request is cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingRequestTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingRequestTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Code 3, alarm, maps to sound type 4, as in setAudioTypeWithPermission.
                     this.setItemAsSound(this.pendingRequestTrack, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1489,11 +1488,11 @@ public class Audio410786 extends AndromoActivity
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Return from the write-settings screen, code 50 as started in
         // requestWriteSettingsPermission. If the grant is now present, the stored request
         // continues into the storage-permission step. If not, the pending request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestType != -1 && this.pendingRequestTrack != -1) {
                     this.setAudioTypeWithPermission(this.pendingRequestType, this.pendingRequestTrack);
@@ -1504,7 +1503,7 @@ public class Audio410786 extends AndromoActivity
                 this.pendingRequestTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     /**
@@ -1552,7 +1551,7 @@ public class Audio410786 extends AndromoActivity
             // The UI then updates when it connects.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -1569,25 +1568,25 @@ public class Audio410786 extends AndromoActivity
     private void setAudioTypeWithPermission(final int pendingRequestType, final int pendingRequestTrack) {
         this.pendingRequestType = pendingRequestType;
         this.pendingRequestTrack = pendingRequestTrack;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             default: {
                                 Audio410786.this.pendingRequestType = -1;
                                 Audio410786.this.pendingRequestTrack = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is read from the field, not the parameter. A
                                 // cancel or negative answer in the meantime would already have
                                 // reset it to -1.
                                 ActivityCompat.requestPermissions(Audio410786.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio410786.this.pendingRequestType);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio410786.this.pendingRequestType = -1;
                                 Audio410786.this.pendingRequestTrack = -1;
                                 break;
@@ -1642,20 +1641,20 @@ public class Audio410786 extends AndromoActivity
         this.pendingRequestTrack = pendingRequestTrack;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio410786.this.pendingRequestType = -1;
                         Audio410786.this.pendingRequestTrack = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.cyvodor.wizkidnewsongs"));
                         Audio410786.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio410786.this.pendingRequestType = -1;
                         Audio410786.this.pendingRequestTrack = -1;
                         break;
@@ -1738,7 +1737,7 @@ public class Audio410786 extends AndromoActivity
             if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 n = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1757,28 +1756,28 @@ public class Audio410786 extends AndromoActivity
      * Pause shows only when playing and the service holds this activity's playlist. Otherwise play
      * shows.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1800,25 +1799,25 @@ public class Audio410786 extends AndromoActivity
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     // -1 from the service means no position is known. It shows as 0 and "0:00".
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        this.setCurrentTimeText(TimeFormatter.format(c));
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    final int i = this.audioService.getDuration();
-                    String s;
-                    if (i != -1) {
-                        s = TimeFormatter.format(i);
+                    final int duration = this.audioService.getDuration();
+                    String totalTime;
+                    if (duration != -1) {
+                        totalTime = TimeFormatter.format(duration);
                     }
                     else {
-                        s = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTimeText(s);
+                    this.setTotalTimeText(totalTime);
                     if (this.audioService.isPlaying()) {
                         // Starts the once-a-second progress tick, which only runs while playing.
                         this.seekBar.postDelayed(this.progressRunnable, 1000L);
@@ -1829,14 +1828,14 @@ public class Audio410786 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(final SeekBar seekBar, final int i, final boolean b) {
+                    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only drags by the user seek (fromUser true). Progress set from the
                         // service must not be sent back as a seek.
-                        if (b && Audio410786.this.audioService != null) {
+                        if (fromUser && Audio410786.this.audioService != null) {
                             if (Audio410786.this.isPlayingCurrentPlaylist()) {
-                                Audio410786.this.audioService.seekTo(i);
+                                Audio410786.this.audioService.seekTo(progress);
                             }
-                            Audio410786.this.setCurrentTimeText(TimeFormatter.format(i));
+                            Audio410786.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -1942,7 +1941,7 @@ public class Audio410786 extends AndromoActivity
     };
     
     /**
-     * Each tick flips the current-time text between visible (0) and invisible (4). stopTimeBlink
+     * Each tick flips the current-time text between visible and invisible. stopTimeBlink
      * restores it to visible.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -1950,10 +1949,10 @@ public class Audio410786 extends AndromoActivity
         public void run() {
             if (Audio410786.this.timeCurrentView != null) {
                 if (Audio410786.this.blinkVisible) {
-                    Audio410786.this.timeCurrentView.setVisibility(0);
+                    Audio410786.this.timeCurrentView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Audio410786.this.timeCurrentView.setVisibility(4);
+                    Audio410786.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Audio410786.this.blinkVisible = !Audio410786.this.blinkVisible;
             }
@@ -1969,7 +1968,7 @@ public class Audio410786 extends AndromoActivity
      * granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
@@ -1977,34 +1976,34 @@ public class Audio410786 extends AndromoActivity
      * set. A ringtone (type 1) also needs phone hardware. The service receives the item, the audio
      * folder and the sound type.
      */
-    private void setItemAsSound(final int n, final int n2) {
+    private void setItemAsSound(final int trackIndex, final int soundType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
-            final AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+            final AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 }
-                else if (this.hasTelephony() || n2 != 1) {
+                else if (this.hasTelephony() || soundType != 1) {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -2014,17 +2013,17 @@ public class Audio410786 extends AndromoActivity
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
      * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(final int n) {
+    private String getSoundTypeName(final int soundType) {
         String s = null;
-        switch (n) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 s = this.getString(R.string.ringtone);
@@ -2098,15 +2097,15 @@ public class Audio410786 extends AndromoActivity
      * is derived from it through ThemeAttributes. Playback controls and times use the normal color, and
      * both indicators use the active one.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
             final int e = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
                 this.normalIconColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, e));
             }
         }
         else {
-            this.normalIconColor = n;
+            this.normalIconColor = color;
         }
         this.activeIconColor = this.normalIconColor;
         final int e2 = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
@@ -2230,7 +2229,7 @@ public class Audio410786 extends AndromoActivity
     void stopTimeBlink() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -2257,13 +2256,13 @@ public class Audio410786 extends AndromoActivity
         @Override
         public void run() {
             if (Audio410786.this.audioService != null && Audio410786.this.seekBar != null) {
-                final int c = Audio410786.this.audioService.getCurrentPosition();
-                if (c != -1) {
-                    Audio410786.this.seekBar.setProgress(c);
-                    Audio410786.this.setCurrentTimeText(TimeFormatter.format(c));
+                final int position = Audio410786.this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    Audio410786.this.seekBar.setProgress(position);
+                    Audio410786.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
-                    Audio410786.this.seekBar.setProgress(c);
+                    Audio410786.this.seekBar.setProgress(position);
                     Audio410786.this.setCurrentTimeText("0:00");
                 }
                 if (Audio410786.this.audioService.isPlaying()) {
@@ -2369,13 +2368,13 @@ public class Audio410786 extends AndromoActivity
     }
     
     /**
-     * The manager loads the saved JSON only if it is younger than n ms. With 0, any saved file is
+     * The manager loads the saved JSON only if it is younger than maxAgeMillis. With 0, any saved file is
      * too old.
      */
-    private void loadPlaylistWithMaxAge(final long n) {
+    private void loadPlaylistWithMaxAge(final long maxAgeMillis) {
         final Intent intent = new Intent("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.action.LOAD", null, this, Audio410786_PlaylistManager.class);
         intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.FILENAME", "Audio410786_playlist.json");
-        intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.cyvodor.wizkidnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -2407,11 +2406,11 @@ public class Audio410786 extends AndromoActivity
                 audioListAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -2554,8 +2553,8 @@ public class Audio410786 extends AndromoActivity
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     private boolean isCachedFilePresent(final String fileName) {
@@ -2563,7 +2562,7 @@ public class Audio410786 extends AndromoActivity
     }
     
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.cyvodor.wizkidnewsongs.AudioActivity", 0);
+        return this.getSharedPreferences("com.cyvodor.wizkidnewsongs.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -2615,7 +2614,7 @@ public class Audio410786 extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
