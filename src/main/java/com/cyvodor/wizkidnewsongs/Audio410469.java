@@ -1903,12 +1903,12 @@ public class Audio410469 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(0);
 
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUri(position), 0);
+									audioCacheService.setProgress(playlist.getUri(position), 0);
 								}
 								updated = true;
 
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								updated = true;
 							}
 

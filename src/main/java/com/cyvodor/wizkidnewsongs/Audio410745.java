@@ -89,7 +89,7 @@ public class Audio410745 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    int accentColor;
+    int appLabelId;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private String statusText;
@@ -121,12 +121,12 @@ public class Audio410745 extends AndromoActivity
     private Toast toast;
     
     /**
-     * -1 marks unset values: accent color, pending permission request and track, rotation,
+     * -1 marks unset values: app label id, pending permission request and track, rotation,
      * auto-play track.
      */
     public Audio410745() {
         super();
-        this.accentColor = -1;
+        this.appLabelId = -1;
         this.pendingRequestType = -1;
         this.pendingRequestTrack = -1;
         this.streamType = PlayerType.STREAM;
@@ -249,8 +249,8 @@ public class Audio410745 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Set only once. It is later passed to AppInfo.getAppName for the fallback share text.
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppInfo.getId(this);
         }
         // The local copy is also true when a track-info fetch was in progress at save time. Either
         // way the cached playlist is then loaded with max age 0.
@@ -472,7 +472,7 @@ public class Audio410745 extends AndromoActivity
                 }
                 String s4;
                 if (s2.length() == 0) {
-                    s4 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    s4 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelId));
                 }
                 else {
                     s4 = s2;
@@ -877,7 +877,7 @@ public class Audio410745 extends AndromoActivity
                         if (item != null) {
                             String listening_to = this.describeItem(item);
                             if (listening_to.length() == 0) {
-                                listening_to = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                listening_to = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -943,12 +943,12 @@ public class Audio410745 extends AndromoActivity
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         n = 1;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         n = 1;
                     }
                     if (n != 0) {

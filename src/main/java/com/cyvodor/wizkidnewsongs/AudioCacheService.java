@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements CacheApi
 		return true;
 	}
 
-	public final void setProgress2(String key, int progress)
+	public final void setProgress(String key, int progress)
 	{
 		if(cacheMap != null) {
 			cacheMap.setProgress(key, progress);
