@@ -393,8 +393,8 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        LinearLayout view = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, view);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Get display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -575,8 +575,8 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Re-show ads
-        LinearLayout view = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, view);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1194,7 +1194,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps the sound types 1, 2 and 4 used by setTrackAsSound(); any other value throws
+     * Maps the RingtoneManager sound types used by setTrackAsSound(); any other value throws
      * IllegalArgumentException.
      */
     private int getSoundTypeStringId(int type) {
@@ -2241,7 +2241,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
@@ -2251,7 +2251,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2276,7 +2276,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2301,7 +2301,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2326,7 +2326,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2351,7 +2351,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2362,7 +2362,7 @@ public class Audio410729 extends AndromoActivity implements View.OnClickListener
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved scroll offset is applied after the text has
                                 // been laid out.
