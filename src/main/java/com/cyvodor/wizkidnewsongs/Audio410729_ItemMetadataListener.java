@@ -20,7 +20,7 @@ final class Audio410729_ItemMetadataListener implements MetadataFetchTask.FetchL
 	@Override
 	public final void onError(String url, int statusCode)
 	{
-	    // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
+	    // Only codes -3 and -1 keep the stream address in lastBadHtml. Any other code is ignored.
 	    if (statusCode == -3 || statusCode == -1)
 		{
 			outer.lastBadHtml = url;
