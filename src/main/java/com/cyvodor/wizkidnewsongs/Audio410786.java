@@ -2281,53 +2281,53 @@ public class Audio410786 extends AndromoActivity
     private String describeItem(final AudioItem audioItem) {
         String text = "";
         if (audioItem != null) {
-            String s = audioItem.title;
-            if (s != null && s.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                int n = 0;
-                if (f != null && f.length() > 0) {
-                    n = 1;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                int hasArtist = 0;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = 1;
                 }
-                int n2 = 0;
-                if (g != null && g.length() > 0) {
-                    n2 = 1;
+                int hasAlbum = 0;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = 1;
                 }
-                int n3 = 0;
-                if (h != null && h.length() > 0) {
-                    n3 = 1;
+                int hasYear = 0;
+                if (year != null && year.length() > 0) {
+                    hasYear = 1;
                 }
-                if (n != 0 || n2 != 0 || n3 != 0) {
-                    String string = s + " (";
-                    if (n != 0) {
-                        String s2 = string + f;
-                        if (n2 != 0) {
-                            s2 = s2 + ", " + g;
+                if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+                    String details = title + " (";
+                    if (hasArtist != 0) {
+                        String withArtist = details + artist;
+                        if (hasAlbum != 0) {
+                            withArtist = withArtist + ", " + album;
                         }
-                        if (n3 != 0) {
-                            s2 = s2 + ", " + h;
+                        if (hasYear != 0) {
+                            withArtist = withArtist + ", " + year;
                         }
-                        string = s2;
+                        details = withArtist;
                     }
-                    else if (n2 != 0) {
-                        string += g;
-                        if (n3 != 0) {
-                            string = string + ", " + h;
+                    else if (hasAlbum != 0) {
+                        details += album;
+                        if (hasYear != 0) {
+                            details = details + ", " + year;
                         }
                     }
-                    else if (n3 != 0) {
-                        string += h;
+                    else if (hasYear != 0) {
+                        details += year;
                     }
-                    s = string + ")";
+                    title = details + ")";
                 }
-                text = s;
+                text = title;
                 if (audioItem.hasShareableUri()) {
-                    String s3;
-                    if ((s3 = s).length() > 0) {
-                        s3 = s + " ";
+                    String prefix;
+                    if ((prefix = title).length() > 0) {
+                        prefix = title + " ";
                     }
-                    text = s3 + audioItem.uri;
+                    text = prefix + audioItem.uri;
                 }
             }
             else {
