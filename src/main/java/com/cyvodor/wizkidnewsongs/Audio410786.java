@@ -379,10 +379,10 @@ public class Audio410786 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean validContext = true;
+        boolean handled = true;
         switch (itemId) {
             default: {
-                validContext = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -401,46 +401,36 @@ public class Audio410786 extends AndromoActivity
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    final Playlist.RepeatMode repeatMode_SINGLE = Playlist.RepeatMode.ONE_TRACK;
-                    final String s = null;
-                    this.setRepeatMode(repeatMode_SINGLE, s);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                validContext = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    final Playlist.RepeatMode repeatMode_SINGLE = Playlist.RepeatMode.ALL_TRACKS;
-                    final String s = null;
-                    this.setRepeatMode(repeatMode_SINGLE, s);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                validContext = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    final Playlist.RepeatMode repeatMode_SINGLE = Playlist.RepeatMode.OFF;
-                    final String s = null;
-                    this.setRepeatMode(repeatMode_SINGLE, s);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                validContext = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                final Playlist.ShuffleMode sEQUENTIAL = Playlist.ShuffleMode.SEQUENTIAL;
-                final String s = null;
-                this.setPlaylistMode(sEQUENTIAL, s);
-                validContext = false;
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                final Playlist.ShuffleMode sEQUENTIAL = Playlist.ShuffleMode.SHUFFLE;
-                final String s = null;
-                this.setPlaylistMode(sEQUENTIAL, s);
-                validContext = false;
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -451,43 +441,43 @@ public class Audio410786 extends AndromoActivity
             // then a web URI. Otherwise it comes from the activity playlist's current item. If
             // both are empty, the app name is shared instead.
             case R.id.share: {
-                String s2 = "";
+                String listeningTo = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The placeholder no-track text is never shared as if it were a song.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s2 = this.getString(R.string.listening_to, nowPlaying);
+                        listeningTo = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        String s3;
-                        if ((s3 = s2).length() > 0) {
-                            s3 = s2 + " ";
+                        String prefix;
+                        if ((prefix = listeningTo).length() > 0) {
+                            prefix = listeningTo + " ";
                         }
-                        s2 = s3 + currentItem.uri;
+                        listeningTo = prefix + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s2 = this.describeItem(this.playlist.getCurrentItem());
+                    listeningTo = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String s4;
-                if (s2.length() == 0) {
-                    s4 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelId));
+                String shareText;
+                if (listeningTo.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelId));
                 }
                 else {
-                    s4 = s2;
+                    shareText = listeningTo;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s4);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
         }
-        if (!validContext) {
-            validContext = super.onOptionsItemSelected(menuItem);
+        if (!handled) {
+            handled = super.onOptionsItemSelected(menuItem);
         }
-        return validContext;
+        return handled;
     }
     
     @Override
