@@ -924,7 +924,7 @@ public class Audio410786 extends AndromoActivity
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    int n = 0;
+                    int reset = 0;
                     // The saved position is reset to 0 for the chosen track. If it is also the
                     // playing track, playback seeks to 0 as well. The list is redrawn only when
                     // something was reset.
@@ -935,13 +935,13 @@ public class Audio410786 extends AndromoActivity
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
-                        n = 1;
+                        reset = 1;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-                        n = 1;
+                        reset = 1;
                     }
-                    if (n != 0) {
+                    if (reset != 0) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -966,33 +966,33 @@ public class Audio410786 extends AndromoActivity
                     final int requestCode = RequestCodeGenerator.next();
                     final Playlist playlist = this.playlist;
                     final String title = item.title;
-                    final Intent intent2 = new Intent("com.cyvodor.wizkidnewsongs.audio.action.PLAY", null, this, AudioService.class);
-                    intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", itemId);
-                    intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
+                    final Intent playIntent = new Intent("com.cyvodor.wizkidnewsongs.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410786_PlaylistManager.getPrefPrefix());
+                    playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410786_PlaylistManager.getPrefPrefix());
                     if (title != null && !title.isEmpty()) {
-                        intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.TITLE", title);
+                        playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.TITLE", title);
                     }
                     // The service gets a way to reload this playlist from its JSON file, in case
                     // it must start playback after this activity is gone.
                     final Intent loadIntent = Audio410786_PlaylistManager.createLoadIntent(this, "Audio410786_playlist.json");
-                    intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                    final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
-                    if (service != null) {
+                    playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                    final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (autoplayIntent != null) {
                         // When the cache service is bound, it is called directly. Otherwise the
                         // same request is sent as a DOWNLOAD intent that starts the service.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item.uri, false, true, service);
+                            this.audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                         }
                         else {
-                            final Intent intent3 = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", item.uri);
-                            intent3.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            this.startService(downloadIntent);
                         }
                         this.getEventName();
                         this.getActivityTitleForAnalytics();
@@ -1013,9 +1013,9 @@ public class Audio410786 extends AndromoActivity
                             this.audioCacheService.deleteCachedFile(item.uri);
                             break;
                         }
-                        final Intent intent4 = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", item.uri);
-                        this.startService(intent4);
+                        final Intent deleteIntent = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                         break;
                     }
                 }
@@ -1044,10 +1044,10 @@ public class Audio410786 extends AndromoActivity
                     this.audioCacheService.downloadFile(item.uri);
                     break;
                 }
-                final Intent intent5 = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent5.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", item.uri);
-                intent5.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", false);
-                this.startService(intent5);
+                final Intent downloadIntent = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", false);
+                this.startService(downloadIntent);
                 break;
             }
             case 6: {
