@@ -574,24 +574,24 @@ public class Audio410786 extends AndromoActivity
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter1 = new IntentFilter("com.cyvodor.wizkidnewsongs.SetRingtoneService.RINGTONE_SET");
-            intentFilter1.addAction("com.cyvodor.wizkidnewsongs.SetRingtoneService.ERROR");
-            intentFilter1.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.cyvodor.wizkidnewsongs.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.cyvodor.wizkidnewsongs.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter1);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter2.addAction("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter2.addAction("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter2.addAction("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter2.addAction("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.cyvodor.wizkidnewsongs.Audio410786.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // The playback bar is redrawn now, since state may have changed while stopped. It is
@@ -2089,18 +2089,18 @@ public class Audio410786 extends AndromoActivity
      */
     private void applyThemeColors(final int color) {
         if (color == -1) {
-            final int e = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.normalIconColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, e));
+            final int toolbarTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.normalIconColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             this.normalIconColor = color;
         }
         this.activeIconColor = this.normalIconColor;
-        final int e2 = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.activeIconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, e2), this.normalIconColor);
+        final int toolbarTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.activeIconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme), this.normalIconColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
