@@ -770,11 +770,11 @@ public class Audio410745 extends AndromoActivity
      * Negative positions, such as -1 from a row that is no longer bound, are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         this.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -784,27 +784,27 @@ public class Audio410745 extends AndromoActivity
      * the item exists. Ringtone also needs phone hardware.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.showRingtoneOption && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationOption) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmOption) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareOption) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2105,15 +2105,15 @@ public class Audio410745 extends AndromoActivity
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageView = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            int n;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.activeIconColor;
+                    color = this.activeIconColor;
                     break;
                 }
                 case SHUFFLE: {
-                    n = this.normalIconColor;
+                    color = this.normalIconColor;
                     break;
                 }
                 default: {
@@ -2122,7 +2122,7 @@ public class Audio410745 extends AndromoActivity
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
     
