@@ -2585,11 +2585,11 @@ public class Audio410745 extends AndromoActivity
                 return;
             }
             if ("com.cyvodor.wizkidnewsongs.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.STATE");
+                final String state = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.STATE");
                 intent.getIntExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. A null or unknown value makes
                 // valueOf throw.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio410745.this.audioService != null) {
                             Audio410745.this.setTrackTitle(Audio410745.this.audioService.getNowPlayingText());

@@ -2626,11 +2626,11 @@ public class Audio410786 extends AndromoActivity
                 return;
             }
             if ("com.cyvodor.wizkidnewsongs.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.STATE");
+                final String state = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.STATE");
                 intent.getIntExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. A null or unknown value makes
                 // valueOf throw.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio410786.this.audioService != null) {
                             Audio410786.this.setTrackTitle(Audio410786.this.audioService.getNowPlayingText());
