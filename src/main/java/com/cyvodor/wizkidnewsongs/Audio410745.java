@@ -379,10 +379,10 @@ public class Audio410745 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean validContext = true;
+        boolean handled = true;
         switch (itemId) {
             default: {
-                validContext = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -401,46 +401,36 @@ public class Audio410745 extends AndromoActivity
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    final Playlist.RepeatMode repeatMode_SINGLE = Playlist.RepeatMode.ONE_TRACK;
-                    final String s = null;
-                    this.setRepeatMode(repeatMode_SINGLE, s);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                validContext = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    final Playlist.RepeatMode repeatMode_SINGLE = Playlist.RepeatMode.ALL_TRACKS;
-                    final String s = null;
-                    this.setRepeatMode(repeatMode_SINGLE, s);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                validContext = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    final Playlist.RepeatMode repeatMode_SINGLE = Playlist.RepeatMode.OFF;
-                    final String s = null;
-                    this.setRepeatMode(repeatMode_SINGLE, s);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                validContext = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                final Playlist.ShuffleMode sEQUENTIAL = Playlist.ShuffleMode.SEQUENTIAL;
-                final String s = null;
-                this.setPlaylistMode(sEQUENTIAL, s);
-                validContext = false;
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                final Playlist.ShuffleMode sEQUENTIAL = Playlist.ShuffleMode.SHUFFLE;
-                final String s = null;
-                this.setPlaylistMode(sEQUENTIAL, s);
-                validContext = false;
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -451,43 +441,43 @@ public class Audio410745 extends AndromoActivity
             // then a web URI. Otherwise it comes from the activity playlist's current item. If
             // both are empty, the app name is shared instead.
             case R.id.share: {
-                String s2 = "";
+                String listeningTo = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The placeholder no-track text is never shared as if it were a song.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s2 = this.getString(R.string.listening_to, nowPlaying);
+                        listeningTo = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        String s3;
-                        if ((s3 = s2).length() > 0) {
-                            s3 = s2 + " ";
+                        String prefix;
+                        if ((prefix = listeningTo).length() > 0) {
+                            prefix = listeningTo + " ";
                         }
-                        s2 = s3 + currentItem.uri;
+                        listeningTo = prefix + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s2 = this.describeItem(this.playlist.getCurrentItem());
+                    listeningTo = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String s4;
-                if (s2.length() == 0) {
-                    s4 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelId));
+                String shareText;
+                if (listeningTo.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelId));
                 }
                 else {
-                    s4 = s2;
+                    shareText = listeningTo;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s4);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
         }
-        if (!validContext) {
-            validContext = super.onOptionsItemSelected(menuItem);
+        if (!handled) {
+            handled = super.onOptionsItemSelected(menuItem);
         }
-        return validContext;
+        return handled;
     }
     
     @Override
@@ -584,24 +574,24 @@ public class Audio410745 extends AndromoActivity
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter1 = new IntentFilter("com.cyvodor.wizkidnewsongs.SetRingtoneService.RINGTONE_SET");
-            intentFilter1.addAction("com.cyvodor.wizkidnewsongs.SetRingtoneService.ERROR");
-            intentFilter1.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.cyvodor.wizkidnewsongs.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.cyvodor.wizkidnewsongs.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter1);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.cyvodor.wizkidnewsongs.Audio410745.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter2.addAction("com.cyvodor.wizkidnewsongs.Audio410745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter2.addAction("com.cyvodor.wizkidnewsongs.Audio410745.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter2.addAction("com.cyvodor.wizkidnewsongs.Audio410745.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter2.addAction("com.cyvodor.wizkidnewsongs.Audio410745.PlaylistManager.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.cyvodor.wizkidnewsongs.Audio410745.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.cyvodor.wizkidnewsongs.Audio410745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.cyvodor.wizkidnewsongs.Audio410745.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.cyvodor.wizkidnewsongs.Audio410745.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.cyvodor.wizkidnewsongs.Audio410745.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // The playback bar is redrawn now, since state may have changed while stopped. It is
@@ -780,11 +770,11 @@ public class Audio410745 extends AndromoActivity
      * Negative positions, such as -1 from a row that is no longer bound, are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         this.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -794,27 +784,27 @@ public class Audio410745 extends AndromoActivity
      * the item exists. Ringtone also needs phone hardware.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.showRingtoneOption && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationOption) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmOption) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareOption) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -934,7 +924,7 @@ public class Audio410745 extends AndromoActivity
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    int n = 0;
+                    int reset = 0;
                     // The saved position is reset to 0 for the chosen track. If it is also the
                     // playing track, playback seeks to 0 as well. The list is redrawn only when
                     // something was reset.
@@ -945,13 +935,13 @@ public class Audio410745 extends AndromoActivity
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
-                        n = 1;
+                        reset = 1;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-                        n = 1;
+                        reset = 1;
                     }
-                    if (n != 0) {
+                    if (reset != 0) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -976,33 +966,33 @@ public class Audio410745 extends AndromoActivity
                     final int requestCode = RequestCodeGenerator.next();
                     final Playlist playlist = this.playlist;
                     final String title = item.title;
-                    final Intent intent2 = new Intent("com.cyvodor.wizkidnewsongs.audio.action.PLAY", null, this, AudioService.class);
-                    intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", itemId);
-                    intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
+                    final Intent playIntent = new Intent("com.cyvodor.wizkidnewsongs.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410745_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410745_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.TITLE", title);
+                        playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.TITLE", title);
                     }
                     // The service gets a way to reload this playlist from its JSON file, in case
                     // it must start playback after this activity is gone.
                     final Intent loadIntent = Audio410745_PlaylistManager.createLoadIntent(this, "Audio410745_playlist.json");
-                    intent2.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                    final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
-                    if (service != null) {
+                    playIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                    final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (autoplayIntent != null) {
                         // When the cache service is bound, it is called directly. Otherwise the
                         // same request is sent as a DOWNLOAD intent that starts the service.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item.uri, false, true, service);
+                            this.audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                         }
                         else {
-                            final Intent intent3 = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", item.uri);
-                            intent3.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            this.startService(downloadIntent);
                         }
                         this.getEventName();
                         this.getActivityTitleForAnalytics();
@@ -1023,9 +1013,9 @@ public class Audio410745 extends AndromoActivity
                             this.audioCacheService.deleteCachedFile(item.uri);
                             break;
                         }
-                        final Intent intent4 = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", item.uri);
-                        this.startService(intent4);
+                        final Intent deleteIntent = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                         break;
                     }
                 }
@@ -1054,10 +1044,10 @@ public class Audio410745 extends AndromoActivity
                     this.audioCacheService.downloadFile(item.uri);
                     break;
                 }
-                final Intent intent5 = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent5.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", item.uri);
-                intent5.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", false);
-                this.startService(intent5);
+                final Intent downloadIntent = new Intent("com.cyvodor.wizkidnewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("com.cyvodor.wizkidnewsongs.extra.AUTOPLAY", false);
+                this.startService(downloadIntent);
                 break;
             }
             case 6: {
@@ -2058,18 +2048,18 @@ public class Audio410745 extends AndromoActivity
      */
     private void applyThemeColors(final int color) {
         if (color == -1) {
-            final int e = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.normalIconColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, e));
+            final int toolbarTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.normalIconColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             this.normalIconColor = color;
         }
         this.activeIconColor = this.normalIconColor;
-        final int e2 = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.activeIconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, e2), this.normalIconColor);
+        final int toolbarTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.activeIconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme), this.normalIconColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2115,15 +2105,15 @@ public class Audio410745 extends AndromoActivity
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageView = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            int n;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.activeIconColor;
+                    color = this.activeIconColor;
                     break;
                 }
                 case SHUFFLE: {
-                    n = this.normalIconColor;
+                    color = this.normalIconColor;
                     break;
                 }
                 default: {
@@ -2132,7 +2122,7 @@ public class Audio410745 extends AndromoActivity
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -2240,53 +2230,53 @@ public class Audio410745 extends AndromoActivity
     private String describeItem(final AudioItem audioItem) {
         String text = "";
         if (audioItem != null) {
-            String s = audioItem.title;
-            if (s != null && s.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                int n = 0;
-                if (f != null && f.length() > 0) {
-                    n = 1;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                int hasArtist = 0;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = 1;
                 }
-                int n2 = 0;
-                if (g != null && g.length() > 0) {
-                    n2 = 1;
+                int hasAlbum = 0;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = 1;
                 }
-                int n3 = 0;
-                if (h != null && h.length() > 0) {
-                    n3 = 1;
+                int hasYear = 0;
+                if (year != null && year.length() > 0) {
+                    hasYear = 1;
                 }
-                if (n != 0 || n2 != 0 || n3 != 0) {
-                    String string = s + " (";
-                    if (n != 0) {
-                        String s2 = string + f;
-                        if (n2 != 0) {
-                            s2 = s2 + ", " + g;
+                if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+                    String details = title + " (";
+                    if (hasArtist != 0) {
+                        String withArtist = details + artist;
+                        if (hasAlbum != 0) {
+                            withArtist = withArtist + ", " + album;
                         }
-                        if (n3 != 0) {
-                            s2 = s2 + ", " + h;
+                        if (hasYear != 0) {
+                            withArtist = withArtist + ", " + year;
                         }
-                        string = s2;
+                        details = withArtist;
                     }
-                    else if (n2 != 0) {
-                        string += g;
-                        if (n3 != 0) {
-                            string = string + ", " + h;
+                    else if (hasAlbum != 0) {
+                        details += album;
+                        if (hasYear != 0) {
+                            details = details + ", " + year;
                         }
                     }
-                    else if (n3 != 0) {
-                        string += h;
+                    else if (hasYear != 0) {
+                        details += year;
                     }
-                    s = string + ")";
+                    title = details + ")";
                 }
-                text = s;
+                text = title;
                 if (audioItem.hasShareableUri()) {
-                    String s3;
-                    if ((s3 = s).length() > 0) {
-                        s3 = s + " ";
+                    String prefix;
+                    if ((prefix = title).length() > 0) {
+                        prefix = title + " ";
                     }
-                    text = s3 + audioItem.uri;
+                    text = prefix + audioItem.uri;
                 }
             }
             else {
@@ -2595,11 +2585,11 @@ public class Audio410745 extends AndromoActivity
                 return;
             }
             if ("com.cyvodor.wizkidnewsongs.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.STATE");
+                final String state = intent.getStringExtra("com.cyvodor.wizkidnewsongs.extra.STATE");
                 intent.getIntExtra("com.cyvodor.wizkidnewsongs.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. A null or unknown value makes
                 // valueOf throw.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio410745.this.audioService != null) {
                             Audio410745.this.setTrackTitle(Audio410745.this.audioService.getNowPlayingText());
