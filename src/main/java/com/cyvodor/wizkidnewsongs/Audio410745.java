@@ -898,7 +898,7 @@ public class Audio410745 extends AndromoActivity
             case 16: {
                 if (this.audioService != null && this.playlist != null) {
                     final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    // Pause, and stop at 836, apply only when the service is playing this playlist
+                    // Pause, and stop in case 17, apply only when the service is playing this playlist
                     // and the chosen row is its current track. Other rows are ignored.
                     if (samePlaylist && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
