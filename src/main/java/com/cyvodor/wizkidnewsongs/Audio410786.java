@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -865,13 +866,13 @@ public class Audio410786 extends AndromoActivity
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String listening_to = this.describeItem(item);
-                            if (listening_to.length() == 0) {
-                                listening_to = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelId));
+                            String listeningTo = this.describeItem(item);
+                            if (listeningTo.length() == 0) {
+                                listeningTo = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", listening_to);
+                            intent.putExtra("android.intent.extra.TEXT", listeningTo);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1451,20 +1452,20 @@ public class Audio410786 extends AndromoActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setItemAsSound(this.pendingRequestTrack, 1);
+                    this.setItemAsSound(this.pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setItemAsSound(this.pendingRequestTrack, 2);
+                    this.setItemAsSound(this.pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Code 3, alarm, maps to sound type 4, as in setAudioTypeWithPermission.
-                    this.setItemAsSound(this.pendingRequestTrack, 4);
+                    this.setItemAsSound(this.pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1601,15 +1602,15 @@ public class Audio410786 extends AndromoActivity
             // onRequestPermissionsResult.
             switch (pendingRequestType) {
                 case 1: {
-                    this.setItemAsSound(pendingRequestTrack, 1);
+                    this.setItemAsSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setItemAsSound(pendingRequestTrack, 2);
+                    this.setItemAsSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setItemAsSound(pendingRequestTrack, 4);
+                    this.setItemAsSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1977,7 +1978,7 @@ public class Audio410786 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 }
-                else if (this.hasTelephony() || soundType != 1) {
+                else if (this.hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.cyvodor.wizkidnewsongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2007,7 +2008,8 @@ public class Audio410786 extends AndromoActivity
     }
     
     /**
-     * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+     * Only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other
+     * value throws IllegalArgumentException.
      */
     private String getSoundTypeName(final int soundType) {
         String s = null;
@@ -2015,15 +2017,15 @@ public class Audio410786 extends AndromoActivity
             default: {
                 throw new IllegalArgumentException("Invalid type: " + soundType);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 s = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 s = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 s = this.getString(R.string.alarm_sound);
                 break;
             }
